@@ -1,0 +1,67 @@
+package com.solreto.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.d.b.u;
+import b.d.b.y;
+
+import com.solreto.models.Button;
+import com.keepinmind.altoadige.R;
+
+/**
+ * Shows one image per Button.Item, and a tap anywhere on the cell reports that item.
+ */
+public class GalleryAdapter extends IdentifiableAdapter {
+
+    public GalleryAdapter() { setHasStableIds(true); }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_gallery_image, parent, false);
+        return new ImageViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        // Items must be Button.Item; any other Identifiable fails this cast.
+        Button.Item item = (Button.Item) getItems().get(position);
+        ((ImageViewHolder) holder).bind(item);
+    }
+
+
+    private class ImageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        private ImageView imageView;
+
+        public ImageViewHolder(@NonNull View itemView) {
+            super(itemView);
+            itemView.setOnClickListener(this);
+            imageView = itemView.findViewById(R.id.image_view);
+        }
+
+        private void bind(Button.Item item) {
+            y request = u.p(imageView.getContext())
+                    .k(item.getUrl());
+            request.h(R.drawable.placeholder);
+            request.e(imageView);
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Taps are ignored with no listener or while the holder has no adapter position (-1).
+            if (getClickListener() != null && getAdapterPosition() != -1) {
+                Object item = getItems().get(getAdapterPosition());
+                getClickListener().onItemClick(v, item);
+            }
+        }
+    }
+
+}

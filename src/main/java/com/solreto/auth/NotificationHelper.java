@@ -1,0 +1,140 @@
+package com.solreto.auth;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.n;
+
+import b.d.b.u;
+
+import com.solreto.ResourceHelper;
+import com.solreto.ui.MainActivity;
+import com.keepinmind.altoadige.R;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+public class NotificationHelper {
+    /**
+     * With restart, the main activity intent is added before the given intent. The request code of
+     * the result is the notification id.
+     */
+    private static PendingIntent createPendingIntent(Context context, int id, Intent intent, boolean restart) {
+        n taskBuilder = n.o(context);
+
+        if (restart) {
+            Intent sectionIntent = MainActivity.createIntent(context);
+            taskBuilder.i(sectionIntent);
+        }
+
+        taskBuilder.i(intent);
+
+        // FLAG_CANCEL_CURRENT cancels an existing matching pending intent with the same id. An
+        // older notification with that id then loses its action.
+        return taskBuilder.q(id, PendingIntent.FLAG_CANCEL_CURRENT);
+    }
+
+    // Resolves the sound by the name of a raw resource field, falling back to the default push sound
+    private static Uri parseSoundUri(Context context, String sound) {
+        int soundId = R.raw.push;
+
+        try {
+            if (sound != null) {
+                // getField sees only public fields. An unknown name or a non-int field throws, is
+                // printed, and leaves R.raw.push in place.
+                Field field = ResourceHelper.class.getField(sound);
+                // The field is static, so the object passed to getInt is ignored.
+                soundId = field.getInt(field);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return Uri.parse("android.resource://" + context.getPackageName() + "/" + soundId);
+    }
+
+    private static void postNotification(Context context, int id, Notification notification) {
+        try {
+            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            // Channels exist only from Android O on. Older versions post without one.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                String channelId = "default";
+                String channelName = context.getString(R.string.notifications_default);
+                NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
+
+                // The channel is built only when absent, so changing the light or vibration below
+                // has no effect on an existing channel.
+                if (channel == null) {
+                    channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                    channel.setLightColor(context.getColor(R.color.primary));
+                    channel.enableVibration(true);
+                    notificationManager.createNotificationChannel(channel);
+                }
+            }
+
+            // Any failure while posting is printed and swallowed.
+            notificationManager.notify(id, notification);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void showPushNotification(Context context, HashMap<String, String> data, Intent intent, boolean restart) {
+        String title = data.containsKey("title") && !data.get("title").isEmpty() ? data.get("title") : context.getString(R.string.app_name);
+        // Pushes without item_id all share id 0, so each replaces the last. A non-numeric item_id
+        // throws NumberFormatException out of this method.
+        int notificationId = 0;
+
+        if (data.containsKey("item_id")) {
+            notificationId = Integer.valueOf(data.get("item_id"));
+        }
+
+        androidx.core.app.i.d_2 builder = new androidx.core.app.i.d_2(context);
+            builder.u(R.drawable.ic_notification);
+            builder.f(true);
+            builder.k(title);
+            builder.j(data.get("message"));
+            builder.s(Notification.PRIORITY_DEFAULT);
+            builder.g("default");
+            builder.h(androidx.core.content.a_2.d(context, R.color.primary));
+            builder.l(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+
+        if (intent != null) {
+            builder.i(createPendingIntent(context, notificationId, intent, restart));
+        }
+
+        if (data.containsKey("sound")) {
+            builder.v(parseSoundUri(context, data.get("sound")));
+        }
+
+        // If loading the image throws IOException, the notification is still posted, just without
+        // the picture.
+        if (data.containsKey("image_url")) {
+            try {
+                u picasso = u.p(context);
+                Bitmap bitmap = picasso.k(data.get("image_url")).c();
+
+                builder.o(bitmap);
+
+                androidx.core.app.i.b_2 pictureStyle = new androidx.core.app.i.b_2();
+                    pictureStyle.i(data.get("message"));
+                    pictureStyle.h(bitmap);
+
+                builder.w(pictureStyle);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        postNotification(context, notificationId, builder.b());
+    }
+}

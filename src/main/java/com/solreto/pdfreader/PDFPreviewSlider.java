@@ -1,0 +1,101 @@
+package com.solreto.pdfreader;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class PDFPreviewSlider extends RecyclerView implements PDFReader.OnPageChangedListener, ThumbnailAdapter.PageClickListener {
+    private ThumbnailAdapter adapter;
+    private int colorResId;
+    private PDFReader reader;
+
+    private class SnapLayoutManager extends androidx.recyclerview.widget.LinearLayoutManager {
+        public SnapLayoutManager(Context context, int i, boolean z) {
+            super(context, i, z);
+        }
+
+        @Override
+        public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int i) {
+            RecyclerView.SmoothScroller centerSmoothScroller = new CenterSmoothScroller(recyclerView.getContext());
+            centerSmoothScroller.setTargetPosition(i);
+            startSmoothScroll(centerSmoothScroller);
+        }
+
+        // Scrolls the target item to the centre of the list, at a slower speed than the default.
+        private class CenterSmoothScroller extends LinearSmoothScroller {
+            
+            CenterSmoothScroller(Context context) {
+                super(context);
+            }
+
+            @Override
+            public int calculateDtToFit(int i, int i2, int i3, int i4, int i5) {
+                // Offset that moves the view's centre onto the box centre. For example, box 0 to
+                // 1000 and view 100 to 200 give 0 + (500 - 150) = 350.
+                return i3 + (((i4 - i3) / 2) - (i + ((i2 - i) / 2)));
+            }
+
+            @Override
+            protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
+                // More milliseconds per pixel, so every scroll takes 1.5 times as long.
+                return super.calculateSpeedPerPixel(displayMetrics) * 1.5f;
+            }
+        }
+    }
+
+    public PDFPreviewSlider(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        readStyleAttributes(context, attributeSet);
+        setupLayoutManager();
+    }
+
+    private void setupLayoutManager() {
+        // Orientation 0 is horizontal, and the layout is not reversed.
+        setLayoutManager(new SnapLayoutManager(getContext(), 0, false));
+        setHasFixedSize(true);
+        // With no item animator, adapter updates redraw without animation.
+        setItemAnimator(null);
+    }
+
+    private void readStyleAttributes(Context context, AttributeSet attributeSet) {
+        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, AttrRes.attrs, 0, 0);
+        try {
+            this.colorResId = obtainStyledAttributes.getResourceId(AttrRes.zero, android.R.color.holo_blue_dark);
+        } finally {
+            obtainStyledAttributes.recycle();
+        }
+    }
+
+    @Override
+    public void onPageClick(int i) {
+        this.reader.goToPage(i);
+    }
+
+    public void attachReader(PDFReader pDFReader) {
+        this.reader = pDFReader;
+        this.adapter = new ThumbnailAdapter(getContext(), pDFReader);
+        int i = this.colorResId;
+        // Only a positive value is passed on as a colour resource id.
+        if (i > 0) {
+            this.adapter.setHighlightColor(i);
+        }
+        this.adapter.setPageClickListener(this);
+        setAdapter(this.adapter);
+        // Every call registers this slider again, because the reader keeps each listener it is
+        // given.
+        pDFReader.addPageListener(this);
+    }
+
+    @Override
+    public void onPageChanged(int i) {
+        // Reader pages are 1-based and adapter positions are 0-based, so page 3 scrolls to
+        // position 2.
+        getLayoutManager().smoothScrollToPosition(this, null, i - 1);
+        this.adapter.setCurrentPage(i);
+    }
+}

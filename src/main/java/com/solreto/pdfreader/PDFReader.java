@@ -1,0 +1,262 @@
+package com.solreto.pdfreader;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.widget.Adapter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+public class PDFReader extends b.b.a.a.i implements GestureDetector.OnDoubleTapListener {
+    public PageRenderer core;
+    private int edgeWidth;
+    private ArrayList<OnPageChangedListener> pageListeners = new ArrayList<>();
+    private b.b.a.a.j searchTask;
+    private OnTapListener tapListener;
+
+    public interface OnPageChangedListener {
+        void onPageChanged(int i);
+    }
+
+    public interface OnTapListener {
+        boolean onCenterTap();
+
+        boolean onItemDoubleTap(PageItem pageItem);
+
+        boolean onItemTap(PageItem pageItem);
+    }
+
+    public enum Direction {
+        FORWARD,
+        BACKWARD
+    }
+
+    public PDFReader(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        initEdgeWidth();
+    }
+
+    // Width of the side areas that turn the page on tap: xdpi, at least 100 and at most a fifth of the screen.
+    private void initEdgeWidth() {
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+        this.edgeWidth = (int) displayMetrics.xdpi;
+        int i = this.edgeWidth;
+        if (i < 100) {
+            i = 100;
+        }
+        this.edgeWidth = i;
+        i = this.edgeWidth;
+        int i2 = displayMetrics.widthPixels;
+        // For example, xdpi 420 on a 1080 px wide screen gives 420, which is capped to 216. The
+        // cap is applied after the 100 minimum, so on screens under 500 px the cap wins.
+        if (i > i2 / 5) {
+            this.edgeWidth = i2 / 5;
+        }
+    }
+
+    /**
+     * Loads the whole document into memory in 16 KB reads. On OutOfMemoryError or any exception,
+     * it logs and returns null.
+     */
+    private PageRenderer readDocument(String str) {
+        String message;
+        try {
+            // The string is parsed as a Uri and opened through the ContentResolver.
+            InputStream openInputStream = getContext().getContentResolver().openInputStream(Uri.parse(str));
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byte[] bArr = new byte[16384];
+            while (true) {
+                int read = openInputStream.read(bArr, 0, bArr.length);
+                if (read == -1) {
+                    break;
+                }
+                byteArrayOutputStream.write(bArr, 0, read);
+            }
+            byteArrayOutputStream.flush();
+            byte[] toByteArray = byteArrayOutputStream.toByteArray();
+            openInputStream.close();
+            return new PageRenderer(toByteArray, "application/pdf");
+        } catch (OutOfMemoryError e) {
+            message = "Out of memory during buffer reading";
+        } catch (Exception e2) {
+            message = "Exception reading from stream: " + e2;
+        }
+        Log.d("ERROR", message);
+        return null;
+    }
+
+    public void addPageListener(OnPageChangedListener onPageChangedListener) {
+        this.pageListeners.add(onPageChangedListener);
+    }
+
+    public void clearSearch() {
+        b.b.a.a.k.b(null);
+        t();
+    }
+
+    public Bitmap renderPage(int i, int i2, int i3) {
+        return this.core.i(i, i2, i3);
+    }
+
+    public void goToPage(int i) {
+        b.b.a.a.d_2 renderer = this.core;
+        if (renderer == null) {
+            return;
+        }
+        // Takes a 1-based page. Negative values become 1, and values past the page count become
+        // the last page. The page is then shown at index page minus one.
+        if (i < 0) {
+            i = 1;
+        } else if (i > renderer.a()) {
+            i = this.core.a();
+        }
+        int displayedViewIndex = getDisplayedViewIndex();
+        int i2 = i - 1;
+        // Does nothing when that page is already shown.
+        if (displayedViewIndex != i2) {
+            setDisplayedViewIndex(i2);
+        }
+    }
+
+    public void release() {
+        // The adapter's shared page bitmap is released before the renderer. Afterwards core is
+        // null, so getPageCount() returns 0 and goToPage() does nothing.
+        if (getAdapter() != null && (getAdapter() instanceof PageAdapter)) {
+            ((PageAdapter) getAdapter()).d();
+        }
+        b.b.a.a.d_2 renderer = this.core;
+        if (renderer != null) {
+            renderer.f();
+            this.core = null;
+        }
+        b.b.a.a.k.b(null);
+    }
+
+    public void stopSearch() {
+        b.b.a.a.j task = this.searchTask;
+        if (task != null) {
+            task.g();
+        }
+    }
+
+    public boolean setDocument(String str, ArrayList<? extends PageItem> arrayList) {
+        this.core = readDocument(str);
+        // Returns false and sets no new adapter when the document could not be read. The items
+        // become the page annotations.
+        if (this.core != null) {
+            PageAdapter pageAdapter = new PageAdapter(getContext(), this.core);
+            pageAdapter.setItems(arrayList);
+            setAdapter(pageAdapter);
+            return true;
+        }
+        Log.d("ERROR", "CORE IS NULL");
+        return false;
+    }
+
+    public void search(String str, Direction direction) {
+        // The search task is created only once and is bound to the core present at that moment.
+        if (this.searchTask == null) {
+            this.searchTask = new b.b.a.a.j(getContext(), this.core) {
+                
+                @Override
+                protected void f(b.b.a.a.k result) {
+                    b.b.a.a.k.b(result);
+                    PDFReader.this.setDisplayedViewIndex(result.a);
+                    PDFReader.this.u();
+                }
+            };
+        }
+        int displayedViewIndex = getDisplayedViewIndex();
+        b.b.a.a.k current = b.b.a.a.k.a();
+        // -1 when there is no earlier search result.
+        int resultPage = current != null ? current.a : -1;
+        b.b.a.a.j task = this.searchTask;
+        // FORWARD is passed as 1 and BACKWARD as -1.
+        int i = direction == Direction.FORWARD ? 1 : -1;
+        task.e(str, i, displayedViewIndex, resultPage);
+        t();
+    }
+
+    public int getCurrentPage() {
+        return getDisplayedViewIndex() + 1;
+    }
+
+    public int getPageCount() {
+        return this.core == null ? 0 : this.core.a();
+    }
+
+    @Override
+    protected void l(int i) {
+        super.l(i);
+        // Listeners get a 1-based number, so index 0 is reported as page 1.
+        for (OnPageChangedListener listener : this.pageListeners) {
+            listener.onPageChanged(i + 1);
+        }
+    }
+
+    @Override
+    public boolean onDoubleTap(MotionEvent motionEvent) {
+        AnnotatedPageView annotatedPageView = (AnnotatedPageView) getDisplayedView();
+        if (annotatedPageView == null) {
+            return false;
+        }
+        PageItem findAnnotationAt = annotatedPageView.findAnnotationAt(motionEvent.getX(), motionEvent.getY());
+        // Only a double tap on an item reaches the listener. Otherwise the event is not consumed.
+        if (findAnnotationAt != null) {
+            return this.tapListener.onItemDoubleTap(findAnnotationAt);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onDoubleTapEvent(MotionEvent motionEvent) {
+        return false;
+    }
+
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
+        AnnotatedPageView annotatedPageView = (AnnotatedPageView) getDisplayedView();
+        if (annotatedPageView == null) {
+            return false;
+        }
+        PageItem findAnnotationAt = annotatedPageView.findAnnotationAt(motionEvent.getX(), motionEvent.getY());
+        // An item gets the tap first. If there is none, or it is not handled, the left edge, the
+        // right edge and then the centre are checked. The event is never reported as consumed.
+        if (findAnnotationAt == null || !this.tapListener.onItemTap(findAnnotationAt)) {
+            if (motionEvent.getX() < ((float) this.edgeWidth)) {
+                super.x();
+            } else if (motionEvent.getX() > ((float) (super.getWidth() - this.edgeWidth))) {
+                super.y();
+            } else if (this.tapListener != null) {
+                this.tapListener.onCenterTap();
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent motionEvent) {
+        return false;
+    }
+
+    @Override
+    public void setAdapter(Adapter adapter) {
+        if (!(getAdapter() == null || adapter == getAdapter() || !(adapter instanceof PageAdapter))) {
+            ((PageAdapter) adapter).d();
+        }
+        super.setAdapter(adapter);
+    }
+
+    public void setOnTapListener(OnTapListener onTapListener) {
+        this.tapListener = onTapListener;
+    }
+}

@@ -1,0 +1,35 @@
+package com.solreto.pdfreader;
+
+import android.graphics.Bitmap;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
+import java.io.IOException;
+
+public class PageRequestHandler extends RequestHandler {
+    private PDFReader reader;
+
+    public PageRequestHandler(PDFReader pDFReader) {
+        this.reader = pDFReader;
+    }
+
+    @Override
+    public boolean canHandleRequest(Request request) {
+        return "solreto".equals(request.uri.getScheme());
+    }
+
+    // The URI host carries the page number to render.
+    @Override
+    public Result load(Request request, int i) throws IOException {
+        String host = request.uri.getHost();
+        Bitmap renderPage;
+        try {
+            renderPage = this.reader.renderPage(Integer.valueOf(host).intValue(), request.targetWidth, request.targetHeight);
+        } catch (Exception e) {
+            renderPage = Bitmap.createBitmap(request.targetWidth, request.targetHeight, Bitmap.Config.ARGB_8888);
+        }
+        return new Result(renderPage, Picasso.LoadedFrom.DISK);
+    }
+}

@@ -1,0 +1,146 @@
+package com.solreto.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.solreto.api.ApiClient;
+import com.solreto.api.CouponApi;
+import com.solreto.auth.AuthHelper;
+import com.solreto.auth.GeofenceManager;
+import com.solreto.auth.NotificationHelper;
+import com.solreto.auth.Preferences;
+import com.solreto.models.Coupon;
+import com.solreto.ui.WebViewActivity;
+import com.google.android.gms.location.b_2;
+import com.google.android.gms.location.e_2;
+import com.keepinmind.altoadige.R;
+
+import f.l;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * For each newly entered geofence, looks up a coupon and posts a notification. This happens only
+ * for logged-in users with coupon notifications enabled.
+ */
+public class GeofenceBroadcastReceiver extends BroadcastReceiver {
+    private void handleCouponLookup(Context context, PendingResult pendingResult, b_2 geofence) {
+        new CouponLookupTask(pendingResult, context, geofence.t()).execute();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        e_2 event = e_2.a(intent);
+
+        if (!event.d()) {
+            if (AuthHelper.isLoggedIn(context) && Preferences.isCouponsNotificationsEnabled(context)) {
+                if (event.b() == 1) {
+
+                    // Remove expired geofences..
+                    GeofenceManager.removeExpiredGeofences(context);
+
+                    List<b_2> triggeringGeofences = event.c();
+                    // goAsync keeps the broadcast alive after onReceive returns, until a task
+                    // calls finish() on this result.
+                    PendingResult pendingResult = goAsync();
+
+                    for (b_2 geofence : triggeringGeofences) {
+                        // Marked before the lookup, so the same geofence id starts at most one
+                        // lookup while it stays registered.
+                        if (GeofenceManager.isNotRegistered(context, geofence.t())) {
+                            GeofenceManager.markRegistered(context, geofence.t());
+
+                            handleCouponLookup(context, pendingResult, geofence);
+                        }
+                    }
+
+                } else {
+                    // Log the error.
+                    Log.e("GEOFENCE", "error");
+                }
+            }
+        }
+    }
+
+    /**
+     * A static class so the task holds no receiver reference. The context is cleared once it
+     * completes.
+     */
+    private static class CouponLookupTask extends AsyncTask<String, Void, Boolean> {
+	    private final PendingResult pendingResult;
+	    private String locationId;
+	    private Context context;
+
+	    private CouponLookupTask(PendingResult pendingResult, Context context, String locationId) {
+		    this.pendingResult = pendingResult;
+		    this.context = context;
+		    this.locationId = locationId;
+	    }
+
+	    /**
+	     * query is the geofence id in the form "couponId/locationId": "12/5" means coupon 12 at
+	     * location 5. A missing part, a non-numeric value or a network error returns false.
+	     */
+	    private boolean fetchCoupon(String query) {
+		    try {
+			    int couponId = Integer.parseInt(query.split("/")[0]);
+			    int locationId = Integer.parseInt(query.split("/")[1]);
+
+			    f.b_2<Coupon> call = ApiClient.create(CouponApi.class).getCoupon(couponId);
+
+			    // A blocking call. It is safe here because fetchCoupon runs from doInBackground.
+			    l<Coupon> response = call.execute();
+			    if (response.e()) {
+				    Coupon coupon = response.a();
+
+				    HashMap<String, String> pushData = new HashMap<>();
+				    pushData.put("title", context.getString(R.string.coupon_nearby, coupon.getTitle()));
+				    pushData.put("message", coupon.getDescription());
+				    pushData.put("image_url", coupon.getSmallUrl());
+				    pushData.put("item_id", String.valueOf(coupon.getId()));
+
+				    String couponUrl = coupon.getWebUrl(context);
+				    String urlWithAuth = AuthHelper.appendAuthParams(context, couponUrl);
+				    // location_id is added after the auth parameters, so both end up in the opened
+				    // URL.
+				    Uri uri = Uri.parse(urlWithAuth).buildUpon()
+						    .appendQueryParameter("location_id", String.valueOf(locationId))
+						    .build();
+
+				    Intent intent = WebViewActivity
+						    .createIntentFull(context, coupon.getTitle(), uri.toString(),
+								    false, false, 0, 1);
+
+				    NotificationHelper.showPushNotification(context, pushData, intent, true);
+
+				    return true;
+			    } else {
+				    return false;
+			    }
+
+		    } catch (Exception e) {
+			    e.printStackTrace();
+			    return false;
+		    }
+	    }
+
+	    @Override
+	    protected Boolean doInBackground(String... noArgs) {
+		    return fetchCoupon(locationId);
+	    }
+
+	    @Override
+	    protected void onPostExecute(Boolean response) {
+		    super.onPostExecute(response);
+
+		    this.context = null;
+		    // Releases the broadcast kept alive by goAsync.
+		    this.pendingResult.finish();
+	    }
+    }
+}

@@ -1,0 +1,122 @@
+package com.solreto.services;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.solreto.auth.NotificationHelper;
+import com.solreto.auth.Preferences;
+import com.solreto.ui.MainActivity;
+import com.solreto.ui.NewsDetailsActivity;
+import com.solreto.ui.NewsDetailsWebActivity;
+import com.solreto.ui.PrepareMagazineActivity;
+import com.solreto.ui.WebViewActivity;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+
+/**
+ * Turns data messages into notifications by "type". Messages without data or without a type are
+ * ignored.
+ */
+public class NotificationReceiveService extends FirebaseMessagingService {
+    private HashMap<String, String> pushData;
+
+    /**
+     * pushData must already be set. It travels as "PUSH" and is read by
+     * AutomaticDownloadJobService.onStartJob. Scheduling failures are only logged.
+     */
+    private void scheduleAutomaticDownload(int magazineId) {
+        try {
+            Bundle pushBundle = new Bundle();
+            pushBundle.putSerializable("PUSH", pushData);
+
+            FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
+            Job downloadJob = AutomaticDownloadJobService.buildJob(dispatcher, magazineId, Preferences.getDataConnectionType(this), pushBundle);
+
+            dispatcher.mustSchedule(downloadJob);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void p(RemoteMessage remoteMessage) {
+        super.p(remoteMessage);
+
+        if (remoteMessage.y() == null || remoteMessage.y().get("type") == null) {
+	        return;
+        }
+
+	    // Copied into a HashMap so it can go into a Bundle as Serializable.
+	    pushData = new HashMap<>(remoteMessage.y());
+
+	    int magazineId, articleId;
+        Intent magazineIntent, configIntent;
+        String uri;
+
+	    switch (pushData.get("type")) {
+		    case "new_magazine":
+		    {
+			    // A missing or non-numeric item_id throws NumberFormatException here.
+			    magazineId = Integer.valueOf(pushData.get("item_id"));
+			    magazineIntent = PrepareMagazineActivity.createIntent(this, magazineId);
+
+			    NotificationHelper.showPushNotification(this, pushData, magazineIntent, true);
+
+			    // Only the exact string "true" schedules a download.
+			    if ("true".equals(pushData.get("automatic_download"))) {
+				    scheduleAutomaticDownload(magazineId);
+			    }
+
+			    break;
+		    }
+
+		    case "new_content":
+		    {
+			    articleId = Integer.valueOf(pushData.get("item_id"));
+			    magazineIntent = NewsDetailsActivity.createIdIntent(this, articleId);
+
+			    NotificationHelper.showPushNotification(this, pushData, magazineIntent, true);
+			    break;
+		    }
+
+		    case "new_post":
+			    articleId = Integer.valueOf(pushData.get("item_id"));
+
+			    if (pushData.containsKey("title")) {
+				    magazineIntent = NewsDetailsWebActivity.createIntentWithTitle(this,
+						    articleId, pushData.get("title"));
+			    } else {
+				    magazineIntent = NewsDetailsWebActivity.createIntent(this, articleId);
+			    }
+
+			    NotificationHelper.showPushNotification(this, pushData, magazineIntent, true);
+			    break;
+
+		    case "new_url":
+			    uri = pushData.get("url");
+			    String title = pushData.get("title");
+
+			    // A new_url message without a title or url shows nothing.
+			    if (title == null || uri == null)
+				    return;
+
+			    configIntent = WebViewActivity.createIntentFull(this, title, uri, false,
+					    true, 0, 0);
+
+			    NotificationHelper.showPushNotification(this, pushData, configIntent, true);
+			    break;
+
+		    default:
+			    // unknown notification type
+			    NotificationHelper.showPushNotification(this, pushData,
+					    MainActivity.createIntent(this), false);
+
+		    break;
+	    }
+    }
+}

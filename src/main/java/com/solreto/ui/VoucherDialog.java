@@ -1,0 +1,129 @@
+package com.solreto.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.solreto.api.ApiClient;
+import com.solreto.api.VoucherApi;
+import com.solreto.models.ApiError;
+import com.solreto.models.ApiWrapper;
+import com.solreto.models.Voucher;
+import com.keepinmind.altoadige.R;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * The buttons are views inside dialog_voucher with this class as their listener. A failed
+ * redemption shows a toast and leaves the dialog with the entered code.
+ */
+public class VoucherDialog extends DialogFragment implements View.OnClickListener,
+        Callback<Void> {
+
+    public interface OnVoucherRedeemedListener {
+        void onRedeemed();
+    }
+
+    private OnVoucherRedeemedListener listener;
+
+    private Button positiveButton;
+    private Button negativeButton;
+    private EditText codeField;
+
+    private Call<Void> voucherCall;
+
+    /**
+     * Every positive tap starts a new call and overwrites voucherCall, so onDismiss cancels only
+     * the most recent one.
+     */
+    private void redeemVoucher(String voucherCode) {
+        Voucher voucher = new Voucher(voucherCode);
+        VoucherApi voucherApi = ApiClient.create(VoucherApi.class);
+        voucherCall = voucherApi.createVoucher(
+            new ApiWrapper(voucher)
+        );
+        voucherCall.enqueue(this);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = LayoutInflater.from(r());
+        View view = inflater.inflate(R.layout.dialog_voucher, null);
+
+        codeField = (EditText) view.findViewById(R.id.edit_text_code);
+
+        positiveButton = (Button) view.findViewById(R.id.button_positive);
+        positiveButton.setOnClickListener(this);
+        negativeButton = (Button) view.findViewById(R.id.button_negative);
+        negativeButton.setOnClickListener(this);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        builder.m(R.string.voucher_title);
+        builder.o(view);
+
+        return builder.a();
+    }
+
+    public void setListener(OnVoucherRedeemedListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.button_negative: {
+                K1();
+                break;
+            }
+            case R.id.button_positive: {
+                redeemVoucher(codeField.getText().toString());
+                break;
+            }
+        }
+    }
+
+    /**
+     * Cancelling sends the call to onFailure, which returns early on isCanceled, so no toast
+     * appears after dismissal.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (voucherCall != null) {
+            voucherCall.cancel();
+        }
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        // The listener is notified before K1() runs.
+        if (response.isSuccessful()) {
+            if (listener != null) {
+                listener.onRedeemed();
+            }
+            K1();
+        } else {
+            ApiError apiError = ApiClient.parseApiError(r(), response.d());
+            Toast.makeText(r(), apiError.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onFailure(Call call, Throwable t) {
+        if (call.isCanceled()) {
+            return;
+        }
+        t.printStackTrace();
+        Toast.makeText(r(), R.string.notification_no_connection_description, Toast.LENGTH_LONG).show();
+    }
+}
