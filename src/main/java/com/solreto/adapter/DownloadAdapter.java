@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.d.b.u;
+import com.squareup.picasso.Picasso;
 
 import com.solreto.auth.MagazineStorage;
 import com.solreto.models.Download;
@@ -90,9 +90,9 @@ public class DownloadAdapter extends IdentifiableAdapter {
         }
 
         public void bind(Download item) {
-            u.p(imageView.getContext())
-                    .k(item.getImageUrl())
-                    .e(imageView);
+            Picasso.with(imageView.getContext())
+                    .load(item.getImageUrl())
+                    .into(imageView);
             nameView.setText(item.getName());
             descriptionView.setText(item.getDescription());
 

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.d.b.u;
-import b.d.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.solreto.models.Button;
 import com.keepinmind.altoadige.R;
@@ -48,10 +48,10 @@ public class GalleryAdapter extends IdentifiableAdapter {
         }
 
         private void bind(Button.Item item) {
-            y request = u.p(imageView.getContext())
-                    .k(item.getUrl());
-            request.h(R.drawable.placeholder);
-            request.e(imageView);
+            RequestCreator request = Picasso.with(imageView.getContext())
+                    .load(item.getUrl());
+            request.placeholder(R.drawable.placeholder);
+            request.into(imageView);
         }
 
         @Override

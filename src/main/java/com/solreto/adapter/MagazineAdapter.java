@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.d.b.u;
+import com.squareup.picasso.Picasso;
 
 import com.solreto.models.Identifiable;
 import com.solreto.models.Magazine;
@@ -152,9 +152,9 @@ public class MagazineAdapter extends IdentifiableAdapter {
         }
 
         public void bind(Magazine item) {
-            u.p(imageView.getContext())
-                    .k(item.getImageUrl())
-                    .e(imageView);
+            Picasso.with(imageView.getContext())
+                    .load(item.getImageUrl())
+                    .into(imageView);
             titleView.setText(item.getName());
             // The month name follows the device's default locale.
             SimpleDateFormat dateFormat = new SimpleDateFormat("d. MMM yyyy", Locale.getDefault());
@@ -236,9 +236,9 @@ public class MagazineAdapter extends IdentifiableAdapter {
             imageView.setOnClickListener(this);
             imageView.setOnLongClickListener(this);
 
-            u.p(imageView.getContext())
-                    .k(item.getImageUrl())
-                    .e(imageView);
+            Picasso.with(imageView.getContext())
+                    .load(item.getImageUrl())
+                    .into(imageView);
         }
 
         @Override
@@ -296,7 +296,7 @@ public class MagazineAdapter extends IdentifiableAdapter {
             messageText.setText(item.getText());
             // The button and its click handler are set only when the message has an action.
             if (item.hasAction()) {
-                messageButton.setText(item.getText());
+                messageButton.setText(item.getLabel());
                 messageButton.setVisibility(View.VISIBLE);
                 messageButton.setOnClickListener(this);
             }

@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.d.b.u;
+import com.squareup.picasso.Picasso;
 
 import com.solreto.models.News;
 import com.solreto.widget.AspectRatioImageView;
@@ -104,9 +104,9 @@ public class NewsAdapter extends IdentifiableAdapter {
         private void bind(News item) {
             CardView cardView = (CardView) itemView;
             if (item.getImageUrl() != null) {
-                u.p(imageView.getContext())
-                        .k(item.getImageUrl())
-                        .e(imageView);
+                Picasso.with(imageView.getContext())
+                        .load(item.getImageUrl())
+                        .into(imageView);
                 layoutImage.setVisibility(View.VISIBLE);
             } else {
                 layoutImage.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class NewsAdapter extends IdentifiableAdapter {
      */
     private class AdViewHolder extends RecyclerView.ViewHolder {
 
-        private com.google.android.gms.ads.n.e_2 adView;
+        private com.google.android.gms.ads.doubleclick.PublisherAdView adView;
 
         private AdViewHolder(View itemView) {
             super(itemView);
@@ -211,14 +211,14 @@ public class NewsAdapter extends IdentifiableAdapter {
 
             // CardView extends FrameLayout, so the found view can be held as a FrameLayout.
             FrameLayout frameLayout = (CardView) itemView.findViewById(R.id.ad_view);
-            adView = new com.google.android.gms.ads.n.e_2(itemView.getContext());
-            adView.setAdSizes(new com.google.android.gms.ads.e_2(300, 100), new com.google.android.gms.ads.e_2(300, 50));
+            adView = new com.google.android.gms.ads.doubleclick.PublisherAdView(itemView.getContext());
+            adView.setAdSizes(new com.google.android.gms.ads.AdSize(300, 100), new com.google.android.gms.ads.AdSize(300, 50));
             adView.setAdUnitId(item.getAdId());
             frameLayout.addView(adView);
 
-            com.google.android.gms.ads.n.d_2.a_2 adRequestBuilder = new com.google.android.gms.ads.n.d_2.a_2();
-            com.google.android.gms.ads.n.d_2 adRequest = adRequestBuilder.a();
-            adView.a(adRequest);
+            com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder();
+            com.google.android.gms.ads.doubleclick.PublisherAdRequest adRequest = adRequestBuilder.build();
+            adView.loadAd(adRequest);
 
         }
     }

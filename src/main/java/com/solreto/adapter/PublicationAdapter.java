@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.d.b.u;
-import b.d.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.solreto.models.Publication;
 import com.solreto.widget.CoverCardView;
@@ -64,11 +64,11 @@ public class PublicationAdapter extends IdentifiableAdapter {
         }
 
         private void bind(Publication item) {
-            y request = u.p(imageView.getContext())
-                    .k(item.getImageUrl());
-            request.h(R.drawable.placeholder);
-            request.b(R.drawable.error);
-            request.e(imageView);
+            RequestCreator request = Picasso.with(imageView.getContext())
+                    .load(item.getImageUrl());
+            request.placeholder(R.drawable.placeholder);
+            request.error(R.drawable.error);
+            request.into(imageView);
         }
 
         @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.d.b.u;
+import com.squareup.picasso.Picasso;
 
 import com.solreto.models.SearchResult;
 import com.keepinmind.altoadige.R;
@@ -61,9 +61,9 @@ public class SearchResultAdapter extends IdentifiableAdapter {
 
         public void bind(SearchResult result)
         {
-            u.p(imageView.getContext())
-                    .k(result.getImageUrl())
-                    .e(imageView);
+            Picasso.with(imageView.getContext())
+                    .load(result.getImageUrl())
+                    .into(imageView);
 
             nameView.setText(result.getTitle());
             // getPublishedAt() must not be null; the span is measured from the current time at the
@@ -77,11 +77,11 @@ public class SearchResultAdapter extends IdentifiableAdapter {
         @Override
         public void onClick(View v)
         {
-            // Ignored without a listener or when j() returns -1; the item is read from the list at
+            // Ignored without a listener or when getAdapterPosition() returns -1; the item is read from the list at
             // click time, not captured in bind.
-            if(getClickListener() != null && j() != -1)
+            if(getClickListener() != null && getAdapterPosition() != -1)
             {
-                Object item = getItems().get(j());
+                Object item = getItems().get(getAdapterPosition());
                 getClickListener().onItemClick(v, item);
             }
         }

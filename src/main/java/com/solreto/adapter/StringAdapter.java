@@ -143,10 +143,10 @@ public class StringAdapter extends IdentifiableAdapter {
 
         @Override
         public void onClick(View v) {
-            // Ignored without a listener or when j() returns -1; the item is looked up at click
+            // Ignored without a listener or when getAdapterPosition() returns -1; the item is looked up at click
             // time.
-            if (getClickListener() != null && j() != -1) {
-                Object item = getItems().get(j());
+            if (getClickListener() != null && getAdapterPosition() != -1) {
+                Object item = getItems().get(getAdapterPosition());
                 getClickListener().onItemClick(v, item);
             }
         }

@@ -98,11 +98,11 @@ public class SubscriptionAdapter extends IdentifiableAdapter {
         @Override
         public void onClick(View v)
         {
-            // Ignored without a listener or when j() returns -1; the item is read from the list
+            // Ignored without a listener or when getAdapterPosition() returns -1; the item is read from the list
             // when the click arrives.
-            if(getClickListener() != null && j() != -1)
+            if(getClickListener() != null && getAdapterPosition() != -1)
             {
-                Object item = getItems().get(j());
+                Object item = getItems().get(getAdapterPosition());
                 getClickListener().onItemClick(v, item);
             }
         }

@@ -2,19 +2,19 @@ package com.solreto.api;
 
 import android.content.Context;
 
-import b.c.d.d_2;
-import b.c.d.f_2;
-import b.c.d.g;
-import b.c.d.j;
-import b.c.d.k;
-import b.c.d.l;
-import b.c.d.o;
-import b.c.d.p;
-import b.c.d.q;
-import b.c.d.r;
-import b.c.d.s;
-import b.c.d.v;
-import b.c.d.w;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import com.solreto.auth.AuthHelper;
 import com.solreto.models.ApiError;
@@ -23,9 +23,9 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.keepinmind.altoadige.R;
 
-import f.e_2;
-import f.m;
-import f.p.a.a_2;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,8 +53,8 @@ import okhttp3.logging.HttpLoggingInterceptor;
  */
 public class ApiClient {
     private static ApiClient instance;
-    private f.m retrofit;
-    private b.c.d.f_2 gson;
+    private Retrofit retrofit;
+    private Gson gson;
 
     private ApiClient(Context context) {
         HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
@@ -75,18 +75,18 @@ public class ApiClient {
                 .addInterceptor(new AuthTokenInterceptor(context))
                 .build();
 
-        gson = new g()
-                .e(d_2.LOWER_CASE_WITH_UNDERSCORES)
-                .d(new UnwrapDataAdapterFactory())
-                .c(Date.class, new DateAdapter())
-                .b();
+        gson = new GsonBuilder()
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                .registerTypeAdapterFactory(new UnwrapDataAdapterFactory())
+                .registerTypeAdapter(Date.class, new DateAdapter())
+                .create();
 
-        f.m.b_2 builder = new f.m.b_2()
-                .b(context.getString(R.string.service_host))
-                .a(a_2.d(gson))
-                .f(client);
+        Retrofit.Builder builder = new Retrofit.Builder()
+                .baseUrl(context.getString(R.string.service_host))
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .client(client);
 
-        retrofit = builder.d();
+        retrofit = builder.build();
     }
 
     public static ApiError parseApiError(Context context, ResponseBody response) {
@@ -94,39 +94,39 @@ public class ApiClient {
     }
 
     /**
-     * The result is cast to ApiError, so type must convert to an ApiError. Only IOException is
-     * caught; any other failure propagates.
+     * The result has the requested ApiError type. Only IOException is caught, and gives the generic
+     * server error as that type; any other failure propagates.
      */
-    public static <T> ApiError parseError(Context context, ResponseBody response, Class<T> type) {
-        e_2<ResponseBody, T> converter = responseConverter(type);
+    public static <T extends ApiError> T parseError(Context context, ResponseBody response, Class<T> type) {
+        Converter<ResponseBody, T> converter = responseConverter(type);
 
         try {
-            return (ApiError) converter.a(response);
+            return converter.convert(response);
         } catch (IOException e) {
             // unreadable body, fall through to the generic server error
         }
 
-        return new ApiError(context.getString(R.string.notification_server_error_description));
+        return getGson().fromJson(getGson().toJson(new ApiError(context.getString(R.string.notification_server_error_description))), type);
     }
 
-    public static <T> e_2<ResponseBody, T> responseConverter(Class<T> type) {
-        m retrofit = instance.getRetrofit();
+    public static <T> Converter<ResponseBody, T> responseConverter(Class<T> type) {
+        Retrofit retrofit = instance.getRetrofit();
 
-        return retrofit.k(type, new Annotation[0]);
+        return retrofit.responseBodyConverter(type, new Annotation[0]);
     }
 
-    public static b.c.d.f_2 getGson() {
+    public static Gson getGson() {
         return instance.gson;
     }
 
-    private f.m getRetrofit() {
+    private Retrofit getRetrofit() {
         return retrofit;
     }
 
     public static <T> T create(Class<T> type) {
-        m retrofit = instance.getRetrofit();
+        Retrofit retrofit = instance.getRetrofit();
 
-        return retrofit.d(type);
+        return retrofit.create(type);
     }
 
     public static void init(Context context) {
@@ -137,9 +137,9 @@ public class ApiClient {
 
     /**
      * Reads the listed patterns as UTC. Writes without milliseconds or zone suffix, using
-     * SimpleDateFormat's default time zone.
+     * UTC as well.
      */
-    public static class DateAdapter implements k<Date>, s<Date> {
+    public static class DateAdapter implements JsonDeserializer<Date>, JsonSerializer<Date> {
         private String[] dateFormats;
 
         public DateAdapter() {
@@ -154,8 +154,8 @@ public class ApiClient {
         }
 
         @Override
-        public Date a(l jsonElement, Type type, j context) throws p {
-            String dateString = jsonElement.o();
+        public Date deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context) throws JsonParseException {
+            String dateString = jsonElement.getAsString();
             Date date = null;
 
             // the first format that parses wins
@@ -176,47 +176,48 @@ public class ApiClient {
         }
 
         @Override
-        public l b(Date date, Type type, r context) {
+        public JsonElement serialize(Date date, Type type, JsonSerializationContext context) {
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             String dateString = format.format(date);
 
-            return new q(dateString);
+            return new JsonPrimitive(dateString);
         }
     }
 
     // Unwraps the "data" envelope of responses, except for publication group collections
-    private static class UnwrapDataAdapterFactory implements w {
+    private static class UnwrapDataAdapterFactory implements TypeAdapterFactory {
         @Override
-        public <T> v<T> b(f_2 gson, b.c.d.z.a_2<T> type) {
-            final v<T> delegate = gson.m(this, type);
-            final v<l> elementAdapter = gson.l(l.class);
+        public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> type) {
+            final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
+            final TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
 
-            return new v<T>() {
+            return new TypeAdapter<T>() {
                 @Override
-                public void e(JsonWriter out, T value) throws IOException {
+                public void write(JsonWriter out, T value) throws IOException {
                     // Writing goes straight to the delegate, so output is never wrapped back in
                     // data.
-                    delegate.e(out, value);
+                    delegate.write(out, value);
                 }
 
                 @Override
-                public T c(JsonReader in) throws IOException {
-                    l jsonElement = elementAdapter.c(in);
-                    Type publicationGroupSingle = new b.c.d.z.a_2<PublicationGroup.Collection>() {}.c();
+                public T read(JsonReader in) throws IOException {
+                    JsonElement jsonElement = elementAdapter.read(in);
+                    Type publicationGroupSingle = new com.google.gson.reflect.TypeToken<PublicationGroup.Collection>() {}.getRawType();
 
-                    if (jsonElement.v()) {
-                        o jsonObject = jsonElement.k();
+                    if (jsonElement.isJsonObject()) {
+                        JsonObject jsonObject = jsonElement.getAsJsonObject();
 
                         // Only an object holding a data key is unwrapped. Everything else reaches
                         // the delegate exactly as read.
-                        if (jsonObject.C("data") && type.c() != publicationGroupSingle) {
-                            jsonElement = jsonObject.B("data");
+                        if (jsonObject.has("data") && type.getRawType() != publicationGroupSingle) {
+                            jsonElement = jsonObject.get("data");
                         }
                     }
 
-                    return delegate.a(jsonElement);
+                    return delegate.fromJsonTree(jsonElement);
                 }
-            }.b();
+            }.nullSafe();
         }
     }
 

@@ -2,8 +2,8 @@ package com.solreto.api;
 
 import com.solreto.models.Coupon;
 
-import f.q.f_2;
-import f.q.s;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 import java.util.List;
 
@@ -11,9 +11,9 @@ import java.util.List;
  * Coupons are listed all at once or fetched one by one by numeric id.
  */
 public interface CouponApi {
-    @f_2("/api/v4/coupons.json")
-    f.b_2<List<Coupon>> getCoupons();
+    @GET("/api/v4/coupons.json")
+    retrofit2.Call<List<Coupon>> getCoupons();
 
-    @f_2("/api/v4/coupons/{id}.json")
-    f.b_2<Coupon> getCoupon(@s("id") int id);
+    @GET("/api/v4/coupons/{id}.json")
+    retrofit2.Call<Coupon> getCoupon(@Path("id") int id);
 }

@@ -3,14 +3,14 @@ package com.solreto.api;
 import com.solreto.models.ApiWrapper;
 import com.solreto.models.Device;
 
-import f.q.a_2;
-import f.q.p;
-import f.q.s;
+import retrofit2.http.Body;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
 public interface DeviceSettingsApi {
     /**
      * Settings are keyed by the device token in the path, not by a numeric id.
      */
-    @p("/api/v4/device_settings/{token}.json")
-    f.b_2<Device> updateDeviceSettings(@s("token") String deviceToken, @a_2 ApiWrapper data);
+    @PUT("/api/v4/device_settings/{token}.json")
+    retrofit2.Call<Device> updateDeviceSettings(@Path("token") String deviceToken, @Body ApiWrapper data);
 }

@@ -2,25 +2,25 @@ package com.solreto.api;
 
 import com.solreto.models.Magazine;
 
-import f.q.f_2;
-import f.q.s;
-import f.q.t;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import java.util.ArrayList;
 
 public interface MagazineApi {
-    @f_2("/api/v4/magazines/{id}.json")
-    f.b_2<Magazine> getMagazine(@s("id") int id);
+    @GET("/api/v4/magazines/{id}.json")
+    retrofit2.Call<Magazine> getMagazine(@Path("id") int id);
 
     /**
      * Paged listing for one publication. page, per_page and padding are all sent as query values.
      */
-    @f_2("/api/v4/publications/{id}/magazines.json")
-    f.b_2<ArrayList<Magazine>> getPublicationMagazines(@s("id") int id, @t("page") int page, @t("per_page") int perPage, @t("padding") int padding);
+    @GET("/api/v4/publications/{id}/magazines.json")
+    retrofit2.Call<ArrayList<Magazine>> getPublicationMagazines(@Path("id") int id, @Query("page") int page, @Query("per_page") int perPage, @Query("padding") int padding);
 
     /**
      * Archive lookup by publication, year and month, plus a free-text query.
      */
-    @f_2("/api/v4/archive.json")
-    f.b_2<ArrayList<Magazine>> searchArchive(@t("publication_id") int id, @t("year") int year, @t("month") int month, @t("q") String query);
+    @GET("/api/v4/archive.json")
+    retrofit2.Call<ArrayList<Magazine>> searchArchive(@Query("publication_id") int id, @Query("year") int year, @Query("month") int month, @Query("q") String query);
 }

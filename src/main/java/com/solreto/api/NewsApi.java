@@ -2,9 +2,9 @@ package com.solreto.api;
 
 import com.solreto.models.News;
 
-import f.q.f_2;
-import f.q.s;
-import f.q.t;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import java.util.ArrayList;
 
@@ -12,12 +12,12 @@ public interface NewsApi {
     /**
      * Paged list of posts. getNews fetches a single post by id.
      */
-    @f_2("/api/v4/posts.json")
-    f.b_2<ArrayList<News>> getNewsPage(@t("page") int page, @t("per_page") int perPage);
+    @GET("/api/v4/posts.json")
+    retrofit2.Call<ArrayList<News>> getNewsPage(@Query("page") int page, @Query("per_page") int perPage);
 
-    @f_2("/api/v4/posts/{id}.json")
-    f.b_2<News> getNews(@s("id") int id);
+    @GET("/api/v4/posts/{id}.json")
+    retrofit2.Call<News> getNews(@Path("id") int id);
 
-    @f_2("/api/v4/posts/{id}.json")
-    f.b_2<Void> deletePost(@s("id") int id);
+    @GET("/api/v4/posts/{id}.json")
+    retrofit2.Call<Void> deletePost(@Path("id") int id);
 }

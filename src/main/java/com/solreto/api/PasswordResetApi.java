@@ -2,13 +2,13 @@ package com.solreto.api;
 
 import com.solreto.models.ApiWrapper;
 
-import f.q.a_2;
-import f.q.o;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 public interface PasswordResetApi {
     /**
      * Unlike the other paths here, this one has no .json suffix.
      */
-    @o("/api/v4/password_reset")
-    f.b_2<Void> resetPassword(@a_2 ApiWrapper params);
+    @POST("/api/v4/password_reset")
+    retrofit2.Call<Void> resetPassword(@Body ApiWrapper params);
 }

@@ -2,26 +2,26 @@ package com.solreto.api;
 
 import com.solreto.models.Subscription;
 
-import f.q.c_2;
-import f.q.e_2;
-import f.q.f_2;
-import f.q.o;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
 import java.util.ArrayList;
 
 public interface PurchaseApi {
-    @f_2("/api/v4/in_app_subscriptions.json")
-    f.b_2<ArrayList<Subscription>> getInAppSubscriptions();
+    @GET("/api/v4/in_app_subscriptions.json")
+    retrofit2.Call<ArrayList<Subscription>> getInAppSubscriptions();
 
     /**
      * All fields use the data[...] naming. The magazine id is a String here but a nullable Integer
      * in createInAppPurchase.
      */
-    @o("/api/v4/google_purchases.json")
-    @e_2
-    f.b_2<Void> createGooglePurchase(@c_2("data[magazine_id]") String magazineId, @c_2("data[purchase]") String purchase, @c_2("data[signature]") String signature);
+    @POST("/api/v4/google_purchases.json")
+    @FormUrlEncoded
+    retrofit2.Call<Void> createGooglePurchase(@Field("data[magazine_id]") String magazineId, @Field("data[purchase]") String purchase, @Field("data[signature]") String signature);
 
-    @o("/api/v4/in_app_purchases.json")
-    @e_2
-    f.b_2<Void> createInAppPurchase(@c_2("data[sku]") String sku, @c_2("data[purchase_token]") String purchaseToken, @c_2("data[package_name]") String packageName, @c_2("data[magazine_id]") Integer magazineId);
+    @POST("/api/v4/in_app_purchases.json")
+    @FormUrlEncoded
+    retrofit2.Call<Void> createInAppPurchase(@Field("data[sku]") String sku, @Field("data[purchase_token]") String purchaseToken, @Field("data[package_name]") String packageName, @Field("data[magazine_id]") Integer magazineId);
 }

@@ -2,8 +2,8 @@ package com.solreto.api;
 
 import com.solreto.models.Magazine;
 
-import f.q.f_2;
-import f.q.t;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import java.util.ArrayList;
 
@@ -11,6 +11,6 @@ public interface PurchasesApi {
     /**
      * No leading slash on this path. Each call returns one page of purchased magazines.
      */
-    @f_2("api/v4/purchases.json")
-    f.b_2<ArrayList<Magazine>> getPurchases(@t("page") int page);
+    @GET("api/v4/purchases.json")
+    retrofit2.Call<ArrayList<Magazine>> getPurchases(@Query("page") int page);
 }

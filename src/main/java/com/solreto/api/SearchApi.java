@@ -2,17 +2,17 @@ package com.solreto.api;
 
 import com.solreto.models.SearchResults;
 
-import f.q.f_2;
-import f.q.t;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface SearchApi {
     /**
      * Both searches share this path. searchPublicationPages adds publication_id to the same set of
      * query values.
      */
-    @f_2("api/v4/pages/search.json")
-    f.b_2<SearchResults> searchPages(@t("page") int page, @t("q") String query, @t("order_by") String sortField, @t("order_way") String sortOrder, @t("date") String date);
+    @GET("api/v4/pages/search.json")
+    retrofit2.Call<SearchResults> searchPages(@Query("page") int page, @Query("q") String query, @Query("order_by") String sortField, @Query("order_way") String sortOrder, @Query("date") String date);
 
-    @f_2("api/v4/pages/search.json")
-    f.b_2<SearchResults> searchPublicationPages(@t("publication_id") int id, @t("page") int page, @t("q") String query, @t("order_by") String sortField, @t("order_way") String sortOrder, @t("date") String date);
+    @GET("api/v4/pages/search.json")
+    retrofit2.Call<SearchResults> searchPublicationPages(@Query("publication_id") int id, @Query("page") int page, @Query("q") String query, @Query("order_by") String sortField, @Query("order_way") String sortOrder, @Query("date") String date);
 }

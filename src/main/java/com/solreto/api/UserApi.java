@@ -3,17 +3,17 @@ package com.solreto.api;
 import com.solreto.models.ApiWrapper;
 import com.solreto.models.User;
 
-import f.q.a_2;
-import f.q.f_2;
-import f.q.n;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.PATCH;
 
 public interface UserApi {
-    @f_2("/api/v4/user.json")
-    f.b_2<User> getUser();
+    @GET("/api/v4/user.json")
+    retrofit2.Call<User> getUser();
 
     /**
      * Same path as getUser, with a different annotation and a wrapped body.
      */
-    @n("/api/v4/user.json")
-    f.b_2<User> updateUser(@a_2 ApiWrapper data);
+    @PATCH("/api/v4/user.json")
+    retrofit2.Call<User> updateUser(@Body ApiWrapper data);
 }

@@ -2,13 +2,13 @@ package com.solreto.api;
 
 import com.solreto.models.ApiWrapper;
 
-import f.q.a_2;
-import f.q.o;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 public interface VoucherApi {
     /**
      * Void response: callers learn only whether the voucher request succeeded.
      */
-    @o("/api/v4/vouchers.json")
-    f.b_2<Void> createVoucher(@a_2 ApiWrapper data);
+    @POST("/api/v4/vouchers.json")
+    retrofit2.Call<Void> createVoucher(@Body ApiWrapper data);
 }

@@ -24,7 +24,7 @@ public class DeviceStore {
         String deviceJson = prefs.getString("device", null);
 
         if (deviceJson != null) {
-            return new b.c.d.f_2().i(deviceJson, Device.class);
+            return new com.google.gson.Gson().fromJson(deviceJson, Device.class);
         }
 
         return new Device();
@@ -51,7 +51,7 @@ public class DeviceStore {
      */
 
     public static void saveDevice (Context context, Device device) {
-        String deviceJson = new b.c.d.f_2().r(device);
+        String deviceJson = new com.google.gson.Gson().toJson(device);
         // Replaces any earlier device; apply writes asynchronously.
         context.getSharedPreferences("device", Context.MODE_PRIVATE).edit().putString("device", deviceJson).apply();
     }

@@ -11,38 +11,38 @@ public class EventBusHelper {
         if (bus == null) {
             bus = new MainThreadBus();
         }
-        // register goes through the overridden i, so when called off the main thread the
-        // registration takes effect only once the main looper runs the posted task.
-        bus.i(object);
+        // register runs on the calling thread; only post is moved to the main thread by
+        // MainThreadBus.
+        bus.register(object);
     }
 
     public static void unregister(Object object) {
         if (bus == null) {
             bus = new MainThreadBus();
         }
-        bus.j(object);
+        bus.unregister(object);
     }
 
     public static void post(final Object event) {
         if (bus == null) {
             bus = new MainThreadBus();
         }
-        bus.l(event);
+        bus.post(event);
     }
 
     // Runs the call on the main thread when invoked from another thread
-    private static class MainThreadBus extends b.d.a.b_2 {
+    private static class MainThreadBus extends com.squareup.otto.Bus {
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         @Override
-        public void i (final Object event) {
+        public void post (final Object event) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                super.i(event);
+                super.post(event);
             } else {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        MainThreadBus.super.i(event);
+                        MainThreadBus.super.post(event);
                     }
                 });
             }

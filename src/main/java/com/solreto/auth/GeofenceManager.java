@@ -92,20 +92,20 @@ public class GeofenceManager {
 
     public void addGeofences(final Context context, List<Geofence> geofences) {
         // Without fine location permission nothing is added and no callback runs.
-        if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
         geofencingClient.addGeofences(buildRequest(geofences), getPendingIntent(context))
-                .f(new b.c.b.b.f.e_2<Void>() {
+                .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         Log.d("GEOFENCE", "addGeoFence: success");
                     }
                 })
-                .d(new b.c.b.b.f.d_2() {
+                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public void d(Exception e) {
+                    public void onFailure(Exception e) {
                         Log.e("GEOFENCE", "addGeoFence: ", e);
                     }
                 });
@@ -123,7 +123,7 @@ public class GeofenceManager {
         // Radius in meters: a 200 m circle around lat and lon.
         builder.setCircularRegion(lat, lon, 200);
         builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
-        builder.e(Geofence.GEOFENCE_TRANSITION_ENTER);
+        builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER);
         return builder.build();
     }
 

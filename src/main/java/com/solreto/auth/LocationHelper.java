@@ -46,9 +46,9 @@ public class LocationHelper {
     // Returns the previously received location; the request updates it asynchronously
     private Location fetchLastLocation() {
         locationClient.getLastLocation()
-                .f(new b.c.b.b.f.e_2<Location>() {
+                .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Location>() {
                     @Override
-                    public void a(Location location) {
+                    public void onSuccess(Location location) {
                         LocationHelper.this.lastLocation = location;
                     }
                 });
@@ -96,7 +96,7 @@ public class LocationHelper {
      * @return таск на получение последней локации пользователя
      */
 
-    public b.c.b.b.f.h<Location> getLastLocationTask() {
+    public com.google.android.gms.tasks.Task<Location> getLastLocationTask() {
         return locationClient.getLastLocation();
     }
 

@@ -46,7 +46,7 @@ public class MagazineStorage {
     public static void saveDownload (Context context, Download download) {
         // Keyed by the decimal issue id, the same key getDownload and deleteDownload use; saving
         // the same id again overwrites the entry.
-        String json = createGson().r(download);
+        String json = createGson().toJson(download);
         context.getSharedPreferences("downloads", Context.MODE_PRIVATE)
                 .edit().putString(Integer.toString(download.getId()), json).apply();
     }
@@ -125,7 +125,7 @@ public class MagazineStorage {
      */
 
     private static Download parseDownload (String json) {
-        return createGson().i(json, Download.class);
+        return createGson().fromJson(json, Download.class);
     }
 
     /**
@@ -244,12 +244,12 @@ public class MagazineStorage {
      * @return Настроенный Gson
      */
 
-    public static b.c.d.f_2 createGson () {
+    public static com.google.gson.Gson createGson () {
         // saveDownload and parseDownload both go through this, so Date fields round-trip with
         // ApiClient.DateAdapter.
-        b.c.d.g builder = new b.c.d.g();
-        builder.c(Date.class, new ApiClient.DateAdapter());
-        return builder.b();
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.registerTypeAdapter(Date.class, new ApiClient.DateAdapter());
+        return builder.create();
     }
 
     /**
@@ -297,7 +297,7 @@ public class MagazineStorage {
         try {
             FileInputStream inputStream = new FileInputStream(getFilePath(context, magazineId, "articles.json"));
             String json = readStream(inputStream);
-            return ApiClient.getGson().j(json, new b.c.d.z.a_2<ArrayList<Article>>() {}.e());
+            return ApiClient.getGson().fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<Article>>() {}.getType());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -316,7 +316,7 @@ public class MagazineStorage {
         try {
             FileInputStream inputStream = new FileInputStream(getFilePath(context, magazineId, "buttons.json"));
             String json = readStream(inputStream);
-            return ApiClient.getGson().j(json, new b.c.d.z.a_2<ArrayList<Button>>() {}.e());
+            return ApiClient.getGson().fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<Button>>() {}.getType());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -354,7 +354,7 @@ public class MagazineStorage {
         // instead of null.
         FileInputStream inputStream = new FileInputStream(getFilePath(context, magazineId, "magazine.json"));
         String json = readStream(inputStream);
-        return ApiClient.getGson().i(json, Magazine.class);
+        return ApiClient.getGson().fromJson(json, Magazine.class);
     }
 
     /**
@@ -368,7 +368,7 @@ public class MagazineStorage {
         try {
             FileInputStream inputStream = new FileInputStream(getFilePath(context, magazineId, "sections.json"));
             String json = readStream(inputStream);
-            return ApiClient.getGson().j(json, new b.c.d.z.a_2<ArrayList<Section>>() {}.e());
+            return ApiClient.getGson().fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<Section>>() {}.getType());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;

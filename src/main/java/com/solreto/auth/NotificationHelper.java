@@ -10,9 +10,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.n;
+import androidx.core.app.TaskStackBuilder;
 
-import b.d.b.u;
+import com.squareup.picasso.Picasso;
 
 import com.solreto.ResourceHelper;
 import com.solreto.ui.MainActivity;
@@ -28,18 +28,18 @@ public class NotificationHelper {
      * the result is the notification id.
      */
     private static PendingIntent createPendingIntent(Context context, int id, Intent intent, boolean restart) {
-        n taskBuilder = n.o(context);
+        TaskStackBuilder taskBuilder = TaskStackBuilder.create(context);
 
         if (restart) {
             Intent sectionIntent = MainActivity.createIntent(context);
-            taskBuilder.i(sectionIntent);
+            taskBuilder.addNextIntent(sectionIntent);
         }
 
-        taskBuilder.i(intent);
+        taskBuilder.addNextIntent(intent);
 
         // FLAG_CANCEL_CURRENT cancels an existing matching pending intent with the same id. An
         // older notification with that id then loses its action.
-        return taskBuilder.q(id, PendingIntent.FLAG_CANCEL_CURRENT);
+        return taskBuilder.getPendingIntent(id, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     // Resolves the sound by the name of a raw resource field, falling back to the default push sound
@@ -50,7 +50,7 @@ public class NotificationHelper {
             if (sound != null) {
                 // getField sees only public fields. An unknown name or a non-int field throws, is
                 // printed, and leaves R.raw.push in place.
-                Field field = ResourceHelper.class.getField(sound);
+                Field field = R.raw.class.getField(sound);
                 // The field is static, so the object passed to getInt is ignored.
                 soundId = field.getInt(field);
             }
@@ -98,43 +98,43 @@ public class NotificationHelper {
             notificationId = Integer.valueOf(data.get("item_id"));
         }
 
-        androidx.core.app.i.d_2 builder = new androidx.core.app.i.d_2(context);
-            builder.u(R.drawable.ic_notification);
-            builder.f(true);
-            builder.k(title);
-            builder.j(data.get("message"));
-            builder.s(Notification.PRIORITY_DEFAULT);
-            builder.g("default");
-            builder.h(androidx.core.content.a_2.d(context, R.color.primary));
-            builder.l(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setAutoCancel(true);
+            builder.setContentTitle(title);
+            builder.setContentText(data.get("message"));
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
+            builder.setChannelId("default");
+            builder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary));
+            builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
         if (intent != null) {
-            builder.i(createPendingIntent(context, notificationId, intent, restart));
+            builder.setContentIntent(createPendingIntent(context, notificationId, intent, restart));
         }
 
         if (data.containsKey("sound")) {
-            builder.v(parseSoundUri(context, data.get("sound")));
+            builder.setSound(parseSoundUri(context, data.get("sound")));
         }
 
         // If loading the image throws IOException, the notification is still posted, just without
         // the picture.
         if (data.containsKey("image_url")) {
             try {
-                u picasso = u.p(context);
-                Bitmap bitmap = picasso.k(data.get("image_url")).c();
+                Picasso picasso = Picasso.with(context);
+                Bitmap bitmap = picasso.load(data.get("image_url")).get();
 
-                builder.o(bitmap);
+                builder.setLargeIcon(bitmap);
 
-                androidx.core.app.i.b_2 pictureStyle = new androidx.core.app.i.b_2();
-                    pictureStyle.i(data.get("message"));
-                    pictureStyle.h(bitmap);
+                androidx.core.app.NotificationCompat.BigPictureStyle pictureStyle = new androidx.core.app.NotificationCompat.BigPictureStyle();
+                    pictureStyle.setSummaryText(data.get("message"));
+                    pictureStyle.bigPicture(bitmap);
 
-                builder.w(pictureStyle);
+                builder.setStyle(pictureStyle);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
-        postNotification(context, notificationId, builder.b());
+        postNotification(context, notificationId, builder.build());
     }
 }

@@ -13,19 +13,19 @@ import java.util.ArrayList;
  * Page view with a single overlay child that fills its bounds. The overlay's percentage
  * coordinates therefore match the hit test in findAnnotationAt.
  */
-public class AnnotatedPageView extends b.b.a.a.g {
+public class AnnotatedPageView extends com.artifex.mupdf.viewer.PageView {
 	private AnnotationOverlayView overlay;
 
-	public AnnotatedPageView(Context context, b.b.a.a.d_2 core, Point base, Bitmap initial) {
+	public AnnotatedPageView(Context context, com.artifex.mupdf.viewer.MuPDFCore core, Point base, Bitmap initial) {
 		super(context, core, base, initial);
 	}
 
 	public void showPageWithAnnotations(int page, PointF size, ArrayList<PageItem> annotations) {
-		super.x(page, size);
+		super.setPage(page, size);
 
 		// The overlay is created on the first call and reused, so later calls only swap the list.
 		if (overlay == null) {
-			overlay = new AnnotationOverlayView(c);
+			overlay = new AnnotationOverlayView(mContext);
 			addView(overlay);
 		}
 
@@ -47,28 +47,28 @@ public class AnnotatedPageView extends b.b.a.a.g {
 	}
 
 	@Override
-	public void p(int page) {
+	public void blank(int page) {
 		if (overlay != null) {
-			// Empties the overlay before calling super.p, so the previous annotations are not
+			// Empties the overlay before calling super.blank, so the previous annotations are not
 			// shown.
 			overlay.setAnnotations(new ArrayList<PageItem>());
 		}
 
-		super.p(page);
+		super.blank(page);
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void clearRenderError() {
+		super.clearRenderError();
 		if (overlay != null) {
-			// Moves the overlay to the front of the child draw order after super.q.
+			// Moves the overlay to the front of the child draw order after super.clearRenderError.
 			overlay.bringToFront();
 		}
 	}
 
 	@Override
-	public void y(boolean fromRenderingTask) {
-		super.y(fromRenderingTask);
+	public void updateHq(boolean fromRenderingTask) {
+		super.updateHq(fromRenderingTask);
 	}
 
 	public PageItem findAnnotationAt(float x, float y) {

@@ -15,11 +15,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public class PDFReader extends b.b.a.a.i implements GestureDetector.OnDoubleTapListener {
+public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements GestureDetector.OnDoubleTapListener {
     public PageRenderer core;
     private int edgeWidth;
     private ArrayList<OnPageChangedListener> pageListeners = new ArrayList<>();
-    private b.b.a.a.j searchTask;
+    private com.artifex.mupdf.viewer.SearchTask searchTask;
     private OnTapListener tapListener;
 
     public interface OnPageChangedListener {
@@ -99,25 +99,25 @@ public class PDFReader extends b.b.a.a.i implements GestureDetector.OnDoubleTapL
     }
 
     public void clearSearch() {
-        b.b.a.a.k.b(null);
-        t();
+        com.artifex.mupdf.viewer.SearchTaskResult.set(null);
+        refresh();
     }
 
     public Bitmap renderPage(int i, int i2, int i3) {
-        return this.core.i(i, i2, i3);
+        return this.core.renderBitmap(i, i2, i3);
     }
 
     public void goToPage(int i) {
-        b.b.a.a.d_2 renderer = this.core;
+        com.artifex.mupdf.viewer.MuPDFCore renderer = this.core;
         if (renderer == null) {
             return;
         }
-        // Takes a 1-based page. Negative values become 1, and values past the page count become
+        // Takes a 1-based page. Values below 1 become 1, and values past the page count become
         // the last page. The page is then shown at index page minus one.
-        if (i < 0) {
+        if (i < 1) {
             i = 1;
-        } else if (i > renderer.a()) {
-            i = this.core.a();
+        } else if (i > renderer.countPages()) {
+            i = this.core.countPages();
         }
         int displayedViewIndex = getDisplayedViewIndex();
         int i2 = i - 1;
@@ -131,20 +131,20 @@ public class PDFReader extends b.b.a.a.i implements GestureDetector.OnDoubleTapL
         // The adapter's shared page bitmap is released before the renderer. Afterwards core is
         // null, so getPageCount() returns 0 and goToPage() does nothing.
         if (getAdapter() != null && (getAdapter() instanceof PageAdapter)) {
-            ((PageAdapter) getAdapter()).d();
+            ((PageAdapter) getAdapter()).releaseBitmaps();
         }
-        b.b.a.a.d_2 renderer = this.core;
+        com.artifex.mupdf.viewer.MuPDFCore renderer = this.core;
         if (renderer != null) {
-            renderer.f();
+            renderer.onDestroy();
             this.core = null;
         }
-        b.b.a.a.k.b(null);
+        com.artifex.mupdf.viewer.SearchTaskResult.set(null);
     }
 
     public void stopSearch() {
-        b.b.a.a.j task = this.searchTask;
+        com.artifex.mupdf.viewer.SearchTask task = this.searchTask;
         if (task != null) {
-            task.g();
+            task.stop();
         }
     }
 
@@ -165,25 +165,25 @@ public class PDFReader extends b.b.a.a.i implements GestureDetector.OnDoubleTapL
     public void search(String str, Direction direction) {
         // The search task is created only once and is bound to the core present at that moment.
         if (this.searchTask == null) {
-            this.searchTask = new b.b.a.a.j(getContext(), this.core) {
+            this.searchTask = new com.artifex.mupdf.viewer.SearchTask(getContext(), this.core) {
                 
                 @Override
-                protected void f(b.b.a.a.k result) {
-                    b.b.a.a.k.b(result);
-                    PDFReader.this.setDisplayedViewIndex(result.a);
-                    PDFReader.this.u();
+                protected void onTextFound(com.artifex.mupdf.viewer.SearchTaskResult result) {
+                    com.artifex.mupdf.viewer.SearchTaskResult.set(result);
+                    PDFReader.this.setDisplayedViewIndex(result.pageNumber);
+                    PDFReader.this.resetupChildren();
                 }
             };
         }
         int displayedViewIndex = getDisplayedViewIndex();
-        b.b.a.a.k current = b.b.a.a.k.a();
+        com.artifex.mupdf.viewer.SearchTaskResult current = com.artifex.mupdf.viewer.SearchTaskResult.get();
         // -1 when there is no earlier search result.
-        int resultPage = current != null ? current.a : -1;
-        b.b.a.a.j task = this.searchTask;
+        int resultPage = current != null ? current.pageNumber : -1;
+        com.artifex.mupdf.viewer.SearchTask task = this.searchTask;
         // FORWARD is passed as 1 and BACKWARD as -1.
         int i = direction == Direction.FORWARD ? 1 : -1;
-        task.e(str, i, displayedViewIndex, resultPage);
-        t();
+        task.go(str, i, displayedViewIndex, resultPage);
+        refresh();
     }
 
     public int getCurrentPage() {
@@ -191,12 +191,12 @@ public class PDFReader extends b.b.a.a.i implements GestureDetector.OnDoubleTapL
     }
 
     public int getPageCount() {
-        return this.core == null ? 0 : this.core.a();
+        return this.core == null ? 0 : this.core.countPages();
     }
 
     @Override
-    protected void l(int i) {
-        super.l(i);
+    protected void onMoveToChild(int i) {
+        super.onMoveToChild(i);
         // Listeners get a 1-based number, so index 0 is reported as page 1.
         for (OnPageChangedListener listener : this.pageListeners) {
             listener.onPageChanged(i + 1);
@@ -233,9 +233,9 @@ public class PDFReader extends b.b.a.a.i implements GestureDetector.OnDoubleTapL
         // right edge and then the centre are checked. The event is never reported as consumed.
         if (findAnnotationAt == null || !this.tapListener.onItemTap(findAnnotationAt)) {
             if (motionEvent.getX() < ((float) this.edgeWidth)) {
-                super.x();
+                super.smartMoveBackwards();
             } else if (motionEvent.getX() > ((float) (super.getWidth() - this.edgeWidth))) {
-                super.y();
+                super.smartMoveForwards();
             } else if (this.tapListener != null) {
                 this.tapListener.onCenterTap();
             }
@@ -251,7 +251,7 @@ public class PDFReader extends b.b.a.a.i implements GestureDetector.OnDoubleTapL
     @Override
     public void setAdapter(Adapter adapter) {
         if (!(getAdapter() == null || adapter == getAdapter() || !(adapter instanceof PageAdapter))) {
-            ((PageAdapter) adapter).d();
+            ((PageAdapter) adapter).releaseBitmaps();
         }
         super.setAdapter(adapter);
     }

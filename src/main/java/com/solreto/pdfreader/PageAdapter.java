@@ -11,12 +11,12 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public class PageAdapter extends b.b.a.a.f_2 {
+public class PageAdapter extends com.artifex.mupdf.viewer.PageAdapter {
     private final Context context;
-    private final b.b.a.a.d_2 core;
+    private final com.artifex.mupdf.viewer.MuPDFCore core;
     /**
      * One bitmap is shared by every page view this adapter creates. It is replaced only when the
-     * container size changes, and d() recycles it.
+     * container size changes, and releaseBitmaps() recycles it.
      */
     private Bitmap pageBitmap;
     /**
@@ -26,7 +26,7 @@ public class PageAdapter extends b.b.a.a.f_2 {
     private final SparseArray<PointF> pageCenters = new SparseArray<>();
     private ArrayList<? extends PageItem> items = new ArrayList<>();
 
-    public PageAdapter(Context context, b.b.a.a.d_2 core) {
+    public PageAdapter(Context context, com.artifex.mupdf.viewer.MuPDFCore core) {
         super(context, core);
         this.context = context;
         this.core = core;
@@ -44,7 +44,7 @@ public class PageAdapter extends b.b.a.a.f_2 {
     }
 
     @Override
-    public void d() {
+    public void releaseBitmaps() {
         if (this.pageBitmap != null) {
             this.pageBitmap.recycle();
         }
@@ -53,7 +53,7 @@ public class PageAdapter extends b.b.a.a.f_2 {
 
     @Override
     public int getCount() {
-        return this.core.a();
+        return this.core.countPages();
     }
 
     @Override
@@ -80,11 +80,11 @@ public class PageAdapter extends b.b.a.a.f_2 {
             annotatedPageView.showPageWithAnnotations(i, pointF, itemsOnPage(i));
         } else {
             // The page shows without annotations until its result arrives.
-            annotatedPageView.showPage(i);
+            annotatedPageView.blank(i);
             AsyncTask<Void, Void, PointF> task = new AsyncTask<Void, Void, PointF>() {
                 @Override
                 protected PointF doInBackground(Void... voidArr) {
-                    return PageAdapter.this.core.d(i);
+                    return PageAdapter.this.core.getPageSize(i);
                 }
 
                 @Override

@@ -7,7 +7,7 @@ import com.artifex.mupdf.fitz.Cookie;
 /**
  * Renders single pages into bitmaps. pageNumber is 1-based.
  */
-public class PageRenderer extends b.b.a.a.d_2 {
+public class PageRenderer extends com.artifex.mupdf.viewer.MuPDFCore {
 	public PageRenderer(byte[] data, String password) {
 		super(data, password);
 	}
@@ -16,7 +16,7 @@ public class PageRenderer extends b.b.a.a.d_2 {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		// The 0-based index is pageNumber - 1. At ARGB_8888 (4 bytes per pixel), 140×198 takes
 		// 110,880 bytes.
-		b(bitmap, pageNumber - 1, width, height, 0, 0, width, height, new Cookie());
+		drawPage(bitmap, pageNumber - 1, width, height, 0, 0, width, height, new Cookie());
 		return bitmap;
 	}
 }

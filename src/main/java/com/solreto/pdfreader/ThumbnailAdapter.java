@@ -11,16 +11,16 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.d.b.u;
-import b.d.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
 /**
  * One thumbnail per reader page. Adapter positions are 0-based and pages are 1-based.
  */
-public class ThumbnailAdapter extends RecyclerView.g<RecyclerView.c0> {
-    private u imageLoader;
+public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private Picasso imageLoader;
 
     private int currentPage = 1;
 	private boolean isTablet;
@@ -33,14 +33,14 @@ public class ThumbnailAdapter extends RecyclerView.g<RecyclerView.c0> {
 
     public ThumbnailAdapter(Context context, PDFReader reader) {
         super();
-        v(true);
+        setHasStableIds(true);
 
         this.reader = reader;
 
-        u.b_2 builder = new u.b_2(context);
-        builder.a(new PageRequestHandler(reader));
+        Picasso.Builder builder = new Picasso.Builder(context);
+        builder.addRequestHandler(new PageRequestHandler(reader));
 
-        imageLoader = builder.b();
+        imageLoader = builder.build();
 
 		isTablet = isTabletLayout(context);
     }
@@ -68,7 +68,7 @@ public class ThumbnailAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public ThumbnailHolder o(ViewGroup parent, int viewType) {
+    public ThumbnailHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View rowView = inflater.inflate(LayoutRes.thumbnailLayout, parent, false);
         return new ThumbnailHolder(rowView);
@@ -80,11 +80,11 @@ public class ThumbnailAdapter extends RecyclerView.g<RecyclerView.c0> {
      */
     public void setCurrentPage(int page) {
 	    // Notify previously selected page
-        k(currentPage - 1);
+        notifyItemChanged(currentPage - 1);
         // Set the current page
         currentPage = page;
         // and notify the new one
-		k(currentPage - 1);
+		notifyItemChanged(currentPage - 1);
     }
 
     public void setPageClickListener(PageClickListener pageClickListener) {
@@ -96,24 +96,24 @@ public class ThumbnailAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return reader.getPageCount();
     }
 
     @Override
-    public long f(int position) {
+    public long getItemId(int position) {
         // The position doubles as the stable item id.
         return position;
     }
 
     @Override
-    public void m(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ThumbnailHolder viewHolder = (ThumbnailHolder) holder;
         // Converts the 0-based position to a 1-based page.
         viewHolder.bindPage(position + 1);
     }
 
-	private class ThumbnailHolder extends RecyclerView.c0
+	private class ThumbnailHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         private RoundedImageView thumbnail;
 
@@ -128,7 +128,7 @@ public class ThumbnailAdapter extends RecyclerView.g<RecyclerView.c0> {
 
             if (page == currentPage) {
                 view.setBorderWidth(DimenRes.thickBorderWidth);
-                view.setBorderColor(androidx.core.content.a_2.d(view.getContext(),
+                view.setBorderColor(androidx.core.content.ContextCompat.getColor(view.getContext(),
 						highlightColor));
             } else {
                 view.setBorderWidth(DimenRes.thinBorderWidth);
@@ -148,18 +148,18 @@ public class ThumbnailAdapter extends RecyclerView.g<RecyclerView.c0> {
 
 			// Each bind issues one request keyed by the 1-based page number.
 			String uri = "solreto://" + page;
-            y request = imageLoader.k(uri);
-			request.i(width, height);
-			request.h(android.R.color.white);
-			request.e(view);
+            RequestCreator request = imageLoader.load(uri);
+			request.resize(width, height);
+			request.placeholder(android.R.color.white);
+			request.into(view);
         }
 
         @Override
         public void onClick(View v) {
             if (pageClickListener != null) {
-                // Ignored while j() is -1. Otherwise the listener receives the 1-based page.
-                if (j() != -1)
-                    pageClickListener.onPageClick(j() + 1);
+                // Ignored while getAdapterPosition() is -1. Otherwise the listener receives the 1-based page.
+                if (getAdapterPosition() != -1)
+                    pageClickListener.onPageClick(getAdapterPosition() + 1);
             }
         }
     }

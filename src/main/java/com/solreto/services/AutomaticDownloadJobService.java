@@ -63,7 +63,7 @@ public class AutomaticDownloadJobService extends com.firebase.jobdispatcher.JobS
                     Bundle _bundle = new Bundle();
                     _bundle.putString("magazine_name", magazine.getName());
                     _bundle.putInt("magazine_id", magazine.getId());
-                    FirebaseAnalytics.getInstance(this).a("magazine_download", _bundle);
+                    FirebaseAnalytics.getInstance(this).logEvent("magazine_download", _bundle);
                 }
 
                 AutomaticDeleteService.deleteExpiredDownloads(this);

@@ -15,11 +15,11 @@ import com.solreto.auth.NotificationHelper;
 import com.solreto.auth.Preferences;
 import com.solreto.models.Coupon;
 import com.solreto.ui.WebViewActivity;
-import com.google.android.gms.location.b_2;
-import com.google.android.gms.location.e_2;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 import com.keepinmind.altoadige.R;
 
-import f.l;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,31 +29,31 @@ import java.util.List;
  * for logged-in users with coupon notifications enabled.
  */
 public class GeofenceBroadcastReceiver extends BroadcastReceiver {
-    private void handleCouponLookup(Context context, PendingResult pendingResult, b_2 geofence) {
-        new CouponLookupTask(pendingResult, context, geofence.t()).execute();
+    private void handleCouponLookup(Context context, PendingResult pendingResult, Geofence geofence) {
+        new CouponLookupTask(pendingResult, context, geofence.getRequestId()).execute();
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        e_2 event = e_2.a(intent);
+        GeofencingEvent event = GeofencingEvent.fromIntent(intent);
 
-        if (!event.d()) {
+        if (!event.hasError()) {
             if (AuthHelper.isLoggedIn(context) && Preferences.isCouponsNotificationsEnabled(context)) {
-                if (event.b() == 1) {
+                if (event.getGeofenceTransition() == 1) {
 
                     // Remove expired geofences..
                     GeofenceManager.removeExpiredGeofences(context);
 
-                    List<b_2> triggeringGeofences = event.c();
+                    List<Geofence> triggeringGeofences = event.getTriggeringGeofences();
                     // goAsync keeps the broadcast alive after onReceive returns, until a task
                     // calls finish() on this result.
                     PendingResult pendingResult = goAsync();
 
-                    for (b_2 geofence : triggeringGeofences) {
+                    for (Geofence geofence : triggeringGeofences) {
                         // Marked before the lookup, so the same geofence id starts at most one
                         // lookup while it stays registered.
-                        if (GeofenceManager.isNotRegistered(context, geofence.t())) {
-                            GeofenceManager.markRegistered(context, geofence.t());
+                        if (GeofenceManager.isNotRegistered(context, geofence.getRequestId())) {
+                            GeofenceManager.markRegistered(context, geofence.getRequestId());
 
                             handleCouponLookup(context, pendingResult, geofence);
                         }
@@ -91,12 +91,12 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 			    int couponId = Integer.parseInt(query.split("/")[0]);
 			    int locationId = Integer.parseInt(query.split("/")[1]);
 
-			    f.b_2<Coupon> call = ApiClient.create(CouponApi.class).getCoupon(couponId);
+			    retrofit2.Call<Coupon> call = ApiClient.create(CouponApi.class).getCoupon(couponId);
 
 			    // A blocking call. It is safe here because fetchCoupon runs from doInBackground.
-			    l<Coupon> response = call.execute();
-			    if (response.e()) {
-				    Coupon coupon = response.a();
+			    Response<Coupon> response = call.execute();
+			    if (response.isSuccessful()) {
+				    Coupon coupon = response.body();
 
 				    HashMap<String, String> pushData = new HashMap<>();
 				    pushData.put("title", context.getString(R.string.coupon_nearby, coupon.getTitle()));

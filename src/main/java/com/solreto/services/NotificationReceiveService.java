@@ -44,15 +44,15 @@ public class NotificationReceiveService extends FirebaseMessagingService {
     }
 
     @Override
-    public void p(RemoteMessage remoteMessage) {
-        super.p(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
 
-        if (remoteMessage.y() == null || remoteMessage.y().get("type") == null) {
+        if (remoteMessage.getData() == null || remoteMessage.getData().get("type") == null) {
 	        return;
         }
 
 	    // Copied into a HashMap so it can go into a Bundle as Serializable.
-	    pushData = new HashMap<>(remoteMessage.y());
+	    pushData = new HashMap<>(remoteMessage.getData());
 
 	    int magazineId, articleId;
         Intent magazineIntent, configIntent;

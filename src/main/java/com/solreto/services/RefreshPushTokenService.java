@@ -4,9 +4,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 public class RefreshPushTokenService extends FirebaseMessagingService {
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         // Uses the application context, so the async callback keeps no service reference.
-        super.r(token);
+        super.onNewToken(token);
         RegisterPushTokenService.registerToken(getApplicationContext(), token);
     }
 }

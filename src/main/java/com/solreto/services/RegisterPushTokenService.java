@@ -13,9 +13,9 @@ import com.solreto.models.ApiWrapper;
 import com.solreto.models.Device;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -44,30 +44,30 @@ public class RegisterPushTokenService extends IntentService {
             deviceSettings.setDownloadPublicationIds(null);
         }
 
-        b_2<Device> call = ApiClient.create(DeviceSettingsApi.class)
+        Call<Device> call = ApiClient.create(DeviceSettingsApi.class)
                 .updateDeviceSettings(pushToken, new ApiWrapper(deviceSettings));
 
         // Network calls on the main thread throw NetworkOnMainThreadException, so the call is
         // enqueued there. Other threads block on execute().
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            call.W(new d_2<Device>() {
+            call.enqueue(new Callback<Device>() {
                 @Override
-                public void u(b_2<Device> call, l<Device> response) {
-                    if (response.e()) {
+                public void onResponse(Call<Device> call, Response<Device> response) {
+                    if (response.isSuccessful()) {
                         Log.d("RegisterPushToken", "Token updated in main thread");
-                        DeviceStore.saveDevice(context, response.a());
+                        DeviceStore.saveDevice(context, response.body());
                     }
                 }
 
                 @Override
-                public void y(b_2<Device> call, Throwable t) {
+                public void onFailure(Call<Device> call, Throwable t) {
                 }
             });
         } else {
             try {
-                l<Device> response = call.execute();
-                if (response.e()) {
-                    DeviceStore.saveDevice(context, response.a());
+                Response<Device> response = call.execute();
+                if (response.isSuccessful()) {
+                    DeviceStore.saveDevice(context, response.body());
                     Log.d("RegisterPushToken", "Token updated in background thread");
                 }
             } catch (IOException e) {
@@ -79,7 +79,7 @@ public class RegisterPushTokenService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // onHandleIntent runs on a worker thread, so registerToken takes the blocking branch.
-        String token = FirebaseInstanceId.k().p();
+        String token = FirebaseInstanceId.getInstance().getToken();
         registerToken(this, token);
     }
 }

@@ -118,9 +118,9 @@ public class ArchiveActivity extends AppCompatActivity implements Callback<Array
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.drawable.ic_arrow_back_white_24dp);
-        getSupportActionBar().t(true);
-        getSupportActionBar().z(publication.getName());
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(publication.getName());
 
         searchToolbar = findViewById(R.id.toolbar_search);
         // Leaving search mode clears the query and reloads the unfiltered list.
@@ -169,8 +169,8 @@ public class ArchiveActivity extends AppCompatActivity implements Callback<Array
         });
 
         adapter = new MagazineAdapter(false);
-        adapter.setOnItemClickListener(this);
-        adapter.setOnItemLongClickListener(this);
+        adapter.setClickListener(this);
+        adapter.setLongClickListener(this);
         GridAutoFitLayoutManager layoutManager = new GridAutoFitLayoutManager(
                 this, getResources().getDimensionPixelSize(R.dimen.magazine_width));
         recyclerView.setLayoutManager(layoutManager);
@@ -225,7 +225,7 @@ public class ArchiveActivity extends AppCompatActivity implements Callback<Array
             } else {
                 notificationView.setTitle(R.string.publication_empty_title);
                 notificationView.setDescription(R.string.publication_empty_description);
-                notificationView.setActionText(null, null);
+                notificationView.setActions(null, null);
                 notificationView.setIcon(R.drawable.ic_notification_magazine_empty);
                 viewFlipper.setDisplayedChild(ContentState.NOTIFICATION.ordinal());
             }

@@ -32,8 +32,8 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
     private PasswordListener listener;
 
     @Override
-    public Dialog N1(final Bundle savedInstanceState) {
-        final View layout = LayoutInflater.from(r()).inflate(R.layout.dialog_change_password, null);
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_change_password, null);
         passwordInput = layout.findViewById(R.id.edit_text_password);
         positiveButton = layout.findViewById(R.id.button_positive);
         negativeButton = layout.findViewById(R.id.button_negative);
@@ -41,10 +41,10 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
         positiveButton.setOnClickListener(this);
         negativeButton.setOnClickListener(this);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        builder.m(R.string.edit_profile_account_change_password);
-        builder.o(layout);
-        return builder.a();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.edit_profile_account_change_password);
+        builder.setView(layout);
+        return builder.create();
     }
 
     public void setListener(final PasswordListener listener) {
@@ -59,7 +59,7 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
                 // the next case, so confirming also dismisses the dialog.
                 listener.onPasswordConfirmed(passwordInput.getText().toString());
             case R.id.button_negative:
-                K1();
+                dismiss();
             default:
                 break;
         }

@@ -58,8 +58,8 @@ public class CouponSearchActivity extends AppCompatActivity implements EditText.
     private void showResults(String url) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Each search replaces whatever fragment is in the container.
-        ft.m(R.id.container, WebViewFragment.newInstance(url, true, false));
-        ft.f();
+        ft.replace(R.id.container, WebViewFragment.newInstance(url, true, false));
+        ft.commitAllowingStateLoss();
         viewFlipper.setDisplayedChild(ContentState.MAIN.ordinal());
     }
 
@@ -99,8 +99,8 @@ public class CouponSearchActivity extends AppCompatActivity implements EditText.
         searchField = findViewById(R.id.edit_text_search);
         Toolbar toolbar = findViewById(R.id.search_toolbar_coupons);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.drawable.ic_close_white_24dp);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         searchField.setOnEditorActionListener(this);
         searchField.addTextChangedListener(this);
         searchField.setHint(String.format(getString(R.string.search_hint), getString(R.string.coupons_title)));

@@ -48,16 +48,16 @@ public class CouponsFragment extends Fragment implements NotificationView.Notifi
    * so the prompt stops appearing.
    */
   private void checkLocationPermission() {
-    if (!Preferences.isLocationEnabled(C())) {
+    if (!Preferences.isLocationEnabled(getContext())) {
       return;
     }
 
-    if (ContextCompat.checkSelfPermission(r(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-            || ContextCompat.checkSelfPermission(r(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-      final AlertDialog.Builder builder = new AlertDialog.Builder(C());
-      builder.m(R.string.coupon_location_dialog_title);
-      builder.f(R.string.coupon_location_dialog_description);
-      builder.k(R.string.okay, new DialogInterface.OnClickListener() {
+    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+            || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+      builder.setTitle(R.string.coupon_location_dialog_title);
+      builder.setMessage(R.string.coupon_location_dialog_description);
+      builder.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(final DialogInterface dialog, final int which) {
           dialog.dismiss();
@@ -66,16 +66,16 @@ public class CouponsFragment extends Fragment implements NotificationView.Notifi
           requestPermissions(getLocationPermissions(), 2);
         }
       });
-      builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+      builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(final DialogInterface dialog, final int which) {
-          Preferences.setLocationEnabled(C(), false);
+          Preferences.setLocationEnabled(getContext(), false);
           dialog.dismiss();
         }
       });
-      builder.a().show();
+      builder.create().show();
     } else {
-      LocationHelper.getInstance(C()).refreshLocation();
+      LocationHelper.getInstance(getContext()).refreshLocation();
     }
   }
 
@@ -88,10 +88,10 @@ public class CouponsFragment extends Fragment implements NotificationView.Notifi
   }
 
   private void updateContent() {
-    if (AuthHelper.isLoggedIn(r())) {
+    if (AuthHelper.isLoggedIn(getActivity())) {
       // Auth parameters are appended first, then the location is appended to the result.
-      final String url = AuthHelper.appendAuthParamsWithLocale(C(), publicationUrl, true);
-      showCoupons(LocationHelper.appendLocation(C(), url));
+      final String url = AuthHelper.appendAuthParamsWithLocale(getContext(), publicationUrl, true);
+      showCoupons(LocationHelper.appendLocation(getContext(), url));
     } else {
       viewFlipper.setDisplayedChild(CouponsState.NOTIFICATION.ordinal());
       if(qrButton != null) qrButton.setVisibility(View.GONE);
@@ -111,20 +111,20 @@ public class CouponsFragment extends Fragment implements NotificationView.Notifi
     if (url != null) {
       final Bundle b = new Bundle();
       b.putString("URL", url);
-      fragment.z1(b);
+      fragment.setArguments(b);
     }
     return fragment;
   }
 
   private void openScanner() {
-    startActivity(ScannerActivity.createIntent(C()));
+    startActivity(ScannerActivity.createIntent(getContext()));
   }
 
   private void requestBackgroundLocation() {
-    final AlertDialog.Builder builder = new AlertDialog.Builder(C());
-    builder.m(R.string.coupon_location_background_dialog_title);
-    builder.f(R.string.coupon_location_background_dialog_description);
-    builder.k(R.string.okay, new DialogInterface.OnClickListener() {
+    final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+    builder.setTitle(R.string.coupon_location_background_dialog_title);
+    builder.setMessage(R.string.coupon_location_background_dialog_description);
+    builder.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(final DialogInterface dialog, final int which) {
         dialog.dismiss();
@@ -133,21 +133,21 @@ public class CouponsFragment extends Fragment implements NotificationView.Notifi
         requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
       }
     });
-    builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(final DialogInterface dialog, final int which) {
-        Preferences.setLocationEnabled(C(), false);
+        Preferences.setLocationEnabled(getContext(), false);
         dialog.dismiss();
       }
     });
-    builder.a().show();
+    builder.create().show();
   }
 
   private void showCoupons(final String url) {
     if(qrButton != null) qrButton.setVisibility(View.VISIBLE);
-    final FragmentTransaction transaction = I().a();
-    transaction.m(R.id.container_coupons, WebViewFragment.newInstance(url, true, false));
-    transaction.e();
+    final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+    transaction.replace(R.id.container_coupons, WebViewFragment.newInstance(url, true, false));
+    transaction.commit();
     viewFlipper.setDisplayedChild(CouponsState.MAIN.ordinal());
 
     // Runs every time coupons are shown, so the location prompt can reappear until it is granted
@@ -160,7 +160,7 @@ public class CouponsFragment extends Fragment implements NotificationView.Notifi
    * handler under code 1.
    */
   private boolean checkCameraPermission() {
-    if (ContextCompat.checkSelfPermission(r(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
       requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
       return false;
     }
@@ -175,15 +175,15 @@ public class CouponsFragment extends Fragment implements NotificationView.Notifi
     }
 
     // Shown only when both foreground permissions are granted and background location is not.
-    final boolean show = ContextCompat.checkSelfPermission(r(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            && ContextCompat.checkSelfPermission(r(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            && ContextCompat.checkSelfPermission(r(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
+    final boolean show = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
     geofencingLayout.setVisibility(show ? View.VISIBLE : View.GONE);
   }
 
   @Override
-  public void onLoginClicked() {
-    startActivity(LoginActivity.createIntent(r()));
+  public void onRetry() {
+    startActivity(LoginActivity.createIntent(getActivity()));
   }
 
   @Override
@@ -196,14 +196,14 @@ public class CouponsFragment extends Fragment implements NotificationView.Notifi
       if (requestCode == 1) {
         openScanner();
       } else if (requestCode == 2) {
-        LocationHelper.getInstance(C()).refreshLocation();
+        LocationHelper.getInstance(getContext()).refreshLocation();
       }
     }
   }
 
   @Override
-  public void N0() {
-    super.N0();
+  public void onResume() {
+    super.onResume();
     // Login state and permissions are read again on each call, so the view follows changes made
     // elsewhere.
     updateContent();
@@ -223,8 +223,8 @@ public class CouponsFragment extends Fragment implements NotificationView.Notifi
     updateGeofencingVisibility();
 
     // publicationUrl is set only here, so updateContent must not run before the view is created.
-    if (x() != null && x().containsKey("URL")) {
-      publicationUrl = x().getString("URL");
+    if (getArguments() != null && getArguments().containsKey("URL")) {
+      publicationUrl = getArguments().getString("URL");
     }
   }
 
@@ -252,7 +252,7 @@ public class CouponsFragment extends Fragment implements NotificationView.Notifi
   }
 
   @Override
-  public void w0() {
-    super.w0();
+  public void onDestroy() {
+    super.onDestroy();
   }
 }

@@ -77,8 +77,8 @@ public class DeviceSettingsActivity extends AppCompatActivity implements Callbac
         setContentView(R.layout.activity_device_settings);
 
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
 
         viewFlipper = findViewById(R.id.view_flipper);
         notificationView = findViewById(R.id.notification_view);
@@ -279,7 +279,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements Callbac
      */
     private void saveDevice(Device device) {
 
-        String token = FirebaseInstanceId.getInstance().p();
+        String token = FirebaseInstanceId.getInstance().getToken();
         DeviceStore.saveDevice(this, device);
 
         if (token != null) {

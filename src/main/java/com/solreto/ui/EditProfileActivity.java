@@ -56,7 +56,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     private void showChangePasswordDialog() {
 
         ChangePasswordDialog dialog = new ChangePasswordDialog();
-        dialog.R1(getSupportFragmentManager(), "change_password");
+        dialog.show(getSupportFragmentManager(), "change_password");
         dialog.setListener(this);
     }
 
@@ -125,9 +125,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_edit_profile);
 
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().v(R.drawable.ic_close_white_24dp);
-        getSupportActionBar().t(true);
-        getSupportActionBar().y(R.string.edit_profile_title);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.edit_profile_title);
 
         viewFlipper = findViewById(R.id.view_flipper);
         notificationView = findViewById(R.id.notification_view);
@@ -240,9 +240,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 finish();
             } else {
                 try {
-                    Snackbar.make(findViewById(R.id.coordinator_layout), ApiClient.parseApiError(EditProfileActivity.this, response.d()).getMessage(), Snackbar.LENGTH_LONG).z();
+                    Snackbar.make(findViewById(R.id.coordinator_layout), ApiClient.parseApiError(EditProfileActivity.this, response.errorBody()).getMessage(), Snackbar.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    Snackbar.make(findViewById(R.id.coordinator_layout), R.string.notification_server_error_description, Snackbar.LENGTH_LONG).z();
+                    Snackbar.make(findViewById(R.id.coordinator_layout), R.string.notification_server_error_description, Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -256,7 +256,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
             t.printStackTrace();
 
-            Snackbar.make(findViewById(R.id.coordinator_layout), R.string.notification_no_connection_description, Snackbar.LENGTH_LONG).z();
+            Snackbar.make(findViewById(R.id.coordinator_layout), R.string.notification_no_connection_description, Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -46,8 +46,8 @@ public class GalleryActivity extends AppCompatActivity implements OnItemClickLis
         setContentView(R.layout.activity_gallery);
 
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
 
         recyclerView = findViewById(R.id.recycler_view);
         items = (ArrayList<Button.Item>) getIntent().getSerializableExtra("ITEMS");
@@ -56,7 +56,7 @@ public class GalleryActivity extends AppCompatActivity implements OnItemClickLis
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
 
         adapter = new GalleryAdapter();
-        adapter.setOnItemClickListener(this);
+        adapter.setClickListener(this);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

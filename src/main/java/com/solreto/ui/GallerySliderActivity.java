@@ -13,12 +13,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.d.b.u;
-import b.d.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.solreto.models.Gallery;
 import com.solreto.widget.ZoomableViewPager;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.keepinmind.altoadige.R;
 
 import java.util.ArrayList;
@@ -47,8 +47,8 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
         setContentView(R.layout.activity_gallery_slider);
 
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
 
         // A blank title keeps the toolbar from showing the activity label over the images.
         setTitle(" ");
@@ -82,12 +82,12 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
     }
 
     @Override
-    public void j(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public void o(int state) {
+    public void onPageSelected(int state) {
 
     }
 
@@ -105,7 +105,7 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Pairs with addView in instantiateItem, so a destroyed page leaves the container.
             container.removeView((View) object);
         }
@@ -129,9 +129,9 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
 
             imageView.setZoomable(true);
 
-            y request = u.p(imageView.getContext()).k(items.get(position).getUrl());
-            request.h(R.drawable.placeholder);
-            request.e(imageView);
+            RequestCreator request = Picasso.with(imageView.getContext()).load(items.get(position).getUrl());
+            request.placeholder(R.drawable.placeholder);
+            request.into(imageView);
 
             // For a null or empty description the text view keeps the visibility set in the
             // layout.

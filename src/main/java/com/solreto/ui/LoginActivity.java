@@ -33,7 +33,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private EditText emailField;
     private EditText passwordField;
 
-    private f.b_2<AuthToken> loginCall;
+    private retrofit2.Call<AuthToken> loginCall;
 
     private ViewFlipper flipper;
     private NotificationView notificationView;
@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         loginCall = ApiClient.create(AuthApi.class)
                 .createAuthToken(new ApiWrapper(new Login(emailField.getText().toString(),
                         passwordField.getText().toString())));
-        loginCall.W(new LoginCallback());
+        loginCall.enqueue(new LoginCallback());
     }
 
     private void startOAuthLogin() {
@@ -70,11 +70,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void showSubscriptionDialog() {
-        new LoginWithSubscriptionDialog().R1(getSupportFragmentManager(), "login_with_subscription");
+        new LoginWithSubscriptionDialog().show(getSupportFragmentManager(), "login_with_subscription");
     }
 
     private void showPasswordResetDialog() {
-        new PasswordResetDialog().R1(getSupportFragmentManager(), "password_reset");
+        new PasswordResetDialog().show(getSupportFragmentManager(), "password_reset");
     }
 
     @Override
@@ -104,9 +104,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_login);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().v(R.drawable.ic_close_white_24dp);
-        getSupportActionBar().t(true);
-        getSupportActionBar().y(R.string.login_title);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.login_title);
 
         ((Button) findViewById(R.id.button_login)).setOnClickListener(this);
 
@@ -151,25 +151,25 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         return super.onOptionsItemSelected(item);
     }
 
-    private class LoginCallback implements f.d_2<AuthToken> {
+    private class LoginCallback implements retrofit2.Callback<AuthToken> {
 
         @Override
-        public void u(f.b_2<AuthToken> call, f.l<AuthToken> response) {
-            if (response.e()) {
-                AuthHelper.saveToken(LoginActivity.this, response.a());
+        public void onResponse(retrofit2.Call<AuthToken> call, retrofit2.Response<AuthToken> response) {
+            if (response.isSuccessful()) {
+                AuthHelper.saveToken(LoginActivity.this, response.body());
                 finish();
             } else {
                 // On a non-success response the form comes back and the parsed server error is
                 // shown.
                 flipper.setDisplayedChild(DisplayState.LOGIN.ordinal());
                 Snackbar.make(findViewById(R.id.coordinator_layout),
-                        ApiClient.parseApiError(LoginActivity.this, response.d()).getMessage(),
+                        ApiClient.parseApiError(LoginActivity.this, response.errorBody()).getMessage(),
                         Snackbar.LENGTH_LONG).show();
             }
         }
 
         @Override
-        public void y(f.b_2<AuthToken> call, Throwable t) {
+        public void onFailure(retrofit2.Call<AuthToken> call, Throwable t) {
             // A call cancelled in onDestroy ends here silently, so no views are touched after the
             // screen is gone.
             if (call.isCanceled())
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             notificationView.setDescription(R.string.notification_no_connection_description);
             notificationView.setAction(R.string.notification_no_connection_action, new NotificationView.NotificationActionListener() {
                 @Override
-                public void onAction() {
+                public void onRetry() {
                     flipper.setDisplayedChild(DisplayState.LOGIN.ordinal());
                 }
             });

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.d.b.u;
+import com.squareup.picasso.Picasso;
 
 import com.solreto.models.Magazine;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -60,7 +60,7 @@ public class MagazineDetailsActivity extends AppCompatActivity implements View.O
             descriptionView.setTypeface(descriptionView.getTypeface(), Typeface.ITALIC);
         }
 
-        u.p(imageCover.getContext()).k(magazine.getImageUrl()).e(imageCover);
+        Picasso.with(imageCover.getContext()).load(magazine.getImageUrl()).into(imageCover);
 
         // The string resource is the date pattern itself, so each translation sets its own format.
         // It is formatted with the device locale.
@@ -84,8 +84,8 @@ public class MagazineDetailsActivity extends AppCompatActivity implements View.O
         setContentView(R.layout.activity_magazine_details);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().v(R.drawable.ic_close_white_24dp);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         imageCover = (ImageView) findViewById(R.id.image_view_cover);
         titleView = (TextView) findViewById(R.id.text_view_title);

@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity
 
     private BottomNavigationView bottomNavigation;
 
-    private f.b_2<List<Coupon>> couponsCall;
-    private f.b_2<Games> gamesCall;
+    private retrofit2.Call<List<Coupon>> couponsCall;
+    private retrofit2.Call<Games> gamesCall;
     private String gamesUrl = null;
 
     private class TabsAdapter implements TabProvider {
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity
         if (itemId <= 0 || bottomNavigation == null)
             return;
 
-        bottomNavigation.f(itemId);
+        bottomNavigation.setSelectedItemId(itemId);
     }
 
     private void registerCouponGeofences(List<Coupon> coupons, final Location userLocation) {
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity
             });
         }
 
-        List<com.google.android.gms.location.b_2> geofences = new ArrayList<>();
+        List<com.google.android.gms.location.Geofence> geofences = new ArrayList<>();
         // At most 99 geofences are registered. For example, 150 locations give the 99 nearest.
         for (int i = 0; i < Math.min(99, couponLocations.size()); i++) {
             geofences.add(geofenceManager.buildGeofence(
@@ -178,15 +178,15 @@ public class MainActivity extends AppCompatActivity
         GeofenceManager.removeExpiredGeofences(this);
 
         LocationHelper.getInstance(this).getLastLocationTask()
-                .f(new b.c.b.b.f.e_2<Location>() {
+                .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Location>() {
                     @Override
-                    public void a(Location location) {
+                    public void onSuccess(Location location) {
                         loadCoupons(location);
                     }
                 })
-                .d(new b.c.b.b.f.d_2() {
+                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public void d(Exception exception) {
+                    public void onFailure(Exception exception) {
                         // If the location lookup fails, coupons still load, just without distance
                         // sorting.
                         loadCoupons(null);
@@ -201,11 +201,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         gamesCall = ApiClient.create(GamesApi.class).getGames();
-        gamesCall.W(new f.d_2<Games>() {
+        gamesCall.enqueue(new retrofit2.Callback<Games>() {
             @Override
-            public void u(f.b_2<Games> call, f.l<Games> response) {
-                if (response.e() && response.a() != null) {
-                    Games games = response.a();
+            public void onResponse(retrofit2.Call<Games> call, retrofit2.Response<Games> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    Games games = response.body();
                     gamesUrl = games.getUrl();
                     // For promoted games the GAMES navigation item is selected.
                     if (games.isPromoted()) {
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void y(f.b_2<Games> call, Throwable t) {
+            public void onFailure(retrofit2.Call<Games> call, Throwable t) {
                 // Ignored
             }
         });
@@ -227,26 +227,26 @@ public class MainActivity extends AppCompatActivity
         }
 
         couponsCall = ApiClient.create(CouponApi.class).getCoupons();
-        couponsCall.W(new f.d_2<List<Coupon>>() {
+        couponsCall.enqueue(new retrofit2.Callback<List<Coupon>>() {
             @Override
-            public void u(f.b_2<List<Coupon>> call, f.l<List<Coupon>> response) {
+            public void onResponse(retrofit2.Call<List<Coupon>> call, retrofit2.Response<List<Coupon>> response) {
                 // An empty or absent list leaves the existing geofences untouched, because removal
                 // happens only in registerCouponGeofences.
-                if (response.e() && response.a() != null && response.a().size() > 0) {
-                    List<Coupon> coupons = response.a();
+                if (response.isSuccessful() && response.body() != null && response.body().size() > 0) {
+                    List<Coupon> coupons = response.body();
                     registerCouponGeofences(coupons, location);
                 }
             }
 
             @Override
-            public void y(f.b_2<List<Coupon>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Coupon>> call, Throwable t) {
                 // Ignored
             }
         });
     }
 
     private void showSubscriptionsDialog() {
-        SubscriptionsDialog.newInstance(null).R1(getSupportFragmentManager(), "subscriptions");
+        SubscriptionsDialog.newInstance(null).show(getSupportFragmentManager(), "subscriptions");
     }
 
     /**
@@ -290,8 +290,8 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().u(false);
-        getSupportActionBar().w(R.drawable.ic_logo_header);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setLogo(R.drawable.ic_logo_header);
 
         navigator = new FragmentNavigator(getSupportFragmentManager(), new TabsAdapter(), R.id.content);
         // Restored before the first-launch branch, so a recreated activity keeps its saved screen.
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity
         navigator.saveState(outState);
     }
 
-    @b.d.a.h
+    @com.squareup.otto.Subscribe
     public void onScreenChangeEvent(HandleHolder handleHolder) {
         selectTab(handleHolder.getHandle());
     }

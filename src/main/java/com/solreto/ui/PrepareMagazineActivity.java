@@ -236,12 +236,12 @@ public class PrepareMagazineActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onReloadRequested() {
+    public void onPurchaseCompleted() {
         loadMagazine();
     }
 
     @Override
-    public void onContinue() {
+    public void onPreview() {
         // Downloads when there is no local copy or it is outdated for this magazine. Otherwise it
         // opens the stored copy.
         if (download == null || download.requiresUpdate(magazine)) {
@@ -352,7 +352,7 @@ public class PrepareMagazineActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onLoginRequired() {
+    public void onLoginRequested() {
         startActivityForResult(LoginActivity.createIntent(this), LOGIN_REQUEST_CODE);
     }
 

@@ -33,11 +33,11 @@ import java.util.ArrayList;
  * NotificationView covers the empty, server-error and offline states.
  */
 public class PublicationFragment extends Fragment
-        implements f.d_2<ArrayList<Magazine>>, NotificationView.NotificationActionListener, OnItemClickListener, SwipeRefreshLayout.OnRefreshListener, OnItemLongClickListener, View.OnClickListener {
+        implements retrofit2.Callback<ArrayList<Magazine>>, NotificationView.NotificationActionListener, OnItemClickListener, SwipeRefreshLayout.OnRefreshListener, OnItemLongClickListener, View.OnClickListener {
     private RecyclerView recyclerView;
     private EndlessScrollListener endlessScrollListener;
     private MagazineAdapter magazineAdapter;
-    private f.b_2<ArrayList<Magazine>> magazinesCall;
+    private retrofit2.Call<ArrayList<Magazine>> magazinesCall;
     private Publication publication;
     private NotificationView notificationView;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -55,7 +55,7 @@ public class PublicationFragment extends Fragment
 
         if (page == 1 ) {
             magazineAdapter.clearItems();
-            endlessScrollListener.reset();
+            endlessScrollListener.resetState();
         }
         // The loading screen appears only while nothing is listed, so later pages load behind the
         // existing items.
@@ -67,7 +67,7 @@ public class PublicationFragment extends Fragment
         MagazineApi magazineApi = ApiClient.create(MagazineApi.class);
         magazinesCall = magazineApi.getPublicationMagazines(publication.getId(), page,
                 page == 1 ? 25 : 24, page == 1 ? 0 : 1);
-        magazinesCall.W(this);
+        magazinesCall.enqueue(this);
     }
 
     /**
@@ -96,8 +96,8 @@ public class PublicationFragment extends Fragment
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         // item_id, item_name, content_type and select_content are the standard Firebase Analytics
         // names for a content selection.
@@ -106,15 +106,15 @@ public class PublicationFragment extends Fragment
         bundle.putString("item_name", publication.getName());
         bundle.putString("content_type", "Publication");
 
-        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(r());
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.logEvent("select_content", bundle);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        publication = (Publication) x().getSerializable("PUBLICATION");
+        publication = (Publication) getArguments().getSerializable("PUBLICATION");
         PublicationGroup.Collection.Message message =
-                (PublicationGroup.Collection.Message) x().getSerializable("MESSAGE");
+                (PublicationGroup.Collection.Message) getArguments().getSerializable("MESSAGE");
 
         viewFlipper = (ViewFlipper) view.findViewById(R.id.view_flipper);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
@@ -137,7 +137,7 @@ public class PublicationFragment extends Fragment
 
         // Example: with a message and three magazines, position 0 (the message) and position 1
         // (the first magazine) each fill a row. With a single magazine it takes one cell.
-        final GridAutoFitLayoutManager layoutManager = new GridAutoFitLayoutManager(r(), r().getResources().getDimensionPixelSize(R.dimen.magazine_width));
+        final GridAutoFitLayoutManager layoutManager = new GridAutoFitLayoutManager(getActivity(), getActivity().getResources().getDimensionPixelSize(R.dimen.magazine_width));
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -147,7 +147,7 @@ public class PublicationFragment extends Fragment
                 int offset = magazineAdapter.hasMessage() ? 1 : 0;
                 if ((magazineAdapter.hasMessage() && position == 0) ||
                         (magazineAdapter.getItems().size() > 1 && position == offset)) {
-                    fitSize = layoutManager.X2();
+                    fitSize = layoutManager.getSpanCount();
                 }
 
                 return fitSize;
@@ -170,7 +170,7 @@ public class PublicationFragment extends Fragment
             }
         };
 
-        // The field must be assigned before loadPage(1) below, which calls reset() on it.
+        // The field must be assigned before loadPage(1) below, which calls resetState() on it.
         this.endlessScrollListener = endlessScrollListener;
         recyclerView.addOnScrollListener(endlessScrollListener);
 
@@ -187,28 +187,28 @@ public class PublicationFragment extends Fragment
         if (object instanceof Magazine) {
             Magazine magazine = (Magazine) object;
 
-            startActivity(MagazineDetailsActivity.createIntent(r(), magazine));
+            startActivity(MagazineDetailsActivity.createIntent(getActivity(), magazine));
         }
     }
 
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.button_archive) {
-            startActivity(StartArchiveActivity.createIntent(r(), publication));
+            startActivity(StartArchiveActivity.createIntent(getActivity(), publication));
         }
     }
 
     @Override
-    public void u(f.b_2<ArrayList<Magazine>> call, f.l<ArrayList<Magazine>> response) {
+    public void onResponse(retrofit2.Call<ArrayList<Magazine>> call, retrofit2.Response<ArrayList<Magazine>> response) {
         // The refresh spinner stops on any response, whether it succeeded or failed.
         swipeRefreshLayout.setRefreshing(false);
 
         PublicationState state;
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
             // Items are appended, and only page 1 clears them first. The empty check uses the
             // total count, so an empty later page keeps the grid shown.
-            magazineAdapter.addItems(response.a());
+            magazineAdapter.addItems(response.body());
 
             if (magazineAdapter.getItemCount() > 0) {
                 state = PublicationState.MAIN;
@@ -217,7 +217,7 @@ public class PublicationFragment extends Fragment
                 notificationView.setDescription(R.string.publication_empty_description);
                 // The empty state offers no action. The error states register this fragment, so
                 // their action reloads from page 1 through onRetry.
-                notificationView.clearAction(null, null);
+                notificationView.setActions(null, null);
                 notificationView.setIcon(R.drawable.ic_notification_magazine_empty);
                 state = PublicationState.NOTIFICATION;
             }
@@ -238,8 +238,8 @@ public class PublicationFragment extends Fragment
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // A cancelled call is ignored by the handler below, so leaving the screen shows no error.
         if (magazinesCall != null) {
             magazinesCall.cancel();
@@ -247,7 +247,7 @@ public class PublicationFragment extends Fragment
     }
 
     @Override
-    public void y(f.b_2<ArrayList<Magazine>> call, Throwable throwable) {
+    public void onFailure(retrofit2.Call<ArrayList<Magazine>> call, Throwable throwable) {
         // Cancels from loadPage or teardown must not show the offline screen over newer content.
         if (call.isCanceled()) {
             return;
@@ -266,7 +266,7 @@ public class PublicationFragment extends Fragment
     public void onItemClick(View view, Object object) {
         if (object instanceof Magazine) {
             Magazine magazine = (Magazine) object;
-            startActivity(PrepareMagazineActivity.createIntent(r(), magazine.getId()));
+            startActivity(PrepareMagazineActivity.createIntent(getActivity(), magazine.getId()));
         }
     }
 }

@@ -41,14 +41,14 @@ public class PublicationGroupsFragment extends Fragment implements OnItemClickLi
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         Bundle bundle = new Bundle();
         // Only the content type is logged; no item id or name is sent.
         bundle.putString("content_type", "Kiosk");
 
-        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(r());
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.logEvent("select_content", bundle);
     }
 
@@ -56,16 +56,16 @@ public class PublicationGroupsFragment extends Fragment implements OnItemClickLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The cast relies on newInstance storing an ArrayList under "GROUPS".
         ArrayList<PublicationGroup> groups =
-                (ArrayList<PublicationGroup>) x().getSerializable("GROUPS");
+                (ArrayList<PublicationGroup>) getArguments().getSerializable("GROUPS");
         final PublicationGroup.Collection.Message message =
-                (PublicationGroup.Collection.Message) x().getSerializable("MESSAGE");
+                (PublicationGroup.Collection.Message) getArguments().getSerializable("MESSAGE");
 
         IdentifiableAdapter groupAdapter = new PublicationGroupAdapter();
         groupAdapter.setClickListener(this);
         groupAdapter.addItems(groups);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(r(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         recyclerView.addItemDecoration(new SpacingDecoration(getResources()
                 .getDimensionPixelSize(R.dimen.publication_groups_spacing), true, true));
         recyclerView.setAdapter(groupAdapter);
@@ -111,7 +111,7 @@ public class PublicationGroupsFragment extends Fragment implements OnItemClickLi
     @Override
     public void onItemClick(View view, Object object) {
         if (object instanceof Publication) {
-            startActivity(PublicationActivity.createIntent(r(), (Publication) object));
+            startActivity(PublicationActivity.createIntent(getActivity(), (Publication) object));
         }
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
 
-import b.d.b.u;
+import com.squareup.picasso.Picasso;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -39,13 +39,13 @@ import java.util.List;
  * read.
  */
 public class PurchaseFragment extends Fragment
-        implements View.OnClickListener, f.d_2<Void>, VoucherDialog.OnVoucherRedeemedListener,
-        SubscriptionsDialog.OnPurchasedListener, PurchasesUpdatedListener, FreeReadDialogFragment.FreeReadListener {
+        implements View.OnClickListener, retrofit2.Callback<Void>, VoucherDialog.OnVoucherRedeemedListener,
+        SubscriptionsDialog.SubscriptionsListener, PurchasesUpdatedListener, FreeReadDialogFragment.FreeReadListener {
     private BillingClient billingClient;
     private ImageView coverImage;
     private View coverCard;
     private PurchaseListener purchaseListener;
-    private f.b_2<Void> magazineCall;
+    private retrofit2.Call<Void> magazineCall;
     private Product product;
     private int publicationId;
     private PreviewListener previewListener;
@@ -56,7 +56,7 @@ public class PurchaseFragment extends Fragment
     private void verifyPurchase(final Purchase purchase) {
         // The server request is built only inside the consume callback, so it always follows the
         // consume attempt.
-        billingClient.consumeAsync(purchase.c(), new ConsumeResponseListener() {
+        billingClient.consumeAsync(purchase.getPurchaseToken(), new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(int i, String s) {
                 PurchaseApi api = ApiClient.create(PurchaseApi.class);
@@ -67,12 +67,12 @@ public class PurchaseFragment extends Fragment
 
                 // DEFAULT flags insert line breaks into the encoded text, so a long receipt
                 // reaches the server as several lines.
-                String receipt = Base64.encodeToString(purchase.a().getBytes(), Base64.DEFAULT);
+                String receipt = Base64.encodeToString(purchase.getOriginalJson().getBytes(), Base64.DEFAULT);
                 // product must already be set when a purchase arrives. onViewCreated reads it from
                 // the arguments before the billing client exists, which guarantees this.
                 magazineCall = api.createGooglePurchase(String.valueOf(product.getMagazineId()),
-                        receipt, purchase.d());
-                magazineCall.W(PurchaseFragment.this);
+                        receipt, purchase.getSignature());
+                magazineCall.enqueue(PurchaseFragment.this);
             }
         });
     }
@@ -116,7 +116,7 @@ public class PurchaseFragment extends Fragment
     private void showVoucherDialog() {
         VoucherDialog dialog = new VoucherDialog();
         dialog.setListener(this);
-        dialog.R1(I(), "voucher");
+        dialog.show(getFragmentManager(), "voucher");
     }
 
     /**
@@ -131,14 +131,14 @@ public class PurchaseFragment extends Fragment
         Product.Action action = product.getFreeReadAction();
         FreeReadDialogFragment dialog = FreeReadDialogFragment.newInstance(
                 product.getMagazineId(),action.getTitle(), action.getText(), action.getLink());
-        dialog.setFreeReadListener(this);
-        dialog.R1(I(), "freeRead");
+        dialog.setListener(this);
+        dialog.show(getFragmentManager(), "freeRead");
     }
 
     private void showSubscriptionsDialog() {
         SubscriptionsDialog dialog = SubscriptionsDialog.newInstance(publicationId, product.getMagazineId());
         dialog.setPurchaseListener(this);
-        dialog.R1(I(), "subscriptions");
+        dialog.show(getFragmentManager(), "subscriptions");
     }
 
     /**
@@ -148,12 +148,12 @@ public class PurchaseFragment extends Fragment
      */
     private void startPurchase() {
         BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
-        builder.c(product.getGooglePlayId());
+        builder.setSku(product.getGooglePlayId());
 
-        builder.d("inapp");
+        builder.setType("inapp");
         BillingFlowParams purchase = builder.build();
 
-        billingClient.launchBillingFlow(r(), purchase);
+        billingClient.launchBillingFlow(getActivity(), purchase);
     }
 
     @Override
@@ -161,8 +161,8 @@ public class PurchaseFragment extends Fragment
         // An empty key hides both the purchase layout and the subscriptions button.
         String publicKey = getString(R.string.billing_public_key);
         // product is used without a null check throughout the rest of this method.
-        product = (Product) x().getSerializable("PRODUCT");
-        publicationId = x().getInt("SUBSCRIPTION_PUBLICATION_ID");
+        product = (Product) getArguments().getSerializable("PRODUCT");
+        publicationId = getArguments().getInt("SUBSCRIPTION_PUBLICATION_ID");
 
         viewFlipper = (ViewFlipper) view.findViewById(R.id.view_flipper);
         titleView = (TextView) view.findViewById(R.id.text_view_title);
@@ -180,7 +180,7 @@ public class PurchaseFragment extends Fragment
             purchaseButton.setOnClickListener(this);
             purchaseButton.setVisibility(View.VISIBLE);
         }
-        if (!AuthHelper.isLoggedIn(r())) {
+        if (!AuthHelper.isLoggedIn(getActivity())) {
             View loginButton = view.findViewById(R.id.button_login);
             loginButton.setOnClickListener(this);
             loginButton.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class PurchaseFragment extends Fragment
                 }
                 // Wrapping the context in the button style makes buttons created in code look like
                 // the layout's buttons.
-                Button button = new Button(new a.a.o.d_2(C(), R.style.AppTheme_Button));
+                Button button = new Button(new androidx.appcompat.view.ContextThemeWrapper(getContext(), R.style.AppTheme_Button));
                 button.setText(action.getLabel());
                 button.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -232,7 +232,7 @@ public class PurchaseFragment extends Fragment
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = WebViewActivity.createIntent(C(),
+                        Intent intent = WebViewActivity.createIntent(getContext(),
                                 action.getLabel(), action.getLink());
                         PurchaseFragment.this.startActivity(intent);
                     }
@@ -245,15 +245,15 @@ public class PurchaseFragment extends Fragment
 
         if (product.getImageUrl() != null) {
             coverCard.setVisibility(View.VISIBLE);
-            u.p(coverImage.getContext())
-                    .k(product.getImageUrl())
-                    .e(coverImage);
+            Picasso.with(coverImage.getContext())
+                    .load(product.getImageUrl())
+                    .into(coverImage);
         }
         titleView.setText(product.getTitle());
 
         // The billing client is created only after every view field is assigned, because its
         // callbacks can flip the view.
-        BillingClient.Builder builder = BillingClient.newBuilder(r());
+        BillingClient.Builder builder = BillingClient.newBuilder(getActivity());
         builder.setListener(this);
         billingClient = builder.build();
 
@@ -363,16 +363,16 @@ public class PurchaseFragment extends Fragment
     }
 
     @Override
-    public void u(f.b_2<Void> call, f.l<Void> response) {
+    public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
         // On success the flipper is not switched back, so the view stays on LOADING.
-        if (response.e()) {
+        if (response.isSuccessful()) {
             if (purchaseListener != null) {
                purchaseListener.onPurchaseCompleted();
             }
-        } else if (c0()) {
-            ApiError error = ApiClient.parseApiError(C(), response.d());
+        } else if (isAdded()) {
+            ApiError error = ApiClient.parseApiError(getContext(), response.errorBody());
 
-            Toast.makeText(r(), error.getMessage(), Toast.LENGTH_LONG)
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG)
                     .show();
 
             viewFlipper.setDisplayedChild(PurchaseState.BUTTONS.ordinal());
@@ -385,16 +385,16 @@ public class PurchaseFragment extends Fragment
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void y(f.b_2<Void> call, Throwable throwable) {
+    public void onFailure(retrofit2.Call<Void> call, Throwable throwable) {
         // A cancelled call leaves the view as it is.
         if (!call.isCanceled()) {
-            if (c0()) {
-                Toast.makeText(r(), R.string.error_no_connection_description, Toast.LENGTH_LONG)
+            if (isAdded()) {
+                Toast.makeText(getActivity(), R.string.error_no_connection_description, Toast.LENGTH_LONG)
                         .show();
 
                 viewFlipper.setDisplayedChild(PurchaseState.BUTTONS.ordinal());

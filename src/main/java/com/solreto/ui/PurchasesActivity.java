@@ -130,7 +130,7 @@ public class PurchasesActivity extends AppCompatActivity implements OnItemClickL
                 notificationView.setDescription(R.string.purchases_empty_description);
                 // Null action text and listener are passed here, since an empty list has nothing
                 // to retry.
-                notificationView.setActionText(null, null);
+                notificationView.setActions(null, null);
             }
             return;
         }

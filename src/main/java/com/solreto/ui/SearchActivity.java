@@ -27,15 +27,15 @@ import com.solreto.widget.NotificationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.keepinmind.altoadige.R;
 
-import f.Call;
-import f.Callback;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class SearchActivity extends AppCompatActivity implements OnItemClickListener, TextView.OnEditorActionListener, Callback<SearchResults>, View.OnClickListener, SearchFilterDialog.FilterListener {
+public class SearchActivity extends AppCompatActivity implements OnItemClickListener, TextView.OnEditorActionListener, Callback<SearchResults>, View.OnClickListener, SearchFilterDialog.OnFilterDismissListener {
     private static final Date NO_DATE = null;
     private Call<SearchResults> call;
     private EndlessScrollListener endlessScrollListener;
@@ -110,7 +110,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
     }
 
     private void showFilterDialog() {
-        SearchFilterDialog.newInstance(this.sortField, this.filterDate).R1(N(), "search_filter");
+        SearchFilterDialog.newInstance(this.sortField, this.filterDate).show(getSupportFragmentManager(), "search_filter");
     }
 
     // Soft input mode 5 keeps the keyboard visible.
@@ -147,8 +147,8 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
         this.filterButton = findViewById(R.id.button_search_filter);
         this.filterButton.setOnClickListener(this);
         setSupportActionBar((Toolbar) findViewById(R.id.search_toolbar));
-        Y().v(R.drawable.ic_close_white_24dp);
-        Y().t(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.searchText.setOnEditorActionListener(this);
         this.searchText.setHint(String.format(getString(R.string.search_hint), new Object[]{this.title}));
         this.resultsAdapter = new SearchResultAdapter();
@@ -197,7 +197,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
     }
 
     @Override
-    public void onFilterSelected(androidx.fragment.app.b_2 dialog) {
+    public void onFilterDismissed(androidx.fragment.app.DialogFragment dialog) {
         SearchFilterDialog filterDialog = (SearchFilterDialog) dialog;
         this.filterDate = filterDialog.getSelectedDate();
         this.sortField = filterDialog.getSelectedOrderBy();
@@ -209,8 +209,8 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
 
     @Override
     public void onResponse(Call<SearchResults> call, Response<SearchResults> response) {
-        if (response.e()) {
-            this.resultsAdapter.addItems(((SearchResults) response.a()).getResults());
+        if (response.isSuccessful()) {
+            this.resultsAdapter.addItems(((SearchResults) response.body()).getResults());
             if (this.resultsAdapter.getItemCount() > 0) {
                 this.searchViewFlipper.setDisplayedChild(ViewState.MAIN.ordinal());
             } else {
@@ -218,7 +218,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
                 this.searchNotificationView.setIcon(R.drawable.ic_notification_magazine_empty);
                 this.searchNotificationView.setTitle(R.string.search_empty_title);
                 this.searchNotificationView.setDescription(R.string.search_empty_description);
-                this.searchNotificationView.setActionLabel(null, null);
+                this.searchNotificationView.setActions(null, null);
             }
         } else {
             this.searchViewFlipper.setDisplayedChild(ViewState.NOTIFICATION.ordinal());

@@ -86,35 +86,35 @@ public class SearchFilterDialog extends DialogFragment {
         Bundle bundle = new Bundle();
         bundle.putString("ORDER_BY", orderBy);
         bundle.putSerializable("DATE", date);
-        searchFilterDialog.z1(bundle);
+        searchFilterDialog.setArguments(bundle);
         return searchFilterDialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater layoutInflater = LayoutInflater.from(r());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.dialog_search_filter, null, false);
 
-        orderBy = x().getString("ORDER_BY");
-        date = (Date) x().getSerializable("DATE");
+        orderBy = getArguments().getString("ORDER_BY");
+        date = (Date) getArguments().getSerializable("DATE");
 
         dateSpinner = view.findViewById(R.id.spinner_order_date);
         orderBySpinner = view.findViewById(R.id.spinner_order_by);
 
-        ArrayAdapter<CharSequence> dateAdapter = ArrayAdapter.createFromResource(C(), R.array.search_filter_date_values, android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> dateAdapter = ArrayAdapter.createFromResource(getContext(), R.array.search_filter_date_values, android.R.layout.simple_spinner_dropdown_item);
         dateSpinner.setAdapter(dateAdapter);
         dateSpinner.setSelection(dateToFilterIndex(date));
 
-        ArrayAdapter<CharSequence> orderByAdapter = ArrayAdapter.createFromResource(C(), R.array.search_filter_order_by_values, android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> orderByAdapter = ArrayAdapter.createFromResource(getContext(), R.array.search_filter_order_by_values, android.R.layout.simple_spinner_dropdown_item);
         orderBySpinner.setAdapter(orderByAdapter);
         orderBySpinner.setSelection(indexOfOrderBy(orderByValues, orderBy));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        builder.n(getString(R.string.search_filter_title));
-        builder.k(android.R.string.ok, null);
-        builder.o(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.search_filter_title));
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -158,7 +158,7 @@ public class SearchFilterDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        FragmentActivity activity = r();
+        FragmentActivity activity = getActivity();
         if (activity instanceof OnFilterDismissListener) {
             ((OnFilterDismissListener) activity).onFilterDismissed(this);
         }

@@ -33,8 +33,8 @@ public class SectionsActivity extends AppCompatActivity implements OnItemClickLi
         super.onCreate(savedInstanceState);
         setContentView((int) R.layout.activity_sections);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        Y().t(true);
-        Y().v(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
         ArrayList<Section> sections = (ArrayList) getIntent().getSerializableExtra("SECTIONS");
         this.sectionsView = (RecyclerView) findViewById(R.id.recycler_view);
         this.sectionsView.setLayoutManager(new LinearLayoutManager(this, 1, false));

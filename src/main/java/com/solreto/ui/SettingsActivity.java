@@ -25,9 +25,9 @@ import com.solreto.models.AuthToken;
 import com.solreto.models.Device;
 import com.keepinmind.altoadige.R;
 
-import f.Call;
-import f.Callback;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -48,14 +48,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
             String message;
             Application application;
-            if (response.e()) {
-                AuthHelper.saveToken(SettingsActivity.this, (AuthToken) response.a());
+            if (response.isSuccessful()) {
+                AuthHelper.saveToken(SettingsActivity.this, (AuthToken) response.body());
                 SettingsActivity.this.updateLoginState();
                 application = SettingsActivity.this.getApplication();
                 message = SettingsActivity.this.getString(R.string.settings_account_logout_confirmation);
             } else {
                 application = SettingsActivity.this.getApplication();
-                message = ApiClient.parseApiError(SettingsActivity.this, response.d()).getMessage();
+                message = ApiClient.parseApiError(SettingsActivity.this, response.errorBody()).getMessage();
             }
             Toast.makeText(application, message, Toast.LENGTH_LONG).show();
         }
@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void showVoucher() {
-        new VoucherDialog().R1(N(), "voucher");
+        new VoucherDialog().show(getSupportFragmentManager(), "voucher");
     }
 
     private void showAboutInfo() {
@@ -231,8 +231,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView((int) R.layout.activity_settings);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        Y().v(R.drawable.ic_arrow_back_white_24dp);
-        Y().t(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.deleteDayOptions = getResources().getIntArray(R.array.automatic_delete_days);
         this.profileFlipper = (ViewFlipper) findViewById(R.id.view_flipper_profile);
         findViewById(R.id.button_login).setOnClickListener(this);

@@ -12,9 +12,9 @@ import com.solreto.models.AuthToken;
 import com.solreto.widget.NotificationView;
 import com.keepinmind.altoadige.R;
 
-import f.Call;
-import f.Callback;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class SplashActivity extends AppCompatActivity implements Callback<AuthToken>, NotificationView.NotificationActionListener {
     private Call<AuthToken> authCall;
@@ -68,8 +68,8 @@ public class SplashActivity extends AppCompatActivity implements Callback<AuthTo
 
     @Override
     public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
-        if (response.e()) {
-            AuthHelper.saveToken(this, (AuthToken) response.a());
+        if (response.isSuccessful()) {
+            AuthHelper.saveToken(this, (AuthToken) response.body());
             openMain();
             return;
         }

@@ -61,9 +61,9 @@ public class StartArchiveActivity extends AppCompatActivity implements OnItemCli
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Y().t(true);
-        Y().z(year > -1 ? getString(R.string.start_archive_select_month, year) : getString(R.string.start_archive_select_year));
-        Y().v(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(year > -1 ? getString(R.string.start_archive_select_month, year) : getString(R.string.start_archive_select_year));
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 
         final RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -74,7 +74,7 @@ public class StartArchiveActivity extends AppCompatActivity implements OnItemCli
 
         recyclerView.setAdapter(adapter);
 
-        final List<StringAdapter.StringItem> items;
+        final ArrayList<StringAdapter.StringItem> items;
         if (year > -1) {
             int endMonth;
             final Calendar calendar = Calendar.getInstance();

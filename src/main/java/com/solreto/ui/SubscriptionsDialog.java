@@ -58,7 +58,7 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
 
     /**
      * Handles the backend's reply to a store purchase. purchaseListener is notified on success
-     * whether or not c0() holds. Every toast, K1() call and view switch is gated on c0().
+     * whether or not isAdded() holds. Every toast, dismiss() call and view switch is gated on isAdded().
      */
     private class PurchaseCallback implements Callback<Void> {
 
@@ -68,17 +68,17 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
                 if (purchaseListener != null) {
                     purchaseListener.onPurchased();
                 }
-                if (c0()) {
-                    K1();
+                if (isAdded()) {
+                    dismiss();
                 }
             } else {
-                ApiError error = ApiClient.parseApiError(r(), response.d());
-                if (c0()) {
-                    Toast.makeText(r(), error.getMessage(), Toast.LENGTH_LONG).show();
+                ApiError error = ApiClient.parseApiError(getActivity(), response.errorBody());
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
-            if (c0()) {
+            if (isAdded()) {
                 viewFlipper.setDisplayedChild(ViewState.MAIN.ordinal());
             }
         }
@@ -91,8 +91,8 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
             if (call.isCanceled()) {
                 return;
             }
-            if (c0()) {
-                Toast.makeText(r(), R.string.error_no_connection_description, Toast.LENGTH_LONG).show();
+            if (isAdded()) {
+                Toast.makeText(getActivity(), R.string.error_no_connection_description, Toast.LENGTH_LONG).show();
                 viewFlipper.setDisplayedChild(ViewState.MAIN.ordinal());
             }
         }
@@ -125,7 +125,7 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
     }
 
     /**
-     * Collects SKUs of "subs" purchases for which purchase.f() holds. It returns null instead of
+     * Collects SKUs of "subs" purchases for which purchase.isAutoRenewing() holds. It returns null instead of
      * an empty list, and the result goes straight to setOldSkus in startPurchase.
      */
     private ArrayList<String> getPurchasedSkus() {
@@ -133,8 +133,8 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
         List<Purchase> purchases = purchasesResult.getPurchasesList();
         ArrayList<String> upgradeSkus = new ArrayList<>();
         for (Purchase purchase : purchases) {
-            if (purchase.f()) {
-                upgradeSkus.add(purchase.e());
+            if (purchase.isAutoRenewing()) {
+                upgradeSkus.add(purchase.getSku());
             }
         }
         return upgradeSkus.size() == 0 ? null : upgradeSkus;
@@ -147,9 +147,9 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
     private void verifyPurchase(Purchase purchase) {
         PurchaseApi purchaseApi = ApiClient.create(PurchaseApi.class);
         Call<Void> createPurchaseCall = purchaseApi.createInAppPurchase(
-                purchase.e(),
-                purchase.c(),
-                purchase.b(),
+                purchase.getSku(),
+                purchase.getPurchaseToken(),
+                purchase.getPackageName(),
                 magazineId
         );
         createPurchaseCall.enqueue(new PurchaseCallback());
@@ -183,18 +183,18 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
         bundle.putSerializable("MAGAZINE_ID", magazineId);
 
         SubscriptionsDialog subscriptionsDialog = new SubscriptionsDialog();
-        subscriptionsDialog.z1(bundle);
+        subscriptionsDialog.setArguments(bundle);
         return subscriptionsDialog;
     }
 
     private void startPurchase(Subscription subscription) {
         BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
-        builder.c(subscription.getIdentifier());
+        builder.setSku(subscription.getIdentifier());
         builder.setOldSkus(getPurchasedSkus());
-        builder.d("subs");
+        builder.setType("subs");
 
         billingClient.launchBillingFlow(
-            r(),
+            getActivity(),
             builder.build()
         );
     }
@@ -215,7 +215,7 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        BillingClient.Builder builder = BillingClient.newBuilder(r());
+        BillingClient.Builder builder = BillingClient.newBuilder(getActivity());
         builder.setListener(this);
 
         billingClient = builder.build();
@@ -232,8 +232,8 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
 
             }
         });
-        publicationId = (Integer) x().getSerializable("PUBLICATION_ID");
-        magazineId = (Integer) x().getSerializable("MAGAZINE_ID");
+        publicationId = (Integer) getArguments().getSerializable("PUBLICATION_ID");
+        magazineId = (Integer) getArguments().getSerializable("MAGAZINE_ID");
 
         // The alternative button stays hidden unless the subscription_alternative_url resource is
         // non-empty. onClick opens that same URL.
@@ -250,7 +250,7 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
         subscriptionsAdapter.setClickListener(this);
 
         recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(subscriptionsAdapter);
 
         // This must come after viewFlipper, notificationView and the adapter are assigned, because
@@ -268,8 +268,8 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_Dialog);
     }
 
@@ -312,8 +312,8 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
      * Both fields are assigned only in onViewCreated and loadSubscriptions, hence the null checks.
      */
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (subscriptionsCall != null) {
             subscriptionsCall.cancel();
@@ -325,7 +325,7 @@ public class SubscriptionsDialog extends DialogFragment implements Callback<Arra
     }
 
     /**
-     * A cancelled call was either replaced by a newer load or stopped in w0, so the view is left
+     * A cancelled call was either replaced by a newer load or stopped in onDestroy, so the view is left
      * alone.
      */
     @Override

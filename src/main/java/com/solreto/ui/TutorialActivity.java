@@ -55,10 +55,10 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
         viewPager.setAdapter(adapter);
         circleIndicator.setViewPager(viewPager);
 
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
         // Runs the page handler for the first page so the flipper is right before any swipe. A
         // one-page tutorial shows the done button at once.
-        o(0);
+        onPageSelected(0);
     }
 
     @Override
@@ -67,8 +67,8 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
 
     // Shows the done button on the last page, the indicator otherwise
     @Override
-    public void o(final int position) {
-        if (position == viewPager.getAdapter().d() - 1) {
+    public void onPageSelected(final int position) {
+        if (position == viewPager.getAdapter().getCount() - 1) {
             viewFlipper.setDisplayedChild(NavigationMode.BUTTON.ordinal());
         } else if (viewFlipper.getDisplayedChild() != NavigationMode.INDICATOR.ordinal()) {
             viewFlipper.setDisplayedChild(NavigationMode.INDICATOR.ordinal());
@@ -76,7 +76,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void j(final int state) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
     @Override
@@ -122,7 +122,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return titles.length();
         }
 
@@ -139,7 +139,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        public void a(final ViewGroup container, final int position, final Object object) {
+        public void destroyItem(final ViewGroup container, final int position, final Object object) {
             // Removes the view that instantiateItem added for this position.
             container.removeView((View) object);
         }

@@ -57,7 +57,7 @@ public class VoucherDialog extends DialogFragment implements View.OnClickListene
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(r());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_voucher, null);
 
         codeField = (EditText) view.findViewById(R.id.edit_text_code);
@@ -67,11 +67,11 @@ public class VoucherDialog extends DialogFragment implements View.OnClickListene
         negativeButton = (Button) view.findViewById(R.id.button_negative);
         negativeButton.setOnClickListener(this);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        builder.m(R.string.voucher_title);
-        builder.o(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.voucher_title);
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     public void setListener(OnVoucherRedeemedListener listener) {
@@ -82,7 +82,7 @@ public class VoucherDialog extends DialogFragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_negative: {
-                K1();
+                dismiss();
                 break;
             }
             case R.id.button_positive: {
@@ -106,15 +106,15 @@ public class VoucherDialog extends DialogFragment implements View.OnClickListene
 
     @Override
     public void onResponse(Call call, Response response) {
-        // The listener is notified before K1() runs.
+        // The listener is notified before dismiss() runs.
         if (response.isSuccessful()) {
             if (listener != null) {
                 listener.onRedeemed();
             }
-            K1();
+            dismiss();
         } else {
-            ApiError apiError = ApiClient.parseApiError(r(), response.d());
-            Toast.makeText(r(), apiError.getMessage(), Toast.LENGTH_LONG).show();
+            ApiError apiError = ApiClient.parseApiError(getActivity(), response.errorBody());
+            Toast.makeText(getActivity(), apiError.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -124,6 +124,6 @@ public class VoucherDialog extends DialogFragment implements View.OnClickListene
             return;
         }
         t.printStackTrace();
-        Toast.makeText(r(), R.string.notification_no_connection_description, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.notification_no_connection_description, Toast.LENGTH_LONG).show();
     }
 }

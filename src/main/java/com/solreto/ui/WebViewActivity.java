@@ -90,10 +90,10 @@ public class WebViewActivity extends AppCompatActivity implements WebViewFragmen
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Y().v(R.drawable.ic_close_white_24dp);
-        Y().t(true);
-        Y().z(title);
-        if (viewType == 2) Y().l();
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(title);
+        if (viewType == 2) getSupportActionBar().hide();
 
         final Fragment fragment;
         if (openInApp == 1) {
@@ -104,9 +104,9 @@ public class WebViewActivity extends AppCompatActivity implements WebViewFragmen
             fragment = WebViewFragment2.newInstance(url, clearCookies, internal, openInApp);
         }
 
-        N().a()
-                .m(R.id.content, fragment)
-                .f();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, fragment)
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -123,6 +123,6 @@ public class WebViewActivity extends AppCompatActivity implements WebViewFragmen
     @Override
     public void onTitleReceived(final String title) {
         // Null titles from the fragment are ignored, so the title from the intent stays.
-        if (Y() != null && title != null) Y().z(title);
+        if (getSupportActionBar() != null && title != null) getSupportActionBar().setTitle(title);
     }
 }

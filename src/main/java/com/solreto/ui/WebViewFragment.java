@@ -243,7 +243,7 @@ public class WebViewFragment extends Fragment {
                         url = AuthHelper.appendAuthParamsWithLocale(getContext(), url, true);
                         url = LocationHelper.appendLocation(getContext(), url);
                     }
-                    startActivity(WebViewActivity.createIntent(getContext(), title, url, true, false, type, 1, isCoupon));
+                    startActivity(WebViewActivity.createIntentWithClose(getContext(), title, url, true, false, type, 1, isCoupon));
                     // A coupon always replaces this screen. Other links replace it only when CLOSE
                     // was set.
                     if (close || isCoupon) {

@@ -54,14 +54,14 @@ public class WebViewFragment2 extends Fragment {
     }
 
     /**
-     * r().finish() runs whether or not a token could be parsed from the URL.
+     * getActivity().finish() runs whether or not a token could be parsed from the URL.
      */
     private void handleExternalLogin(String url) {
         AuthToken token = AuthHelper.parseAuthToken(url);
         if (token != null) {
-            AuthHelper.saveToken(r(), token);
+            AuthHelper.saveToken(getActivity(), token);
         }
-        r().finish();
+        getActivity().finish();
     }
 
     public static WebViewFragment2 newInstance(String url, boolean clearCookies, boolean internal) {
@@ -70,7 +70,7 @@ public class WebViewFragment2 extends Fragment {
         bundle.putBoolean("CLEAR_COOKIES", clearCookies);
         bundle.putBoolean("INTERNAL", internal);
         WebViewFragment2 webViewFragment = new WebViewFragment2();
-        webViewFragment.z1(bundle);
+        webViewFragment.setArguments(bundle);
         return webViewFragment;
     }
 
@@ -85,31 +85,31 @@ public class WebViewFragment2 extends Fragment {
         bundle.putBoolean("INTERNAL", internal);
         bundle.putInt("TYPE", type);
         WebViewFragment2 webViewFragment = new WebViewFragment2();
-        webViewFragment.z1(bundle);
+        webViewFragment.setArguments(bundle);
         return webViewFragment;
     }
 
     private void openMagazine(int magazineId) {
-        startActivity(com.solreto.ui.PrepareMagazineActivity.createIntent(C(), magazineId));
+        startActivity(com.solreto.ui.PrepareMagazineActivity.createIntent(getContext(), magazineId));
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             webView.onPause();
         }
     }
 
     /**
-     * The WebView resumes before super here, the reverse of I0, where super runs first.
+     * The WebView resumes before super here, the reverse of onPause, where super runs first.
      */
     @Override
-    public void N0() {
+    public void onResume() {
         if (webView != null) {
             webView.onResume();
         }
-        super.N0();
+        super.onResume();
     }
 
     /**
@@ -127,10 +127,10 @@ public class WebViewFragment2 extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        final String url = x().getString("URL");
-        boolean clearCookies = x().getBoolean("CLEAR_COOKIES", false);
-        final boolean internal = x().getBoolean("INTERNAL", false);
-        final int type = x().getInt("TYPE", -1);
+        final String url = getArguments().getString("URL");
+        boolean clearCookies = getArguments().getBoolean("CLEAR_COOKIES", false);
+        final boolean internal = getArguments().getBoolean("INTERNAL", false);
+        final int type = getArguments().getInt("TYPE", -1);
         // External login is accepted only from this same host, compared case-insensitively.
         final String loginHost = url != null ? Uri.parse(url).getHost() : null;
         if (clearCookies) {
@@ -157,14 +157,14 @@ public class WebViewFragment2 extends Fragment {
             // Returning true stops the WebView from loading the URL itself. The checks run in this
             // order: mailto goes to SENDTO, tel to DIAL, then deep links, then type 2 login
             // success, then non-http schemes are swallowed. http(s) links open externally unless
-            // internal is set. When internal is set, close_window=true finishes r() and anything
-            // else loads in place. While Y() is null or c0() is false, everything loads normally.
+            // internal is set. When internal is set, close_window=true finishes getActivity() and anything
+            // else loads in place. While getView() is null or isAdded() is false, everything loads normally.
             private boolean handleUrl(WebView webView, String url) {
-                if (WebViewFragment2.this.Y() == null || !WebViewFragment2.this.c0()) {
+                if (WebViewFragment2.this.getView() == null || !WebViewFragment2.this.isAdded()) {
                     return false;
                 }
                 Intent intent;
-                Pattern pattern = Pattern.compile(WebViewFragment2.this.C().getString(R.string.deep_linking_parsing_regex));
+                Pattern pattern = Pattern.compile(WebViewFragment2.this.getContext().getString(R.string.deep_linking_parsing_regex));
                 Matcher matcher = pattern.matcher(url);
                 if (!url.startsWith("mailto:")) {
                     if (!url.startsWith("tel:")) {
@@ -185,7 +185,7 @@ public class WebViewFragment2 extends Fragment {
                             } else if (!url.contains("close_window=true")) {
                                 return false;
                             } else {
-                                WebViewFragment2.this.r().finish();
+                                WebViewFragment2.this.getActivity().finish();
                                 return true;
                             }
                         }
@@ -206,7 +206,7 @@ public class WebViewFragment2 extends Fragment {
             // The offline page replaces the content only when the device has no network. Other
             // load errors leave the page as it is.
             public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-                if (WebViewFragment2.this.Y() != null && WebViewFragment2.this.c0() && !WebViewFragment2.this.isNetworkAvailable(WebViewFragment2.this.C())) {
+                if (WebViewFragment2.this.getView() != null && WebViewFragment2.this.isAdded() && !WebViewFragment2.this.isNetworkAvailable(WebViewFragment2.this.getContext())) {
                     WebViewFragment2.this.webView.loadUrl(WebViewFragment2.this.getString(R.string.webview_offline_location));
                 }
             }
@@ -237,15 +237,15 @@ public class WebViewFragment2 extends Fragment {
         // With no network, the offline page loads directly and the argument URL is never
         // requested. Accept-Language carries only the language code, such as "it", without a
         // region. The User-Agent becomes app_key followed by "-App".
-        if (isNetworkAvailable(r())) {
+        if (isNetworkAvailable(getActivity())) {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Accept-Language", Locale.getDefault().getLanguage());
-            if (c0()) {
+            if (isAdded()) {
                 String userAgent = getString(R.string.app_key) + "-App";
                 headers.put("User-Agent", userAgent);
             }
             webView.loadUrl(url, headers);
-        } else if (c0()) {
+        } else if (isAdded()) {
             webView.loadUrl(getString(R.string.webview_offline_location));
         }
     }
@@ -256,16 +256,16 @@ public class WebViewFragment2 extends Fragment {
     }
 
     /**
-     * removeAllViews runs before destroy. The field is then nulled so that the null checks in I0
-     * and N0 skip the destroyed view.
+     * removeAllViews runs before destroy. The field is then nulled so that the null checks in onPause
+     * and onResume skip the destroyed view.
      */
     @Override
-    public void w0() {
+    public void onDestroy() {
         if (this.webView != null) {
             this.webView.removeAllViews();
             this.webView.destroy();
             this.webView = null;
         }
-        super.w0();
+        super.onDestroy();
     }
 }

@@ -1,0 +1,67 @@
+package com.solreto.models;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * A downloaded issue, stored by MagazineStorage. The natural order puts the newest download first.
+ */
+public class Download implements Identifiable, Comparable<Download>, Serializable {
+    private String description;
+    private Date downloadedAt;
+    private int id;
+    private String imageUrl;
+    private String name;
+    private Product product;
+    private int version;
+
+    /**
+     * The download time is set to now.
+     */
+    public Download(int i, int i2, String str, String str2, String str3, Product product2) {
+        this.id = i;
+        this.version = i2;
+        this.name = str;
+        this.description = str2;
+        this.imageUrl = str3;
+        this.product = product2;
+        this.downloadedAt = new Date();
+    }
+
+    @Override
+    public int compareTo(Download download) {
+        return download.downloadedAt.compareTo(this.downloadedAt);
+    }
+
+    public String getDescription() {
+        return this.description;
+    }
+
+    public Date getDownloadedAt() {
+        return this.downloadedAt;
+    }
+
+    @Override
+    public int getId() {
+        return this.id;
+    }
+
+    public String getImageUrl() {
+        return this.imageUrl;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public boolean hasProduct() {
+        return this.product != null;
+    }
+
+    /**
+     * True when the magazine has a newer version than the one downloaded.
+     */
+    public boolean requiresUpdate(Magazine magazine) {
+        return this.version < magazine.getVersion();
+    }
+}

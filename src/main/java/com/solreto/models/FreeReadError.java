@@ -1,0 +1,16 @@
+package com.solreto.models;
+
+/**
+ * Error body of a refused free read. missingUserData asks for e-mail, personal number and phone.
+ */
+public class FreeReadError extends ApiError {
+    private boolean missingUserData;
+
+    public FreeReadError(String str) {
+        super(str);
+    }
+
+    public boolean isMissingUserData() {
+        return this.missingUserData;
+    }
+}

@@ -1,0 +1,9 @@
+package com.solreto.models;
+
+public class PasswordReset {
+    private String email;
+
+    public PasswordReset(String str) {
+        this.email = str;
+    }
+}

@@ -1,0 +1,9 @@
+package com.solreto.models;
+
+public class Voucher {
+    private String code;
+
+    public Voucher(String str) {
+        this.code = str;
+    }
+}
