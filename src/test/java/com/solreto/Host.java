@@ -43,6 +43,11 @@ public final class Host {
         return app;
     }
 
+    /** Takes the API replacement off the network, as when the phone is offline. */
+    public static void stopServer() {
+        server.stop();
+    }
+
     /** Idles the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
