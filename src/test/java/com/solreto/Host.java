@@ -46,6 +46,7 @@ public final class Host {
     /** Takes the API replacement off the network, as when the phone is offline. */
     public static void stopServer() {
         server.stop();
+        server = null;
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
