@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
@@ -19,9 +20,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a run, which a phone would do: the API replacement on this machine (the
- * port that service_host names), a device id and the runtime's http.agent, Firebase's start
- * (Robolectric runs no manifest provider), and time for the network and background threads while
- * the main looper idles.
+ * port that service_host names), a device id, the runtime's http.agent, the clock at the time of
+ * day (Robolectric's starts in 1970), Firebase's start (Robolectric runs no manifest provider), and
+ * time for the network and background threads while the main looper idles. The phone's VM name,
+ * which Retrofit reads once, is set in the pom (surefire).
  */
 public final class Host {
     private static ApiServer server;
@@ -37,6 +39,7 @@ public final class Host {
             server.stop();
         }
         server = ApiServer.start(Uri.parse(app.getString(R.string.service_host)).getPort());
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d1e2b4a68");
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(app);

@@ -59,9 +59,10 @@ public class Download implements Identifiable, Comparable<Download>, Serializabl
     }
 
     /**
-     * True when the magazine has a newer version than the one downloaded.
+     * True when the magazine has a newer version than the one downloaded, or when the stored copy is
+     * the preview of an issue that has since been bought (or the other way round).
      */
     public boolean requiresUpdate(Magazine magazine) {
-        return this.version < magazine.getVersion();
+        return this.version < magazine.getVersion() || hasProduct() != magazine.hasProduct();
     }
 }

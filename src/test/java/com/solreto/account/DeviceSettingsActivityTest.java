@@ -1,0 +1,99 @@
+package com.solreto.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.widget.LinearLayout;
+import android.widget.ViewFlipper;
+
+import com.keepinmind.altoadige.R;
+import com.solreto.Host;
+import com.solreto.auth.AuthHelper;
+import com.solreto.auth.DeviceStore;
+import com.solreto.auth.Preferences;
+import com.solreto.ui.DeviceSettingsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
+
+/** DeviceSettingsActivity: publication switches for push and downloads, sent to the server on leaving. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.start();
+        Account.anonymous(app);
+        Account.givePushToken(app);
+    }
+
+    private DeviceSettingsActivity open(DeviceSettingsActivity.SettingsType type) {
+        return Robolectric.buildActivity(DeviceSettingsActivity.class, DeviceSettingsActivity.createIntent(app, type)).setup().get();
+    }
+
+    private static int shown(DeviceSettingsActivity screen) {
+        return ((ViewFlipper) screen.findViewById(R.id.view_flipper)).getDisplayedChild();
+    }
+
+    /** The device as the server stores it under the push token (an empty PUT changes nothing). */
+    private String serverDevice() {
+        try {
+            return Account.api(app, "PUT", "device_settings/" + Account.PUSH_TOKEN + ".json", AuthHelper.getToken(app), "{}");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void pushPublicationsAreSentOnLeaving() {
+        DeviceSettingsActivity screen = open(DeviceSettingsActivity.SettingsType.NOTIFICATIONS_COUPONS);
+        Host.waitFor(() -> shown(screen) == 1);
+        LinearLayout publications = screen.findViewById(R.id.device_settings_publications);
+        assertEquals("Morning Post\nEvening Courier\nAlpine Monthly\n", Account.texts(publications));
+
+        publications.getChildAt(0).performClick();
+        publications.getChildAt(2).performClick();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+
+        Host.waitFor(() -> serverDevice().contains("\"publication_ids\":[1,3]"));
+        assertEquals(Arrays.asList(1, 3), DeviceStore.loadDevice(app).getPublicationIds());
+    }
+
+    @Test
+    public void downloadsStoreWifiOnlyAndTheirPublications() {
+        DeviceSettingsActivity screen = open(DeviceSettingsActivity.SettingsType.DOWNLOADS);
+        Host.waitFor(() -> shown(screen) == 1);
+
+        screen.findViewById(R.id.data_connection_switch_compat).performClick();
+        assertEquals(1, Preferences.getDataConnectionType(app));
+        ((LinearLayout) screen.findViewById(R.id.device_settings_publications)).getChildAt(1).performClick();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+
+        Host.waitFor(() -> serverDevice().contains("\"download_publication_ids\":[2]"));
+        assertTrue(serverDevice().contains("\"publication_ids\":[]"));
+    }
+
+    @Test
+    public void offlineShowsNoConnectionUntilRetried() throws Exception {
+        Host.stopServer();
+        DeviceSettingsActivity screen = open(DeviceSettingsActivity.SettingsType.NOTIFICATIONS);
+        Host.waitFor(() -> shown(screen) == 2);
+        assertTrue(Account.texts(screen.findViewById(R.id.notification_view)).contains(app.getString(R.string.notification_no_connection_title)));
+
+        Host.start();
+        Account.anonymous(app);
+        Account.tap(screen.findViewById(R.id.notification_view), app.getString(R.string.notification_no_connection_action));
+        Host.waitFor(() -> shown(screen) == 1);
+        assertEquals(3, ((LinearLayout) screen.findViewById(R.id.device_settings_publications)).getChildCount());
+    }
+}

@@ -1,0 +1,154 @@
+package com.solreto.magazine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ViewFlipper;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.keepinmind.altoadige.R;
+import com.solreto.Host;
+import com.solreto.pdfreader.PDFReader;
+import com.solreto.ui.DownloadingFragment;
+import com.solreto.ui.PrepareMagazineActivity;
+import com.solreto.ui.PurchaseFragment;
+import com.solreto.ui.ReaderActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** The paid issue 105 behind PurchaseFragment: billing, voucher, free read, subscriptions, preview. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+    private Application app;
+    private PrepareMagazineActivity prepare;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.start();
+        Screens.anonymousToken();
+        prepare = Screens.prepare(PrepareMagazineActivity.createIntent(app, 105));
+        Host.waitFor(() -> fragment() instanceof PurchaseFragment);
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.clearTestPurchases();
+    }
+
+    private Fragment fragment() {
+        return prepare.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void click(int id) {
+        fragment().getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View dialog(String tag) {
+        return ((DialogFragment) prepare.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+    }
+
+    private static void type(View dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    /** After a completion: the issue reloads without product, downloads and opens with all pages. */
+    private void assertUnlocked() {
+        Host.waitFor(() -> fragment() instanceof DownloadingFragment);
+        ReaderActivity reader = Screens.next(prepare, ReaderActivity.class);
+        assertEquals(3, ((PDFReader) reader.findViewById(R.id.reader)).getPageCount());
+    }
+
+    @Test
+    public void offersEveryWayAndPurchaseEndsUnpaid() {
+        List<String> texts = Screens.texts(fragment().getView());
+        for (String text : new String[]{"Buy for 1.99 EUR", "Redeem voucher", "Subscriptions", "Read free as a subscriber",
+                "Subscription offers", "Preview", "Log in", "Morning Post, today"}) {
+            assertTrue(text + " in " + texts, texts.contains(text));
+        }
+        click(R.id.button_purchase);
+        ViewFlipper flipper = fragment().getView().findViewById(R.id.view_flipper);
+        assertEquals(0, flipper.getDisplayedChild());
+        assertTrue(fragment() instanceof PurchaseFragment);
+        assertNull(shadowOf(prepare).getNextStartedActivity());
+    }
+
+    @Test
+    public void voucherUnlocksIssueAfterBadCodeShowsServerMessage() {
+        click(R.id.button_voucher);
+        View dialog = dialog("voucher");
+        type(dialog, R.id.edit_text_code, "GIFT-USED");
+        dialog.findViewById(R.id.button_positive).performClick();
+        Host.waitFor(() -> "This voucher code has already been used.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(fragment() instanceof PurchaseFragment);
+
+        type(dialog, R.id.edit_text_code, "GIFT-105-A");
+        dialog.findViewById(R.id.button_positive).performClick();
+        assertUnlocked();
+    }
+
+    @Test
+    public void freeReadAsksForMissingDataThenUnlocks() {
+        click(R.id.button_free_read);
+        View dialog = dialog("freeRead");
+        View email = dialog.findViewById(R.id.text_input_layout_email);
+        assertEquals(View.GONE, email.getVisibility());
+        type(dialog, R.id.edit_text_abo, "A-1002");
+        type(dialog, R.id.edit_text_surname, "Huber");
+        dialog.findViewById(R.id.button_positive).performClick();
+        Host.waitFor(() -> email.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.text_input_layout_phone).getVisibility());
+
+        type(dialog, R.id.edit_text_abo, "A-1001");
+        type(dialog, R.id.edit_text_surname, "Berger");
+        dialog.findViewById(R.id.button_positive).performClick();
+        assertUnlocked();
+    }
+
+    @Test
+    public void subscriptionBoughtThroughBillingUnlocksIssue() throws Exception {
+        BillingClient.addTestPurchase("subs", new Purchase("{\"productId\":\"sub_morning_post_month\",\"purchaseToken\":\"tok-1\","
+                + "\"packageName\":\"" + app.getPackageName() + "\",\"autoRenewing\":true}", "sig"));
+        click(R.id.button_subscriptions);
+        RecyclerView list = dialog("subscriptions").findViewById(R.id.recycler_view);
+        Host.waitFor(() -> list.getChildCount() == 2);
+        List<String> texts = Screens.texts(list);
+        assertTrue(texts.toString(), texts.contains("Morning Post, one month") && texts.contains("9,99 \u20ac"));
+        list.getChildAt(0).performClick();
+        assertUnlocked();
+    }
+
+    @Test
+    public void previewOpensTheFirstPageOnlyUntilBought() {
+        click(R.id.button_preview);
+        ReaderActivity reader = Screens.next(prepare, ReaderActivity.class);
+        assertEquals(1, ((PDFReader) reader.findViewById(R.id.reader)).getPageCount());
+
+        // Bought later: the stored preview gives way to the whole issue.
+        prepare = Screens.prepare(PrepareMagazineActivity.createIntent(app, 105));
+        Host.waitFor(() -> fragment() instanceof PurchaseFragment);
+        click(R.id.button_voucher);
+        View dialog = dialog("voucher");
+        type(dialog, R.id.edit_text_code, "GIFT-105-A");
+        dialog.findViewById(R.id.button_positive).performClick();
+        assertUnlocked();
+    }
+}
