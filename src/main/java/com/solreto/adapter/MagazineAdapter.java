@@ -212,7 +212,7 @@ public class MagazineAdapter extends IdentifiableAdapter {
                     int maxLines = (int) Math.floor(height / lineHeight);
                     maxLines = Math.max(1, maxLines);
 
-                    descriptionView.setMaxLines(maxLines);
+                    if (descriptionView.getMaxLines() != maxLines) descriptionView.setMaxLines(maxLines);
                 }
             });
         }
