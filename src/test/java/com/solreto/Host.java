@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.solreto.stubs.ApiServer;
 import com.keepinmind.altoadige.R;
 
@@ -41,9 +43,20 @@ public final class Host {
         server = ApiServer.start(Uri.parse(app.getString(R.string.service_host)).getPort());
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d1e2b4a68");
+        // firebase-iid keeps its token store in a static field, which would read an earlier test's prefs.
+        FirebaseInstanceId.clearInstancesForTest();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(app);
         return app;
+    }
+
+    /** Play services' part: the push token that FCM keeps for the app, in firebase-iid's store. */
+    public static void pushToken(String token) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*", "{\"token\": \"" + token
+                        + "\", \"appVersion\": \"" + version + "\", \"timestamp\": " + System.currentTimeMillis() + "}").commit();
     }
 
     /** Takes the API replacement off the network, as when the phone is offline. */

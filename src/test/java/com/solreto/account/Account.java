@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
 import com.solreto.api.ApiClient;
@@ -27,7 +24,6 @@ import com.solreto.auth.AuthHelper;
 import com.solreto.models.ApiWrapper;
 import com.solreto.models.Login;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
@@ -59,19 +55,6 @@ final class Account {
         AuthHelper.saveToken(app, ApiClient.create(AuthApi.class)
                 .createAuthToken(new ApiWrapper<>(new Login(email, password))).execute().body());
         return AuthHelper.getToken(app);
-    }
-
-    /** The FCM token that Play services would hold on a phone, in Firebase's own store. */
-    static void givePushToken(Application app) throws Exception {
-        // Its store is static and would still read an earlier test's prefs: Firebase starts again with a new one.
-        FirebaseInstanceId.clearInstancesForTest();
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app);
-        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        String token = new JSONObject().put("token", PUSH_TOKEN).put("appVersion", String.valueOf(version))
-                .put("timestamp", System.currentTimeMillis()).toString();
-        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
-                .putString("|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*", token).commit();
     }
 
     /** An API call with app_key and token: "status body". */

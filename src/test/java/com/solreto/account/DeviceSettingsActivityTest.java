@@ -34,7 +34,7 @@ public class DeviceSettingsActivityTest {
     public void setUp() throws Exception {
         app = Host.start();
         Account.anonymous(app);
-        Account.givePushToken(app);
+        Host.pushToken(Account.PUSH_TOKEN);
     }
 
     private DeviceSettingsActivity open(DeviceSettingsActivity.SettingsType type) {

@@ -1,0 +1,118 @@
+package com.solreto.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.keepinmind.altoadige.R;
+import com.solreto.Host;
+import com.solreto.ui.CouponSearchActivity;
+import com.solreto.ui.LoginActivity;
+import com.solreto.ui.MainActivity;
+import com.solreto.ui.ScannerActivity;
+import com.solreto.ui.WebViewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The games and coupons tabs, the coupon search and the QR scanner: server pages in web views. */
+@RunWith(RobolectricTestRunner.class)
+public class WebTabsTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.start();
+    }
+
+    private static MainActivity mainOnTab(int item) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(item);
+        return main;
+    }
+
+    /** The auth parameters as the app appends them. */
+    private String auth() {
+        return "app_key=" + app.getString(R.string.app_key) + "&token=" + app.getSharedPreferences("auth", 0).getString("token", null) + "&device=";
+    }
+
+    private String web(String page) {
+        return app.getString(R.string.service_host) + "/api/v4/web/" + page;
+    }
+
+    @Test
+    public void gamesTabShowsTheGamesPage() throws Exception {
+        Screens.anonymous(app);
+        MainActivity main = mainOnTab(R.id.games);
+        String url = Screens.page(main.findViewById(R.id.container_games));
+        assertTrue(url, url.startsWith(web("games.html?" + auth())));
+        assertTrue(Screens.fetch(url).contains("Sudoku"));
+    }
+
+    @Test
+    public void couponsAskForLoginWhenLoggedOut() throws Exception {
+        Screens.anonymous(app);
+        MainActivity main = mainOnTab(R.id.coupons);
+        Screens.shows(main, R.string.notification_not_logged_in_title);
+        Screens.click(main, R.string.notification_not_logged_in_action);
+        assertEquals(LoginActivity.class.getName(), Screens.target(shadowOf(main).getNextStartedActivity()));
+
+        shadowOf(main).clickMenuItem(R.id.search);
+        assertEquals(LoginActivity.class.getName(), Screens.target(shadowOf(main).getNextStartedActivity()));
+    }
+
+    @Test
+    public void couponsPageAndCouponSearchWhenLoggedIn() throws Exception {
+        Screens.login(app, "anna@example.com", "secret123");
+        MainActivity main = mainOnTab(R.id.coupons);
+        String url = Screens.page(main.findViewById(R.id.container_coupons));
+        assertTrue(url, url.startsWith(web("coupons.html?" + auth())));
+        assertTrue(url, url.contains("&locale=en"));
+        assertTrue(Screens.fetch(url).contains("10% off at Cafe Central"));
+
+        shadowOf(main).clickMenuItem(R.id.search);
+        Activity search = (CouponSearchActivity) Screens.next(main);
+        EditText field = search.findViewById(R.id.edit_text_search);
+        field.setText("bike");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        String results = Screens.page(search.findViewById(R.id.container));
+        assertTrue(results, results.startsWith(web("coupon_filters.html?q=bike&" + auth())));
+        String html = Screens.fetch(results);
+        assertTrue(html.contains("Free hour of bike rental"));
+        assertFalse(html.contains("Cafe Central"));
+    }
+
+    @Test
+    public void scannedCouponCodeOpensItsPage() throws Exception {
+        Screens.login(app, "anna@example.com", "secret123");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        MainActivity main = mainOnTab(R.id.coupons);
+        Host.waitFor(() -> main.findViewById(R.id.fab_qr) != null && main.findViewById(R.id.fab_qr).isShown());
+        main.findViewById(R.id.fab_qr).performClick();
+        ScannerActivity scanner = (ScannerActivity) Screens.next(main);
+
+        shadowOf(scanner).clearNextStartedActivities();
+        scanner.onQRCodeRead("https://example.org/not-ours", null);
+        assertNull(shadowOf(scanner).getNextStartedActivity());
+        scanner.onQRCodeRead("qr_url*https://example.org/offer?id=7", null);
+        Intent opened = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), Screens.target(opened));
+        assertTrue(opened.getStringExtra("URL"), opened.getStringExtra("URL").startsWith("https://example.org/offer?id=7&" + auth()));
+        assertTrue(scanner.isFinishing());
+    }
+}
