@@ -10,7 +10,7 @@ import android.widget.ViewFlipper;
 
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
-import com.solreto.auth.AuthHelper;
+import com.solreto.Screens;
 import com.solreto.auth.DeviceStore;
 import com.solreto.auth.Preferences;
 import com.solreto.ui.DeviceSettingsActivity;
@@ -21,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 /** DeviceSettingsActivity: publication switches for push and downloads, sent to the server on leaving. */
@@ -33,8 +31,8 @@ public class DeviceSettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         app = Host.start();
-        Account.anonymous(app);
-        Host.pushToken(Account.PUSH_TOKEN);
+        Screens.anonymous();
+        Host.pushToken("fcm-device-1");
     }
 
     private DeviceSettingsActivity open(DeviceSettingsActivity.SettingsType type) {
@@ -45,27 +43,18 @@ public class DeviceSettingsActivityTest {
         return ((ViewFlipper) screen.findViewById(R.id.view_flipper)).getDisplayedChild();
     }
 
-    /** The device as the server stores it under the push token (an empty PUT changes nothing). */
-    private String serverDevice() {
-        try {
-            return Account.api(app, "PUT", "device_settings/" + Account.PUSH_TOKEN + ".json", AuthHelper.getToken(app), "{}");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     @Test
     public void pushPublicationsAreSentOnLeaving() {
         DeviceSettingsActivity screen = open(DeviceSettingsActivity.SettingsType.NOTIFICATIONS_COUPONS);
         Host.waitFor(() -> shown(screen) == 1);
         LinearLayout publications = screen.findViewById(R.id.device_settings_publications);
-        assertEquals("Morning Post\nEvening Courier\nAlpine Monthly\n", Account.texts(publications));
+        assertEquals(Arrays.asList("Morning Post", "Evening Courier", "Alpine Monthly"), Screens.texts(publications));
 
         publications.getChildAt(0).performClick();
         publications.getChildAt(2).performClick();
         shadowOf(screen).clickMenuItem(android.R.id.home);
 
-        Host.waitFor(() -> serverDevice().contains("\"publication_ids\":[1,3]"));
+        Host.waitFor(() -> Screens.device("fcm-device-1").contains("\"publication_ids\":[1,3]"));
         assertEquals(Arrays.asList(1, 3), DeviceStore.loadDevice(app).getPublicationIds());
     }
 
@@ -79,8 +68,8 @@ public class DeviceSettingsActivityTest {
         ((LinearLayout) screen.findViewById(R.id.device_settings_publications)).getChildAt(1).performClick();
         shadowOf(screen).clickMenuItem(android.R.id.home);
 
-        Host.waitFor(() -> serverDevice().contains("\"download_publication_ids\":[2]"));
-        assertTrue(serverDevice().contains("\"publication_ids\":[]"));
+        Host.waitFor(() -> Screens.device("fcm-device-1").contains("\"download_publication_ids\":[2]"));
+        assertTrue(Screens.device("fcm-device-1").contains("\"publication_ids\":[]"));
     }
 
     @Test
@@ -88,11 +77,11 @@ public class DeviceSettingsActivityTest {
         Host.stopServer();
         DeviceSettingsActivity screen = open(DeviceSettingsActivity.SettingsType.NOTIFICATIONS);
         Host.waitFor(() -> shown(screen) == 2);
-        assertTrue(Account.texts(screen.findViewById(R.id.notification_view)).contains(app.getString(R.string.notification_no_connection_title)));
+        assertTrue(Screens.texts(screen.findViewById(R.id.notification_view)).contains(app.getString(R.string.notification_no_connection_title)));
 
         Host.start();
-        Account.anonymous(app);
-        Account.tap(screen.findViewById(R.id.notification_view), app.getString(R.string.notification_no_connection_action));
+        Screens.anonymous();
+        Screens.click(screen.findViewById(R.id.notification_view), app.getString(R.string.notification_no_connection_action));
         Host.waitFor(() -> shown(screen) == 1);
         assertEquals(3, ((LinearLayout) screen.findViewById(R.id.device_settings_publications)).getChildCount());
     }

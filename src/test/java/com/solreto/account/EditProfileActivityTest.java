@@ -13,6 +13,7 @@ import android.widget.ViewFlipper;
 
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
+import com.solreto.Screens;
 import com.solreto.ui.EditProfileActivity;
 import com.solreto.ui.SettingsActivity;
 
@@ -44,17 +45,17 @@ public class EditProfileActivityTest {
 
     private static void changePassword(EditProfileActivity screen, String password) {
         screen.findViewById(R.id.text_view_password).performClick();
-        Dialog dialog = Account.dialog(screen, "change_password");
-        Account.submit(dialog, R.id.edit_text_password, password);
+        Dialog dialog = Screens.dialog(screen, "change_password");
+        Screens.submit(dialog, R.id.edit_text_password, password);
         assertFalse(dialog.isShowing());
     }
 
     @Test
     public void savedProfileAndPasswordReachTheServer() throws Exception {
-        String token = Account.logIn(app, "anna@example.com", "secret123");
+        Screens.login("anna@example.com", "secret123");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
         settings.findViewById(R.id.button_profile_edit).performClick();
-        EditProfileActivity screen = Account.next(settings, EditProfileActivity.class);
+        EditProfileActivity screen = Screens.next(EditProfileActivity.class);
         Host.waitFor(() -> "anna@example.com".equals(field(screen, R.id.edit_text_email)));
         assertEquals("Anna", field(screen, R.id.edit_text_first_name));
         assertEquals("Berger", field(screen, R.id.edit_text_last_name));
@@ -64,23 +65,22 @@ public class EditProfileActivityTest {
         shadowOf(screen).clickMenuItem(R.id.save);
         Host.waitFor(screen::isFinishing);
 
-        assertTrue(Account.api(app, "GET", "user.json", token, null).contains("\"first_name\":\"Anne\",\"last_name\":\"Berger\""));
+        assertTrue(Screens.api("GET", "user.json", null).contains("\"first_name\":\"Anne\",\"last_name\":\"Berger\""));
         String login = "{\"data\":{\"email\":\"anna@example.com\",\"password\":\"%s\"}}";
-        assertTrue(Account.api(app, "POST", "auth_tokens.json", "", String.format(login, "gentian42")).startsWith("201"));
-        assertTrue(Account.api(app, "POST", "auth_tokens.json", "", String.format(login, "secret123")).startsWith("422"));
+        assertTrue(Screens.api("POST", "auth_tokens.json", String.format(login, "gentian42")).startsWith("201"));
+        assertTrue(Screens.api("POST", "auth_tokens.json", String.format(login, "secret123")).startsWith("422"));
     }
 
     @Test
     public void rejectedSaveAndLoggedOutShowTheServersAnswer() throws Exception {
-        Account.logIn(app, "ben@example.com", "password1");
+        Screens.login("ben@example.com", "password1");
         EditProfileActivity screen = open();
         changePassword(screen, "short");
         shadowOf(screen).clickMenuItem(R.id.save);
-        Host.waitFor(() -> Account.texts(screen.findViewById(R.id.coordinator_layout)).contains("The password needs at least 8 characters."));
+        Screens.shows(screen.findViewById(R.id.coordinator_layout), "The password needs at least 8 characters.");
         assertFalse(screen.isFinishing());
 
-        Account.anonymous(app);
-        String notice = Account.texts(open().findViewById(R.id.notification_view));
-        assertTrue(notice.contains(app.getString(R.string.notification_server_error_title)));
+        Screens.anonymous();
+        assertTrue(Screens.texts(open().findViewById(R.id.notification_view)).contains(app.getString(R.string.notification_server_error_title)));
     }
 }

@@ -3,16 +3,15 @@ package com.solreto.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
+import com.solreto.Screens;
 import com.solreto.auth.AuthHelper;
 import com.solreto.ui.LoginActivity;
 import com.solreto.ui.WebViewActivity;
@@ -33,7 +32,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         app = Host.start();
-        Account.anonymous(app);
+        Screens.anonymous();
         login = Robolectric.buildActivity(LoginActivity.class, LoginActivity.createIntent(app)).setup().get();
     }
 
@@ -53,7 +52,7 @@ public class LoginActivityTest {
 
         Host.waitFor(login::isFinishing);
         assertTrue(AuthHelper.isLoggedIn(app));
-        assertTrue(Account.api(app, "GET", "user.json", AuthHelper.getToken(app), null).contains("\"email\":\"anna@example.com\""));
+        assertTrue(Screens.api("GET", "user.json", null).contains("\"email\":\"anna@example.com\""));
     }
 
     @Test
@@ -62,15 +61,15 @@ public class LoginActivityTest {
         assertEquals(1, shown()); // nothing sent: the form never left for the loading view
 
         submit("anna@example.com", "wrong-password");
-        Host.waitFor(() -> Account.texts(login.findViewById(R.id.coordinator_layout)).contains("Wrong e-mail address or password."));
+        Screens.shows(login.findViewById(R.id.coordinator_layout), "Wrong e-mail address or password.");
         assertEquals(1, shown());
         assertFalse(AuthHelper.isLoggedIn(app));
 
         Host.stopServer();
         submit("anna@example.com", "secret123");
         Host.waitFor(() -> shown() == 2);
-        assertTrue(Account.texts(login.findViewById(R.id.notification_view)).contains(app.getString(R.string.notification_no_connection_title)));
-        Account.tap(login.findViewById(R.id.notification_view), app.getString(R.string.notification_no_connection_action));
+        assertTrue(Screens.texts(login.findViewById(R.id.notification_view)).contains(app.getString(R.string.notification_no_connection_title)));
+        Screens.click(login.findViewById(R.id.notification_view), app.getString(R.string.notification_no_connection_action));
         assertEquals(1, shown());
         assertFalse(login.isFinishing());
     }
@@ -78,13 +77,13 @@ public class LoginActivityTest {
     @Test
     public void passwordResetConfirmsAKnownAddressOnly() {
         login.findViewById(R.id.text_view_password_reset).performClick();
-        Dialog dialog = Account.dialog(login, "password_reset");
+        Dialog dialog = Screens.dialog(login, "password_reset");
 
-        Account.submit(dialog, R.id.edit_text_email, "nobody@example.com");
+        Screens.submit(dialog, R.id.edit_text_email, "nobody@example.com");
         Host.waitFor(() -> "No account uses this e-mail address.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.isShowing());
 
-        Account.submit(dialog, R.id.edit_text_email, "ben@example.com");
+        Screens.submit(dialog, R.id.edit_text_email, "ben@example.com");
         Host.waitFor(() -> app.getString(R.string.password_reset_confirmation).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isShowing());
     }
@@ -92,19 +91,18 @@ public class LoginActivityTest {
     @Test
     public void loginWithSubscriptionOpensTheSessionPage() throws Exception {
         login.findViewById(R.id.button_login_subscription).performClick();
-        Dialog dialog = Account.dialog(login, "login_with_subscription");
+        Dialog dialog = Screens.dialog(login, "login_with_subscription");
         ((EditText) dialog.findViewById(R.id.edit_text_subscription_id)).setText("A-1001");
 
-        Account.submit(dialog, R.id.edit_text_name, "Huber");
+        Screens.submit(dialog, R.id.edit_text_name, "Huber");
         Host.waitFor(() -> "Subscription number and name do not match.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.isShowing());
 
-        Account.submit(dialog, R.id.edit_text_name, "Berger");
-        Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        WebViewActivity web = Account.next(login, WebViewActivity.class);
-        String url = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
+        Screens.submit(dialog, R.id.edit_text_name, "Berger");
+        WebViewActivity web = Screens.next(WebViewActivity.class);
+        String url = Screens.page(web.findViewById(R.id.web_view));
         assertTrue(url, url.startsWith(app.getString(R.string.service_host) + "/api/v4/web/print_abo_sessions/"));
-        assertTrue(Account.http("GET", url, null).contains("Print subscription A-1001 (Berger) is confirmed."));
+        assertTrue(Screens.http("GET", url, null).contains("Print subscription A-1001 (Berger) is confirmed."));
         assertFalse(dialog.isShowing());
     }
 }

@@ -17,6 +17,7 @@ import android.widget.ViewFlipper;
 
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
+import com.solreto.Screens;
 import com.solreto.adapter.MagazineAdapter;
 import com.solreto.auth.AuthHelper;
 import com.solreto.auth.Preferences;
@@ -40,6 +41,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** SettingsActivity: account state, logout, registration, voucher, purchases and the other entries. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +65,14 @@ public class SettingsActivityTest {
         return ((ViewFlipper) settings.findViewById(R.id.view_flipper_profile)).getDisplayedChild();
     }
 
-    private Intent tap(int button) {
+    private Intent tap(int button, Class<?> type) {
         settings.findViewById(button).performClick();
-        return shadowOf(settings).getNextStartedActivity();
+        return Screens.started(type);
     }
 
     @Test
     public void logoutFetchesAnAnonymousToken() throws Exception {
-        String userToken = Account.logIn(app, "anna@example.com", "secret123");
+        String userToken = Screens.login("anna@example.com", "secret123");
         open();
         assertEquals(1, account());
 
@@ -85,23 +87,23 @@ public class SettingsActivityTest {
         assertEquals(app.getString(R.string.settings_account_logout_confirmation), ShadowToast.getTextOfLatestToast());
         assertFalse(AuthHelper.isLoggedIn(app));
         assertNotEquals(userToken, AuthHelper.getToken(app));
-        assertTrue(Account.api(app, "GET", "publications.json", AuthHelper.getToken(app), null).startsWith("200"));
-        assertTrue(Account.api(app, "GET", "user.json", AuthHelper.getToken(app), null).startsWith("401"));
+        assertTrue(Screens.api("GET", "publications.json", null).startsWith("200"));
+        assertTrue(Screens.api("GET", "user.json", null).startsWith("401"));
     }
 
     @Test
     public void registrationPageLogsInTheNewUser() throws Exception {
-        String token = Account.anonymous(app);
+        String token = Screens.anonymous();
         open();
         assertEquals(0, account());
-        assertEquals(LoginActivity.class.getName(), tap(R.id.button_login).getComponent().getClassName());
+        tap(R.id.button_login, LoginActivity.class);
 
         settings.findViewById(R.id.button_registration).performClick();
-        RegisterActivity register = Account.next(settings, RegisterActivity.class);
+        RegisterActivity register = Screens.next(RegisterActivity.class);
         WebView webView = register.findViewById(R.id.web_view);
-        String url = shadowOf(webView).getLastLoadedUrl();
+        String url = Screens.page(webView);
         assertTrue(url, url.startsWith(app.getString(R.string.register_url) + "?app_key=" + app.getString(R.string.app_key) + "&token=" + token));
-        assertTrue(Account.http("GET", url, null).contains("<form method=\"post\" action=\"/api/v4/web/register.html\">"));
+        assertTrue(Screens.http("GET", url, null).contains("<form method=\"post\" action=\"/api/v4/web/register.html\">"));
 
         // The browser posts the form and is sent on to the login result, which the app captures.
         HttpURLConnection post = (HttpURLConnection) new URL(app.getString(R.string.service_host) + "/api/v4/web/register.html").openConnection();
@@ -122,7 +124,7 @@ public class SettingsActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, post.getHeaderField("Location")));
         assertTrue(register.isFinishing());
         assertTrue(AuthHelper.isLoggedIn(app));
-        assertTrue(Account.api(app, "GET", "user.json", AuthHelper.getToken(app), null).contains("\"email\":\"clara@example.com\""));
+        assertTrue(Screens.api("GET", "user.json", null).contains("\"email\":\"clara@example.com\""));
         controller.pause().resume();
         assertEquals(1, account());
     }
@@ -142,40 +144,39 @@ public class SettingsActivityTest {
     @Test
     public void entriesOpenTheirScreens() throws Exception {
         open();
-        assertEquals(PurchasesActivity.class.getName(), tap(R.id.button_purchases).getComponent().getClassName());
-        Intent push = tap(R.id.button_push);
-        assertEquals(DeviceSettingsActivity.class.getName(), push.getComponent().getClassName());
+        tap(R.id.button_purchases, PurchasesActivity.class);
+        Intent push = tap(R.id.button_push, DeviceSettingsActivity.class);
         assertEquals(DeviceSettingsActivity.SettingsType.NOTIFICATIONS_COUPONS, push.getSerializableExtra("TYPE"));
-        assertEquals(DeviceSettingsActivity.SettingsType.DOWNLOADS, tap(R.id.button_downloads).getSerializableExtra("TYPE"));
+        assertEquals(DeviceSettingsActivity.SettingsType.DOWNLOADS, tap(R.id.button_downloads, DeviceSettingsActivity.class).getSerializableExtra("TYPE"));
 
         int[][] pages = {{R.id.button_imprint, R.string.settings_about_imprint, R.string.imprint_url},
                 {R.id.button_agb, R.string.settings_about_agb, R.string.agb_url}};
         for (int[] page : pages) {
             settings.findViewById(page[0]).performClick();
-            WebViewActivity web = Account.next(settings, WebViewActivity.class);
+            WebViewActivity web = Screens.next(WebViewActivity.class);
             assertEquals(app.getString(page[1]), web.getSupportActionBar().getTitle());
-            String url = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
+            String url = Screens.page(web.findViewById(R.id.web_view));
             assertEquals(app.getString(page[2]), url);
-            assertTrue(Account.http("GET", url, null).startsWith("200"));
+            assertTrue(Screens.http("GET", url, null).startsWith("200"));
         }
     }
 
     @Test
     public void voucherBuysTheIssueThatPurchasesThenList() throws Exception {
-        Account.anonymous(app);
+        Screens.anonymous();
         open();
         settings.findViewById(R.id.button_voucher).performClick();
-        Dialog dialog = Account.dialog(settings, "voucher");
+        Dialog dialog = Screens.dialog(settings, "voucher");
 
-        Account.submit(dialog, R.id.edit_text_code, "GIFT-USED");
+        Screens.submit(dialog, R.id.edit_text_code, "GIFT-USED");
         Host.waitFor(() -> "This voucher code has already been used.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.isShowing());
 
-        Account.submit(dialog, R.id.edit_text_code, "GIFT-105-A");
+        Screens.submit(dialog, R.id.edit_text_code, "GIFT-105-A");
         Host.waitFor(() -> !dialog.isShowing());
 
         settings.findViewById(R.id.button_purchases).performClick();
-        PurchasesActivity purchases = Account.next(settings, PurchasesActivity.class);
+        PurchasesActivity purchases = Screens.next(PurchasesActivity.class);
         Host.waitFor(() -> ((ViewFlipper) purchases.findViewById(R.id.view_flipper)).getDisplayedChild() == 1);
         MagazineAdapter adapter = (MagazineAdapter) ((androidx.recyclerview.widget.RecyclerView) purchases.findViewById(R.id.recycler_view)).getAdapter();
         assertEquals(1, adapter.getItemCount());
@@ -184,8 +185,8 @@ public class SettingsActivityTest {
 
     @Test
     public void purchasesShowEmptyAndErrorStates() throws Exception {
-        Account.anonymous(app);
-        String empty = purchasesNotice();
+        Screens.anonymous();
+        List<String> empty = purchasesNotice();
         assertTrue(empty.contains(app.getString(R.string.purchases_empty_title)));
         assertFalse(empty.contains(app.getString(R.string.notification_server_error_action)));
 
@@ -197,9 +198,9 @@ public class SettingsActivityTest {
     }
 
     /** Opens the purchases and returns the texts of the notice it ends on. */
-    private String purchasesNotice() {
+    private List<String> purchasesNotice() {
         PurchasesActivity purchases = Robolectric.buildActivity(PurchasesActivity.class, PurchasesActivity.createIntent(app)).setup().get();
         Host.waitFor(() -> ((ViewFlipper) purchases.findViewById(R.id.view_flipper)).getDisplayedChild() == 2);
-        return Account.texts(purchases.findViewById(R.id.notification_view));
+        return Screens.texts(purchases.findViewById(R.id.notification_view));
     }
 }

@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import com.google.android.gms.location.Geofence;
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
+import com.solreto.Screens;
 import com.solreto.auth.GeofenceManager;
 import com.solreto.auth.Preferences;
 import com.solreto.ui.WebViewActivity;
@@ -68,16 +69,16 @@ public class GeofenceTest {
 
     @Test
     public void enteringACouponZoneNotifiesOnceIn14Days() throws Exception {
-        Screens.login(app, "anna@example.com", "secret123");
+        Screens.login("anna@example.com", "secret123");
         enter("1/11");
         assertEquals(app.getString(R.string.coupon_nearby, "10% off at Cafe Central"), notice());
         Notification notice = shadowOf(notifications).getAllNotifications().get(0);
         Intent[] opens = shadowOf(notice.contentIntent).getSavedIntents();
-        assertEquals(WebViewActivity.class.getName(), Screens.target(opens[1]));
+        Screens.assertStarts(WebViewActivity.class, opens[1]);
         String url = opens[1].getStringExtra("URL");
         assertTrue(url, url.startsWith(app.getString(R.string.service_host) + "/api/v4/web/coupons/1.html?app_key="));
         assertTrue(url, url.endsWith("&location_id=11"));
-        assertTrue(Screens.fetch(url).contains("(you are here)"));
+        assertTrue(Screens.http("GET", url, null).contains("(you are here)"));
 
         notifications.cancelAll();
         enter("1/11");
@@ -93,9 +94,9 @@ public class GeofenceTest {
 
     @Test
     public void noNoticeLoggedOutWithNoticesOffOrForAnUnknownCoupon() throws Exception {
-        Screens.anonymous(app);
+        Screens.anonymous();
         enter("1/11");
-        Screens.login(app, "anna@example.com", "secret123");
+        Screens.login("anna@example.com", "secret123");
         Preferences.setCouponsNotificationsEnabled(app, false);
         enter("1/12");
         Preferences.setCouponsNotificationsEnabled(app, true);

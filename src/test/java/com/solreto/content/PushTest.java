@@ -11,10 +11,12 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
+import com.solreto.Screens;
 import com.solreto.auth.DeviceStore;
 import com.solreto.auth.MagazineStorage;
 import com.solreto.auth.Preferences;
@@ -49,7 +51,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         app = Host.start();
-        Screens.anonymous(app);
+        Screens.anonymous();
         notifications = app.getSystemService(NotificationManager.class);
     }
 
@@ -76,12 +78,12 @@ public class PushTest {
         push("type", "new_magazine", "item_id", "101", "title", "New issue", "automatic_download", "true");
         assertEquals("New issue", shadowOf(shadowOf(notifications).getNotification(101)).getContentTitle());
         Intent[] opens = opens(101);
-        assertEquals(MainActivity.class.getName(), Screens.target(opens[0]));
-        assertEquals(PrepareMagazineActivity.class.getName(), Screens.target(opens[1]));
+        Screens.assertStarts(MainActivity.class, opens[0]);
+        Screens.assertStarts(PrepareMagazineActivity.class, opens[1]);
         assertEquals(101, opens[1].getIntExtra("MAGAZINE_ID", 0));
 
         Intent job = shadowOf(app).getNextStartedService();
-        assertEquals(AutomaticDownloadJobService.class.getName(), Screens.target(job));
+        Screens.assertStarts(AutomaticDownloadJobService.class, job);
         run(AutomaticDownloadJobService.class, job);
         Host.waitFor(() -> MagazineStorage.getDownload(app, 101) != null);
         assertTrue(new File(MagazineStorage.getFilePath(app, 101, "magazine.pdf")).length() > 0);
@@ -91,18 +93,16 @@ public class PushTest {
     @Test
     public void eachPushTypeOpensItsScreen() throws Exception {
         push("type", "new_content", "item_id", "1", "title", "News");
-        Activity post = Screens.open(opens(1)[1]);
-        assertTrue(post instanceof NewsDetailsActivity);
-        Screens.shows(post, "New tram line approved");
+        NewsDetailsActivity post = Screens.open(NewsDetailsActivity.class, opens(1)[1]);
+        Screens.shows(post.getWindow().getDecorView(), "New tram line approved");
 
         push("type", "new_post", "item_id", "4", "title", "Tomorrow");
-        Activity web = Screens.open(opens(4)[1]);
-        assertTrue(web instanceof NewsDetailsWebActivity);
-        assertTrue(Screens.fetch(Screens.page(web.getWindow().getDecorView())).contains("eight pages of photos"));
+        NewsDetailsWebActivity web = Screens.open(NewsDetailsWebActivity.class, opens(4)[1]);
+        assertTrue(Screens.http("GET", Screens.page(web.getWindow().getDecorView()), null).contains("eight pages of photos"));
 
         push("type", "new_url", "title", "Offer", "url", "https://example.org/offer");
         Intent page = opens(0)[1];
-        assertEquals(WebViewActivity.class.getName(), Screens.target(page));
+        Screens.assertStarts(WebViewActivity.class, page);
         assertEquals("https://example.org/offer", page.getStringExtra("URL"));
 
         notifications.cancelAll();
@@ -110,29 +110,23 @@ public class PushTest {
         assertNull(shadowOf(notifications).getNotification(0));
         push("type", "greeting", "title", "Hello");
         assertEquals(1, opens(0).length);
-        assertEquals(MainActivity.class.getName(), Screens.target(opens(0)[0]));
+        Screens.assertStarts(MainActivity.class, opens(0)[0]);
     }
 
     @Test
     public void postByIdShowsErrorsWithARetry() throws Exception {
         push("type", "new_content", "item_id", "99");
-        Activity unknown = Screens.open(opens(99)[1]);
-        Screens.shows(unknown, R.string.notification_server_error_title);
+        Activity unknown = Screens.open(NewsDetailsActivity.class, opens(99)[1]);
+        Screens.shows(unknown.getWindow().getDecorView(), app.getString(R.string.notification_server_error_title));
 
         push("type", "new_content", "item_id", "6");
         Host.stopServer();
-        Activity post = Screens.open(opens(6)[1]);
-        Screens.shows(post, R.string.notification_no_connection_title);
+        View post = Screens.open(NewsDetailsActivity.class, opens(6)[1]).getWindow().getDecorView();
+        Screens.shows(post, app.getString(R.string.notification_no_connection_title));
         app = Host.start();
-        Screens.anonymous(app);
-        Screens.click(post, R.string.notification_no_connection_action);
+        Screens.anonymous();
+        Screens.click(post, app.getString(R.string.notification_no_connection_action));
         Screens.shows(post, "Spring market opens");
-    }
-
-    /** The device that the server keeps under the push token: an empty update answers it. */
-    private String serverDevice(String pushToken) {
-        return Screens.request("PUT", app.getString(R.string.service_host) + "/api/v4/device_settings/" + pushToken + ".json?app_key="
-                + app.getString(R.string.app_key) + "&token=" + app.getSharedPreferences("auth", 0).getString("token", null), "{\"data\": {}}");
     }
 
     @Test
@@ -144,16 +138,16 @@ public class PushTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent register = shadowOf(main).getNextStartedService();
-        assertEquals(RegisterPushTokenService.class.getName(), Screens.target(register));
+        Screens.assertStarts(RegisterPushTokenService.class, register);
         run(RegisterPushTokenService.class, register);
-        Host.waitFor(() -> serverDevice("push-token-1").contains("\"publication_ids\":[2]"));
+        Host.waitFor(() -> Screens.device("push-token-1").contains("\"publication_ids\":[2]"));
 
         // FCM calls onNewToken on its own thread.
         RefreshPushTokenService refresh = Robolectric.buildService(RefreshPushTokenService.class).create().get();
         Thread fcm = new Thread(() -> refresh.onNewToken("push-token-2"));
         fcm.start();
         fcm.join();
-        assertTrue(serverDevice("push-token-2"), serverDevice("push-token-2").contains("\"publication_ids\":[2]"));
+        assertTrue(Screens.device("push-token-2"), Screens.device("push-token-2").contains("\"publication_ids\":[2]"));
     }
 
     @Test

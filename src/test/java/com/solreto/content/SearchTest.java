@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -17,11 +18,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
+import com.solreto.Screens;
 import com.solreto.api.ApiClient;
 import com.solreto.models.Publication;
 import com.solreto.ui.MainActivity;
 import com.solreto.ui.PrepareMagazineActivity;
 import com.solreto.ui.PublicationActivity;
+import com.solreto.ui.SearchActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +45,7 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         app = Host.start();
-        Screens.anonymous(app);
+        Screens.anonymous();
     }
 
     private static void search(Activity search, String term) {
@@ -69,11 +72,10 @@ public class SearchTest {
         Activity search = openSearch();
         search(search, "edelweiss");
         assertResults(search, "Morning Post, 4 March 2024", "Alpine Monthly, November 2023");
-        assertTrue(Screens.texts(search).containsAll(Arrays.asList("2 hits", "1 hit")));
+        assertTrue(Screens.texts(search.getWindow().getDecorView()).containsAll(Arrays.asList("2 hits", "1 hit")));
 
         ((RecyclerView) search.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent issue = shadowOf(search).getNextStartedActivity();
-        assertEquals(PrepareMagazineActivity.class.getName(), Screens.target(issue));
+        Intent issue = Screens.started(PrepareMagazineActivity.class);
         assertEquals(301, issue.getIntExtra("MAGAZINE_ID", 0));
         assertEquals("edelweiss", issue.getStringExtra("SEARCH_TERM"));
     }
@@ -96,7 +98,7 @@ public class SearchTest {
     private static Activity openSearch() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.search);
-        return Screens.next(main);
+        return Screens.next(SearchActivity.class);
     }
 
     @Test
@@ -104,29 +106,30 @@ public class SearchTest {
         Publication alpine = ApiClient.getGson().fromJson("{\"id\": 3, \"name\": \"Alpine Monthly\"}", Publication.class);
         Activity publication = Robolectric.buildActivity(PublicationActivity.class, PublicationActivity.createIntent(app, alpine)).setup().get();
         shadowOf(publication).clickMenuItem(R.id.search);
-        Activity search = Screens.next(publication);
+        Activity search = Screens.next(SearchActivity.class);
         assertEquals("Search in Alpine Monthly", ((EditText) search.findViewById(R.id.edit_text_search)).getHint().toString());
 
         search(search, "edelweiss");
         assertResults(search, "Alpine Monthly, November 2023");
 
         search(search, "lighthouse");
-        Screens.shows(search, R.string.search_empty_title);
+        Screens.shows(search.getWindow().getDecorView(), app.getString(R.string.search_empty_title));
     }
 
     @Test
     public void offlineAndServerErrorsOfferARetry() throws Exception {
         Activity search = openSearch();
+        View screen = search.getWindow().getDecorView();
         Host.stopServer();
         search(search, "edelweiss");
-        Screens.shows(search, R.string.notification_no_connection_title);
+        Screens.shows(screen, app.getString(R.string.notification_no_connection_title));
 
         app = Host.start();
-        Screens.click(search, R.string.notification_no_connection_action);
-        Screens.shows(search, R.string.notification_server_error_title);
+        Screens.click(screen, app.getString(R.string.notification_no_connection_action));
+        Screens.shows(screen, app.getString(R.string.notification_server_error_title));
 
-        Screens.anonymous(app);
-        Screens.click(search, R.string.notification_server_error_action);
+        Screens.anonymous();
+        Screens.click(screen, app.getString(R.string.notification_server_error_action));
         assertResults(search, "Morning Post, 4 March 2024", "Alpine Monthly, November 2023");
     }
 }

@@ -1,6 +1,5 @@
 package com.solreto.content;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +16,7 @@ import android.widget.EditText;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
+import com.solreto.Screens;
 import com.solreto.ui.CouponSearchActivity;
 import com.solreto.ui.LoginActivity;
 import com.solreto.ui.MainActivity;
@@ -56,62 +56,61 @@ public class WebTabsTest {
 
     @Test
     public void gamesTabShowsTheGamesPage() throws Exception {
-        Screens.anonymous(app);
+        Screens.anonymous();
         MainActivity main = mainOnTab(R.id.games);
         String url = Screens.page(main.findViewById(R.id.container_games));
         assertTrue(url, url.startsWith(web("games.html?" + auth())));
-        assertTrue(Screens.fetch(url).contains("Sudoku"));
+        assertTrue(Screens.http("GET", url, null).contains("Sudoku"));
     }
 
     @Test
     public void couponsAskForLoginWhenLoggedOut() throws Exception {
-        Screens.anonymous(app);
+        Screens.anonymous();
         MainActivity main = mainOnTab(R.id.coupons);
-        Screens.shows(main, R.string.notification_not_logged_in_title);
-        Screens.click(main, R.string.notification_not_logged_in_action);
-        assertEquals(LoginActivity.class.getName(), Screens.target(shadowOf(main).getNextStartedActivity()));
+        Screens.shows(main.getWindow().getDecorView(), app.getString(R.string.notification_not_logged_in_title));
+        Screens.click(main.getWindow().getDecorView(), app.getString(R.string.notification_not_logged_in_action));
+        Screens.started(LoginActivity.class);
 
         shadowOf(main).clickMenuItem(R.id.search);
-        assertEquals(LoginActivity.class.getName(), Screens.target(shadowOf(main).getNextStartedActivity()));
+        Screens.started(LoginActivity.class);
     }
 
     @Test
     public void couponsPageAndCouponSearchWhenLoggedIn() throws Exception {
-        Screens.login(app, "anna@example.com", "secret123");
+        Screens.login("anna@example.com", "secret123");
         MainActivity main = mainOnTab(R.id.coupons);
         String url = Screens.page(main.findViewById(R.id.container_coupons));
         assertTrue(url, url.startsWith(web("coupons.html?" + auth())));
         assertTrue(url, url.contains("&locale=en"));
-        assertTrue(Screens.fetch(url).contains("10% off at Cafe Central"));
+        assertTrue(Screens.http("GET", url, null).contains("10% off at Cafe Central"));
 
         shadowOf(main).clickMenuItem(R.id.search);
-        Activity search = (CouponSearchActivity) Screens.next(main);
+        Activity search = Screens.next(CouponSearchActivity.class);
         EditText field = search.findViewById(R.id.edit_text_search);
         field.setText("bike");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         String results = Screens.page(search.findViewById(R.id.container));
         assertTrue(results, results.startsWith(web("coupon_filters.html?q=bike&" + auth())));
-        String html = Screens.fetch(results);
+        String html = Screens.http("GET", results, null);
         assertTrue(html.contains("Free hour of bike rental"));
         assertFalse(html.contains("Cafe Central"));
     }
 
     @Test
     public void scannedCouponCodeOpensItsPage() throws Exception {
-        Screens.login(app, "anna@example.com", "secret123");
+        Screens.login("anna@example.com", "secret123");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         MainActivity main = mainOnTab(R.id.coupons);
         Host.waitFor(() -> main.findViewById(R.id.fab_qr) != null && main.findViewById(R.id.fab_qr).isShown());
         main.findViewById(R.id.fab_qr).performClick();
-        ScannerActivity scanner = (ScannerActivity) Screens.next(main);
+        ScannerActivity scanner = Screens.next(ScannerActivity.class);
 
         shadowOf(scanner).clearNextStartedActivities();
         scanner.onQRCodeRead("https://example.org/not-ours", null);
         assertNull(shadowOf(scanner).getNextStartedActivity());
         scanner.onQRCodeRead("qr_url*https://example.org/offer?id=7", null);
-        Intent opened = shadowOf(scanner).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), Screens.target(opened));
+        Intent opened = Screens.started(WebViewActivity.class);
         assertTrue(opened.getStringExtra("URL"), opened.getStringExtra("URL").startsWith("https://example.org/offer?id=7&" + auth()));
         assertTrue(scanner.isFinishing());
     }

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
+import com.solreto.Screens;
 import com.solreto.services.AutomaticDeleteService;
 import com.solreto.services.MigrationService;
 import com.solreto.services.RegisterPushTokenService;
@@ -78,29 +79,29 @@ public class StartTest {
 
     @Test
     public void splashGetsTokenAndOpensMainAtOnceWhenItHasOne() {
-        Intent launcher = Ui.launcherIntent();
-        assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
+        Intent launcher = Screens.launcher();
+        Screens.assertStarts(SplashActivity.class, launcher);
         Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        Ui.started(MainActivity.class);
+        Screens.started(MainActivity.class);
         assertNotNull(token());
 
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class, launcher).create().get();
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Screens.assertStarts(MainActivity.class, shadowOf(app).getNextStartedActivity());
         assertTrue(again.isFinishing());
     }
 
     @Test
     public void splashOfflineShowsNoConnectionAndItsRetryFetchesTheToken() throws Exception {
         Host.stopServer();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, Ui.launcherIntent()).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, Screens.launcher()).setup().get();
         ViewFlipper flipper = splash.findViewById(R.id.view_flipper);
         Host.waitFor(() -> flipper.getDisplayedChild() == 1);
-        assertTrue(Ui.texts(flipper).contains(app.getString(R.string.notification_no_connection_title)));
+        assertTrue(Screens.texts(flipper).contains(app.getString(R.string.notification_no_connection_title)));
         assertNull(token());
 
         Host.start();
-        Ui.click(flipper, app.getString(R.string.notification_no_connection_action));
-        Ui.started(MainActivity.class);
+        Screens.click(flipper, app.getString(R.string.notification_no_connection_action));
+        Screens.started(MainActivity.class);
         assertNotNull(token());
     }
 
@@ -113,17 +114,17 @@ public class StartTest {
         Robolectric.buildService(MigrationService.class, new Intent(app, MigrationService.class)).create().startCommand(0, 1);
 
         // The tutorial: one page per array item; the last one shows the Done button instead of the dots.
-        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, Ui.started(TutorialActivity.class)).setup().get();
+        TutorialActivity tutorial = Screens.next(TutorialActivity.class);
         String[] titles = app.getResources().getStringArray(R.array.tutorial_titles);
         ViewPager pager = tutorial.findViewById(R.id.view_pager_intro);
         ViewFlipper navigation = tutorial.findViewById(R.id.view_flipper_navigation);
         assertEquals(titles.length, pager.getAdapter().getCount());
-        assertTrue(Ui.texts(pager).containsAll(Arrays.asList(titles[0], app.getResources().getStringArray(R.array.tutorial_descriptions)[0])));
+        assertTrue(Screens.texts(pager).containsAll(Arrays.asList(titles[0], app.getResources().getStringArray(R.array.tutorial_descriptions)[0])));
         assertEquals(0, navigation.getDisplayedChild());
         pager.setCurrentItem(titles.length - 1);
-        Host.waitFor(() -> Ui.texts(pager).contains(titles[titles.length - 1]));
+        Screens.shows(pager, titles[titles.length - 1]);
         assertEquals(1, navigation.getDisplayedChild());
-        Ui.click(navigation, app.getString(R.string.button_done));
+        Screens.click(navigation, app.getString(R.string.button_done));
         assertTrue(tutorial.isFinishing());
 
         // Once the migration has run and the tutorial is done, the next start opens neither.
@@ -135,7 +136,7 @@ public class StartTest {
 
     @Test
     public void eachTabShowsItsScreenAndReselectKeepsGamesButRenewsCoupons() {
-        MainActivity main = Ui.startMain();
+        MainActivity main = Screens.startMain();
         assertTrue(shownTab(main) instanceof KioskFragment);
         assertTrue(selectTab(main, R.id.news) instanceof NewsFragment);
         assertTrue(selectTab(main, R.id.downloads) instanceof DownloadsFragment);

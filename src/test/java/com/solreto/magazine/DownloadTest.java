@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
+import com.solreto.Screens;
 import com.solreto.auth.MagazineStorage;
 import com.solreto.auth.Preferences;
 import com.solreto.models.Download;
@@ -53,7 +54,7 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         app = Host.start();
-        Screens.anonymousToken();
+        Screens.anonymous();
     }
 
     @After
@@ -67,8 +68,8 @@ public class DownloadTest {
 
     /** Opens the issue as a tap in the kiosk would; returns the screen once the reader is asked for. */
     private PrepareMagazineActivity read(int id) {
-        PrepareMagazineActivity prepare = Screens.prepare(PrepareMagazineActivity.createIntent(app, id));
-        Screens.awaitStarted(prepare, ReaderActivity.class);
+        PrepareMagazineActivity prepare = Screens.open(PrepareMagazineActivity.class, PrepareMagazineActivity.createIntent(app, id));
+        Screens.started(ReaderActivity.class);
         return prepare;
     }
 
@@ -77,9 +78,9 @@ public class DownloadTest {
         // Away from UTC, the download time must come back as it was saved.
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
         long before = System.currentTimeMillis() / 1000 * 1000;
-        PrepareMagazineActivity prepare = Screens.prepare(PrepareMagazineActivity.createIntent(app, 101));
+        PrepareMagazineActivity prepare = Screens.open(PrepareMagazineActivity.class, PrepareMagazineActivity.createIntent(app, 101));
         Host.waitFor(() -> shown(prepare) instanceof DownloadingFragment);
-        Intent reader = Screens.awaitStarted(prepare, ReaderActivity.class);
+        Intent reader = Screens.started(ReaderActivity.class);
 
         assertEquals(MagazineStorage.getFilePath(app, 101, "magazine.pdf"), reader.getStringExtra("FILE_PATH"));
         assertEquals(new HashSet<>(Arrays.asList("magazine.json", "magazine.pdf", "buttons.json", "sections.json", "articles.json")),
@@ -105,7 +106,7 @@ public class DownloadTest {
         // Offline: the stored copy opens; an issue without one shows the error.
         Host.stopServer();
         read(101);
-        PrepareMagazineActivity prepare = Screens.prepare(PrepareMagazineActivity.createIntent(app, 102));
+        PrepareMagazineActivity prepare = Screens.open(PrepareMagazineActivity.class, PrepareMagazineActivity.createIntent(app, 102));
         ViewFlipper flipper = prepare.findViewById(R.id.view_flipper);
         Host.waitFor(() -> flipper.getDisplayedChild() == 2);
         assertTrue(Screens.texts(flipper).contains("Something went wrong"));
@@ -116,10 +117,10 @@ public class DownloadTest {
         read(101);
         read(102);
         // A preview of the paid issue is stored with its product, and not listed.
-        PrepareMagazineActivity paid = Screens.prepare(PrepareMagazineActivity.createIntent(app, 105));
+        PrepareMagazineActivity paid = Screens.open(PrepareMagazineActivity.class, PrepareMagazineActivity.createIntent(app, 105));
         Host.waitFor(() -> shown(paid) instanceof PurchaseFragment);
         shown(paid).getView().findViewById(R.id.button_preview).performClick();
-        Screens.awaitStarted(paid, ReaderActivity.class);
+        Screens.started(ReaderActivity.class);
         assertTrue(MagazineStorage.getDownload(app, 105).hasProduct());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(app)).setup().get();
@@ -135,7 +136,7 @@ public class DownloadTest {
         View row = list.getChildAt(0);
         int id = Screens.texts(row).contains("Morning Post, 4 March 2024") ? 101 : 102;
         row.findViewById(R.id.button_read).performClick();
-        assertEquals(id, Screens.awaitStarted(main, PrepareMagazineActivity.class).getIntExtra("MAGAZINE_ID", 0));
+        assertEquals(id, Screens.started(PrepareMagazineActivity.class).getIntExtra("MAGAZINE_ID", 0));
         row.findViewById(R.id.button_delete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +19,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
+import com.solreto.Screens;
 import com.solreto.pdfreader.PDFReader;
 import com.solreto.ui.DownloadingFragment;
 import com.solreto.ui.PrepareMagazineActivity;
@@ -43,8 +44,8 @@ public class PurchaseTest {
     @Before
     public void setUp() throws Exception {
         app = Host.start();
-        Screens.anonymousToken();
-        prepare = Screens.prepare(PrepareMagazineActivity.createIntent(app, 105));
+        Screens.anonymous();
+        prepare = Screens.open(PrepareMagazineActivity.class, PrepareMagazineActivity.createIntent(app, 105));
         Host.waitFor(() -> fragment() instanceof PurchaseFragment);
     }
 
@@ -62,18 +63,10 @@ public class PurchaseTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private View dialog(String tag) {
-        return ((DialogFragment) prepare.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-    }
-
-    private static void type(View dialog, int id, String text) {
-        ((EditText) dialog.findViewById(id)).setText(text);
-    }
-
     /** After a completion: the issue reloads without product, downloads and opens with all pages. */
     private void assertUnlocked() {
         Host.waitFor(() -> fragment() instanceof DownloadingFragment);
-        ReaderActivity reader = Screens.next(prepare, ReaderActivity.class);
+        ReaderActivity reader = Screens.next(ReaderActivity.class);
         assertEquals(3, ((PDFReader) reader.findViewById(R.id.reader)).getPageCount());
     }
 
@@ -94,32 +87,28 @@ public class PurchaseTest {
     @Test
     public void voucherUnlocksIssueAfterBadCodeShowsServerMessage() {
         click(R.id.button_voucher);
-        View dialog = dialog("voucher");
-        type(dialog, R.id.edit_text_code, "GIFT-USED");
-        dialog.findViewById(R.id.button_positive).performClick();
+        Dialog dialog = Screens.dialog(prepare, "voucher");
+        Screens.submit(dialog, R.id.edit_text_code, "GIFT-USED");
         Host.waitFor(() -> "This voucher code has already been used.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(fragment() instanceof PurchaseFragment);
 
-        type(dialog, R.id.edit_text_code, "GIFT-105-A");
-        dialog.findViewById(R.id.button_positive).performClick();
+        Screens.submit(dialog, R.id.edit_text_code, "GIFT-105-A");
         assertUnlocked();
     }
 
     @Test
     public void freeReadAsksForMissingDataThenUnlocks() {
         click(R.id.button_free_read);
-        View dialog = dialog("freeRead");
+        Dialog dialog = Screens.dialog(prepare, "freeRead");
         View email = dialog.findViewById(R.id.text_input_layout_email);
         assertEquals(View.GONE, email.getVisibility());
-        type(dialog, R.id.edit_text_abo, "A-1002");
-        type(dialog, R.id.edit_text_surname, "Huber");
-        dialog.findViewById(R.id.button_positive).performClick();
+        ((EditText) dialog.findViewById(R.id.edit_text_abo)).setText("A-1002");
+        Screens.submit(dialog, R.id.edit_text_surname, "Huber");
         Host.waitFor(() -> email.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.text_input_layout_phone).getVisibility());
 
-        type(dialog, R.id.edit_text_abo, "A-1001");
-        type(dialog, R.id.edit_text_surname, "Berger");
-        dialog.findViewById(R.id.button_positive).performClick();
+        ((EditText) dialog.findViewById(R.id.edit_text_abo)).setText("A-1001");
+        Screens.submit(dialog, R.id.edit_text_surname, "Berger");
         assertUnlocked();
     }
 
@@ -128,7 +117,7 @@ public class PurchaseTest {
         BillingClient.addTestPurchase("subs", new Purchase("{\"productId\":\"sub_morning_post_month\",\"purchaseToken\":\"tok-1\","
                 + "\"packageName\":\"" + app.getPackageName() + "\",\"autoRenewing\":true}", "sig"));
         click(R.id.button_subscriptions);
-        RecyclerView list = dialog("subscriptions").findViewById(R.id.recycler_view);
+        RecyclerView list = Screens.dialog(prepare, "subscriptions").findViewById(R.id.recycler_view);
         Host.waitFor(() -> list.getChildCount() == 2);
         List<String> texts = Screens.texts(list);
         assertTrue(texts.toString(), texts.contains("Morning Post, one month") && texts.contains("9,99 \u20ac"));
@@ -139,16 +128,14 @@ public class PurchaseTest {
     @Test
     public void previewOpensTheFirstPageOnlyUntilBought() {
         click(R.id.button_preview);
-        ReaderActivity reader = Screens.next(prepare, ReaderActivity.class);
+        ReaderActivity reader = Screens.next(ReaderActivity.class);
         assertEquals(1, ((PDFReader) reader.findViewById(R.id.reader)).getPageCount());
 
         // Bought later: the stored preview gives way to the whole issue.
-        prepare = Screens.prepare(PrepareMagazineActivity.createIntent(app, 105));
+        prepare = Screens.open(PrepareMagazineActivity.class, PrepareMagazineActivity.createIntent(app, 105));
         Host.waitFor(() -> fragment() instanceof PurchaseFragment);
         click(R.id.button_voucher);
-        View dialog = dialog("voucher");
-        type(dialog, R.id.edit_text_code, "GIFT-105-A");
-        dialog.findViewById(R.id.button_positive).performClick();
+        Screens.submit(Screens.dialog(prepare, "voucher"), R.id.edit_text_code, "GIFT-105-A");
         assertUnlocked();
     }
 }

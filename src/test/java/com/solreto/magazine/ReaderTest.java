@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
+import com.solreto.Screens;
 import com.solreto.auth.IdRegistry;
 import com.solreto.pdfreader.PDFReader;
 import com.solreto.ui.GalleryActivity;
@@ -54,11 +55,12 @@ public class ReaderTest {
         Field ids = IdRegistry.class.getDeclaredField("ids");
         ids.setAccessible(true);
         ((List<?>) ids.get(IdRegistry.getInstance())).clear();
-        Screens.anonymousToken();
+        Screens.anonymous();
     }
 
     private static ReaderActivity open(Intent intent) {
-        return Screens.next(Screens.prepare(intent), ReaderActivity.class);
+        Screens.open(PrepareMagazineActivity.class, intent);
+        return Screens.next(ReaderActivity.class);
     }
 
     /** A finger tap at (x, y); the single tap counts once the double-tap time has passed. */
@@ -71,9 +73,8 @@ public class ReaderTest {
 
     @Test
     public void deepLinkOpensPageAndRightEdgeTapTurnsIt() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8772/magazines/101/pages/2"));
-        String target = app.getPackageManager().resolveActivity(link.setPackage(app.getPackageName()), 0).activityInfo.name;
-        assertEquals(PrepareMagazineActivity.class.getName(), target);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.service_host) + "/magazines/101/pages/2"));
+        link.setClassName(app, app.getPackageManager().resolveActivity(link.setPackage(app.getPackageName()), 0).activityInfo.name);
         PDFReader reader = open(link).findViewById(R.id.reader);
         assertEquals(3, reader.getPageCount());
         assertEquals(2, reader.getCurrentPage());
@@ -96,11 +97,11 @@ public class ReaderTest {
         // The gallery button of page 2 sits at 50 % / 60 % of the page.
         tap(reader, page.getLeft() + page.getWidth() * 0.5f, page.getTop() + page.getHeight() * 0.6f);
 
-        GalleryActivity gallery = Screens.next(activity, GalleryActivity.class);
+        GalleryActivity gallery = Screens.next(GalleryActivity.class);
         RecyclerView grid = gallery.findViewById(R.id.recycler_view);
         assertEquals(2, grid.getChildCount());
         grid.getChildAt(1).performClick();
-        GallerySliderActivity slider = Screens.next(gallery, GallerySliderActivity.class);
+        GallerySliderActivity slider = Screens.next(GallerySliderActivity.class);
         ViewPager pager = slider.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
         assertTrue(Screens.texts(pager).contains("Rangers at work"));
