@@ -13,7 +13,6 @@ import com.solreto.ui.WebViewActivity;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
@@ -22,7 +21,7 @@ import java.util.HashMap;
  * Turns data messages into notifications by "type". Messages without data or without a type are
  * ignored.
  */
-public class NotificationReceiveService extends FirebaseMessagingService {
+public class NotificationReceiveService extends RefreshPushTokenService {
     private HashMap<String, String> pushData;
 
     /**

@@ -11,8 +11,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
@@ -24,7 +26,6 @@ import com.solreto.models.Device;
 import com.solreto.services.AutomaticDownloadJobService;
 import com.solreto.services.MigrationService;
 import com.solreto.services.NotificationReceiveService;
-import com.solreto.services.RefreshPushTokenService;
 import com.solreto.services.RegisterPushTokenService;
 import com.solreto.ui.MainActivity;
 import com.solreto.ui.NewsDetailsActivity;
@@ -142,9 +143,13 @@ public class PushTest {
         run(RegisterPushTokenService.class, register);
         Host.waitFor(() -> Screens.device("push-token-1").contains("\"publication_ids\":[2]"));
 
-        // FCM calls onNewToken on its own thread.
-        RefreshPushTokenService refresh = Robolectric.buildService(RefreshPushTokenService.class).create().get();
-        Thread fcm = new Thread(() -> refresh.onNewToken("push-token-2"));
+        // FCM hands a new token to the one service that resolves for MESSAGING_EVENT, on its own thread.
+        ServiceInfo info = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo;
+        Intent newToken = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "push-token-2");
+        FirebaseMessagingService fcmService = (FirebaseMessagingService) Robolectric.buildService(
+                Class.forName(info.name).asSubclass(Service.class), newToken).create().get();
+        Thread fcm = new Thread(() -> fcmService.handleIntent(newToken));
         fcm.start();
         fcm.join();
         assertTrue(Screens.device("push-token-2"), Screens.device("push-token-2").contains("\"publication_ids\":[2]"));
