@@ -23,14 +23,15 @@ import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * For each newly entered geofence, looks up a coupon and posts a notification. This happens only
  * for logged-in users with coupon notifications enabled.
  */
 public class GeofenceBroadcastReceiver extends BroadcastReceiver {
-    private void handleCouponLookup(Context context, PendingResult pendingResult, Geofence geofence) {
-        new CouponLookupTask(pendingResult, context, geofence.getRequestId()).execute();
+    private void handleCouponLookup(Context context, PendingResult pendingResult, AtomicInteger lookups, Geofence geofence) {
+        new CouponLookupTask(pendingResult, lookups, context, geofence.getRequestId()).execute();
     }
 
     @Override
@@ -45,9 +46,11 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     GeofenceManager.removeExpiredGeofences(context);
 
                     List<Geofence> triggeringGeofences = event.getTriggeringGeofences();
-                    // goAsync keeps the broadcast alive after onReceive returns, until a task
-                    // calls finish() on this result.
+                    // goAsync keeps the broadcast alive after onReceive returns, until the last
+                    // lookup ends. The count holds one for onReceive itself, so no lookup can
+                    // finish the result before all are started.
                     PendingResult pendingResult = goAsync();
+                    AtomicInteger lookups = new AtomicInteger(1);
 
                     for (Geofence geofence : triggeringGeofences) {
                         // Marked before the lookup, so the same geofence id starts at most one
@@ -55,9 +58,11 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                         if (GeofenceManager.isNotRegistered(context, geofence.getRequestId())) {
                             GeofenceManager.markRegistered(context, geofence.getRequestId());
 
-                            handleCouponLookup(context, pendingResult, geofence);
+                            lookups.incrementAndGet();
+                            handleCouponLookup(context, pendingResult, lookups, geofence);
                         }
                     }
+                    CouponLookupTask.release(pendingResult, lookups);
 
                 } else {
                     // Log the error.
@@ -73,11 +78,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
      */
     private static class CouponLookupTask extends AsyncTask<String, Void, Boolean> {
 	    private final PendingResult pendingResult;
+	    private final AtomicInteger lookups;
 	    private String locationId;
 	    private Context context;
 
-	    private CouponLookupTask(PendingResult pendingResult, Context context, String locationId) {
+	    private CouponLookupTask(PendingResult pendingResult, AtomicInteger lookups, Context context, String locationId) {
 		    this.pendingResult = pendingResult;
+		    this.lookups = lookups;
 		    this.context = context;
 		    this.locationId = locationId;
 	    }
@@ -139,8 +146,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 		    super.onPostExecute(response);
 
 		    this.context = null;
-		    // Releases the broadcast kept alive by goAsync.
-		    this.pendingResult.finish();
+		    release(pendingResult, lookups);
+	    }
+
+	    /** Releases the broadcast kept alive by goAsync, once nothing holds it any more. */
+	    private static void release(PendingResult pendingResult, AtomicInteger lookups) {
+		    if (lookups.decrementAndGet() == 0) {
+			    pendingResult.finish();
+		    }
 	    }
     }
 }

@@ -43,13 +43,15 @@ public class GeofenceTest {
      * Play services' part: it fills the geofencing event (transition, the triggering geofences
      * marshalled as it marshals them, the location) into the app's PendingIntent and sends it.
      */
-    private void enter(String id) throws Exception {
-        Geofence geofence = GeofenceManager.getInstance(app).buildGeofence(id, 46.4983, 11.3548);
-        Parcel parcel = Parcel.obtain();
-        ((Parcelable) geofence).writeToParcel(parcel, 0);
+    private void enter(String... ids) throws Exception {
         ArrayList<byte[]> list = new ArrayList<>();
-        list.add(parcel.marshall());
-        parcel.recycle();
+        for (String id : ids) {
+            Geofence geofence = GeofenceManager.getInstance(app).buildGeofence(id, 46.4983, 11.3548);
+            Parcel parcel = Parcel.obtain();
+            ((Parcelable) geofence).writeToParcel(parcel, 0);
+            list.add(parcel.marshall());
+            parcel.recycle();
+        }
         Location location = new Location("fused");
         location.setLatitude(46.4983);
         location.setLongitude(11.3548);
@@ -90,6 +92,18 @@ public class GeofenceTest {
         app.getSharedPreferences("geofences", 0).edit().putLong("1/11", System.currentTimeMillis() / 1000 - 15 * 24 * 3600).commit();
         enter("1/11");
         assertEquals(app.getString(R.string.coupon_nearby, "10% off at Cafe Central"), notice());
+    }
+
+    @Test
+    public void twoZonesEnteredTogetherNotifyBoth() throws Exception {
+        Screens.login("anna@example.com", "secret123");
+        enter("1/12", "2/21");
+        Host.waitFor(() -> shadowOf(notifications).size() == 2);
+        // Each notice has its coupon's id and opens that coupon's page.
+        String first = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntents()[1].getStringExtra("URL");
+        String second = shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntents()[1].getStringExtra("URL");
+        assertTrue(first, first.contains("/coupons/1.html?") && first.endsWith("&location_id=12"));
+        assertTrue(second, second.contains("/coupons/2.html?") && second.endsWith("&location_id=21"));
     }
 
     @Test
