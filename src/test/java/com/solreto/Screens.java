@@ -198,6 +198,16 @@ public final class Screens {
         }
     }
 
+    /** A form as a browser posts it, which does not follow the answer's redirect. */
+    public static HttpURLConnection post(String url, String form) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return post;
+    }
+
     /** An API request with the app's key and saved token; the answer as "status body". */
     public static String api(String method, String path, String json) {
         Application app = RuntimeEnvironment.getApplication();

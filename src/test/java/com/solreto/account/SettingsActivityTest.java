@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Spinner;
@@ -37,9 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -106,14 +105,8 @@ public class SettingsActivityTest {
         assertTrue(Screens.http("GET", url, null).contains("<form method=\"post\" action=\"/api/v4/web/register.html\">"));
 
         // The browser posts the form and is sent on to the login result, which the app captures.
-        HttpURLConnection post = (HttpURLConnection) new URL(app.getString(R.string.service_host) + "/api/v4/web/register.html").openConnection();
-        post.setInstanceFollowRedirects(false);
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = post.getOutputStream()) {
-            out.write((Uri.parse(url).getEncodedQuery() + "&first_name=Clara&last_name=Moser&email=clara%40example.com&password=edelweiss8")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection post = Screens.post(app.getString(R.string.service_host) + "/api/v4/web/register.html",
+                Uri.parse(url).getEncodedQuery() + "&first_name=Clara&last_name=Moser&email=clara%40example.com&password=edelweiss8");
         assertEquals(302, post.getResponseCode());
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
@@ -125,6 +118,32 @@ public class SettingsActivityTest {
         assertTrue(register.isFinishing());
         assertTrue(AuthHelper.isLoggedIn(app));
         assertTrue(Screens.api("GET", "user.json", null).contains("\"email\":\"clara@example.com\""));
+        controller.pause().resume();
+        assertEquals(1, account());
+    }
+
+    @Test
+    public void oauthSignInLogsInAKnownUserOnly() throws Exception {
+        Screens.anonymous();
+        open();
+        LoginActivity login = Screens.open(LoginActivity.class, tap(R.id.button_login, LoginActivity.class));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.layout_login_oauth).getVisibility());
+        login.findViewById(R.id.button_login_oauth).performClick();
+        WebViewActivity web = Screens.next(WebViewActivity.class);
+        WebView webView = web.findViewById(R.id.web_view);
+        String url = Screens.page(webView);
+        assertEquals(app.getString(R.string.oauth_url), url);
+        assertTrue(Screens.http("GET", url, null).contains("<form method=\"post\" action=\"/api/v4/web/sign_in.html\">"));
+
+        HttpURLConnection wrong = Screens.post(url, "email=anna%40example.com&password=wrong");
+        assertEquals(401, wrong.getResponseCode());
+        assertTrue(new String(wrong.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("Wrong e-mail address or password."));
+        assertFalse(AuthHelper.isLoggedIn(app));
+
+        HttpURLConnection right = Screens.post(url, "email=anna%40example.com&password=secret123");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, right.getHeaderField("Location")));
+        assertTrue(web.isFinishing());
+        assertTrue(Screens.api("GET", "user.json", null).contains("\"email\":\"anna@example.com\""));
         controller.pause().resume();
         assertEquals(1, account());
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -113,6 +114,21 @@ public class PurchaseTest {
     }
 
     @Test
+    public void storePurchaseUnlocksOnlyTheIssueOfItsProduct() throws Exception {
+        // On billing setup the fragment sends each purchase the store holds under the issue shown.
+        String bought = Screens.api("GET", "purchases.json", null);
+        BillingClient.addTestPurchase("inapp", new Purchase("{\"productId\":\"issue_other\",\"purchaseToken\":\"tok-2\"}", "sig"));
+        prepare = Screens.open(PrepareMagazineActivity.class, PrepareMagazineActivity.createIntent(app, 105));
+        Host.waitFor(() -> "This purchase is not of this issue.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(fragment() instanceof PurchaseFragment);
+        assertEquals(bought, Screens.api("GET", "purchases.json", null));
+
+        BillingClient.addTestPurchase("inapp", new Purchase("{\"productId\":\"issue_105\",\"purchaseToken\":\"tok-3\"}", "sig"));
+        click(R.id.button_purchase);
+        assertUnlocked();
+    }
+
+    @Test
     public void subscriptionBoughtThroughBillingUnlocksIssue() throws Exception {
         BillingClient.addTestPurchase("subs", new Purchase("{\"productId\":\"sub_morning_post_month\",\"purchaseToken\":\"tok-1\","
                 + "\"packageName\":\"" + app.getPackageName() + "\",\"autoRenewing\":true}", "sig"));
@@ -123,6 +139,18 @@ public class PurchaseTest {
         assertTrue(texts.toString(), texts.contains("Morning Post, one month") && texts.contains("9,99 \u20ac"));
         list.getChildAt(0).performClick();
         assertUnlocked();
+    }
+
+    @Test
+    public void subscriptionsAlternativeOpensThePublishersOffer() {
+        click(R.id.button_subscriptions);
+        View alternative = Screens.dialog(prepare, "subscriptions").findViewById(R.id.button_alternative);
+        assertEquals(View.VISIBLE, alternative.getVisibility());
+        alternative.performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(app.getString(R.string.subscription_alternative_url), view.getDataString());
+        assertTrue(Screens.http("GET", view.getDataString(), null).contains("All publications, one year, 99,99 \u20ac"));
     }
 
     @Test
