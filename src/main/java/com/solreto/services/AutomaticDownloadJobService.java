@@ -67,6 +67,7 @@ public class AutomaticDownloadJobService extends com.firebase.jobdispatcher.JobS
                 }
 
                 AutomaticDeleteService.deleteExpiredDownloads(this);
+                jobFinished(jobParameters, false);
                 return;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -90,8 +91,8 @@ public class AutomaticDownloadJobService extends com.firebase.jobdispatcher.JobS
 
         Log.d("AutomaticDownloadJob", "onStartJob");
 
-        // A job without a "PUSH" extra has no work and returns false. Returning true keeps the job
-        // open while the download runs on another thread.
+        // A job without a "PUSH" extra, or for an issue already downloaded, has no work and returns
+        // false. Returning true keeps the job open while the download runs on another thread.
         if (job.getExtras() != null && job.getExtras().containsKey("PUSH")) {
             pushData = (HashMap<String, String>) job.getExtras().getSerializable("PUSH");
 
@@ -101,6 +102,7 @@ public class AutomaticDownloadJobService extends com.firebase.jobdispatcher.JobS
                 startDownload(magazineId);
             } else {
                 Log.d("AutomaticDownloadJob", "Already downloaded");
+                return false;
             }
 
             return true;

@@ -85,8 +85,9 @@ public class PushTest {
 
         Intent job = shadowOf(app).getNextStartedService();
         Screens.assertStarts(AutomaticDownloadJobService.class, job);
-        run(AutomaticDownloadJobService.class, job);
+        AutomaticDownloadJobService download = run(AutomaticDownloadJobService.class, job);
         Host.waitFor(() -> MagazineStorage.getDownload(app, 101) != null);
+        assertTrue(shadowOf(download).isStoppedBySelf()); // the job is finished
         assertTrue(new File(MagazineStorage.getFilePath(app, 101, "magazine.pdf")).length() > 0);
         assertTrue(new File(MagazineStorage.getFilePath(app, 101, "buttons.json")).length() > 0);
     }
