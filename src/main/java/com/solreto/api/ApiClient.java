@@ -143,11 +143,12 @@ public class ApiClient {
         private String[] dateFormats;
 
         public DateAdapter() {
-            // Patterns are tried in this order. Input that none of them accepts gives null.
+            // Patterns are tried in this order, longest first, since a pattern also accepts text
+            // that only starts with a match. Input that none of them accepts gives null.
             dateFormats = new String[]{
-                "yyyy-MM-dd'T'HH:mm:ss",
-                "yyyy-MM-dd'T'HH:mm:ss.SSS",
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                "yyyy-MM-dd'T'HH:mm:ss.SSS",
+                "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd",
                 "MMM dd, yyyy HH:mm:ss",
             };

@@ -2,6 +2,7 @@ package com.solreto.api;
 
 import com.solreto.models.News;
 
+import retrofit2.http.DELETE;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
@@ -18,6 +19,6 @@ public interface NewsApi {
     @GET("/api/v4/posts/{id}.json")
     retrofit2.Call<News> getNews(@Path("id") int id);
 
-    @GET("/api/v4/posts/{id}.json")
+    @DELETE("/api/v4/posts/{id}.json")
     retrofit2.Call<Void> deletePost(@Path("id") int id);
 }

@@ -93,6 +93,7 @@ public class FileDownloadTask extends AsyncTask<HashMap<String, String>, Pair<St
                 if (redirect) {
                     // follow the redirect once, to the target of the Location header
                     fileURL = httpConn.getHeaderField("Location");
+                    httpConn.disconnect();
                     url = new URL(fileURL);
                     httpConn = (HttpURLConnection) url.openConnection();
                     httpConn.setRequestProperty("User-Agent", System.getProperty("http.agent"));

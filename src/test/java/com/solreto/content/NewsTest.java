@@ -16,6 +16,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
 import com.solreto.Screens;
+import com.solreto.api.ApiClient;
+import com.solreto.api.NewsApi;
 import com.solreto.ui.MainActivity;
 import com.solreto.ui.NewsDetailsActivity;
 import com.solreto.ui.NewsDetailsWebActivity;
@@ -99,6 +101,11 @@ public class NewsTest {
         List<String> details = Screens.texts(Screens.next(NewsDetailsActivity.class).getWindow().getDecorView());
         assertTrue(details.contains("New tram line approved"));
         assertTrue(details.contains("The city council approved the new tram line on Monday.\nWork on the northern section starts in May."));
+    }
+
+    @Test
+    public void deletingAPostSendsADelete() {
+        assertEquals("DELETE", ApiClient.create(NewsApi.class).deletePost(7).request().method());
     }
 
     @Test
