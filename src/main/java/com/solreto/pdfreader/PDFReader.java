@@ -69,9 +69,9 @@ public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements Ge
      */
     private PageRenderer readDocument(String str) {
         String message;
-        try {
-            // The string is parsed as a Uri and opened through the ContentResolver.
-            InputStream openInputStream = getContext().getContentResolver().openInputStream(Uri.parse(str));
+        // The string is parsed as a Uri and opened through the ContentResolver. The stream is
+        // closed however the reading ends.
+        try (InputStream openInputStream = getContext().getContentResolver().openInputStream(Uri.parse(str))) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] bArr = new byte[16384];
             while (true) {
@@ -83,7 +83,6 @@ public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements Ge
             }
             byteArrayOutputStream.flush();
             byte[] toByteArray = byteArrayOutputStream.toByteArray();
-            openInputStream.close();
             return new PageRenderer(toByteArray, "application/pdf");
         } catch (OutOfMemoryError e) {
             message = "Out of memory during buffer reading";
@@ -138,6 +137,7 @@ public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements Ge
             renderer.onDestroy();
             this.core = null;
         }
+        this.searchTask = null;
         com.artifex.mupdf.viewer.SearchTaskResult.set(null);
     }
 
@@ -150,6 +150,9 @@ public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements Ge
 
     public boolean setDocument(String str, ArrayList<? extends PageItem> arrayList) {
         this.core = readDocument(str);
+        // A search task searches the core it was made with, so a new document needs a new one.
+        stopSearch();
+        this.searchTask = null;
         // Returns false and sets no new adapter when the document could not be read. The items
         // become the page annotations.
         if (this.core != null) {
@@ -163,7 +166,12 @@ public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements Ge
     }
 
     public void search(String str, Direction direction) {
-        // The search task is created only once and is bound to the core present at that moment.
+        // Without a document there is nothing to search.
+        if (this.core == null) {
+            return;
+        }
+        // The search task is bound to the core present at that moment; setDocument and release
+        // drop it.
         if (this.searchTask == null) {
             this.searchTask = new com.artifex.mupdf.viewer.SearchTask(getContext(), this.core) {
                 
@@ -211,7 +219,7 @@ public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements Ge
         }
         PageItem findAnnotationAt = annotatedPageView.findAnnotationAt(motionEvent.getX(), motionEvent.getY());
         // Only a double tap on an item reaches the listener. Otherwise the event is not consumed.
-        if (findAnnotationAt != null) {
+        if (findAnnotationAt != null && this.tapListener != null) {
             return this.tapListener.onItemDoubleTap(findAnnotationAt);
         }
         return false;
@@ -231,7 +239,7 @@ public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements Ge
         PageItem findAnnotationAt = annotatedPageView.findAnnotationAt(motionEvent.getX(), motionEvent.getY());
         // An item gets the tap first. If there is none, or it is not handled, the left edge, the
         // right edge and then the centre are checked. The event is never reported as consumed.
-        if (findAnnotationAt == null || !this.tapListener.onItemTap(findAnnotationAt)) {
+        if (findAnnotationAt == null || this.tapListener == null || !this.tapListener.onItemTap(findAnnotationAt)) {
             if (motionEvent.getX() < ((float) this.edgeWidth)) {
                 super.smartMoveBackwards();
             } else if (motionEvent.getX() > ((float) (super.getWidth() - this.edgeWidth))) {
@@ -250,8 +258,9 @@ public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements Ge
 
     @Override
     public void setAdapter(Adapter adapter) {
-        if (!(getAdapter() == null || adapter == getAdapter() || !(adapter instanceof PageAdapter))) {
-            ((PageAdapter) adapter).releaseBitmaps();
+        // The adapter that is replaced releases its shared bitmap.
+        if (!(getAdapter() == null || adapter == getAdapter() || !(getAdapter() instanceof PageAdapter))) {
+            ((PageAdapter) getAdapter()).releaseBitmaps();
         }
         super.setAdapter(adapter);
     }

@@ -1,6 +1,7 @@
 package com.solreto.magazine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.artifex.mupdf.viewer.SearchTaskResult;
 import com.keepinmind.altoadige.R;
 import com.solreto.Host;
 import com.solreto.Screens;
 import com.solreto.auth.IdRegistry;
+import com.solreto.auth.MagazineStorage;
+import com.solreto.pdfreader.PageItem;
 import com.solreto.pdfreader.PDFReader;
 import com.solreto.ui.GalleryActivity;
 import com.solreto.ui.GallerySliderActivity;
@@ -39,8 +43,10 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The reader of a downloaded issue, and the annex notice that opening it schedules. */
@@ -51,10 +57,11 @@ public class ReaderTest {
     @Before
     public void setUp() throws Exception {
         app = Host.start();
-        // A fresh process: the in-memory registry of seen issues starts empty.
+        // A fresh process: the in-memory registry of seen issues and the search result start empty.
         Field ids = IdRegistry.class.getDeclaredField("ids");
         ids.setAccessible(true);
         ((List<?>) ids.get(IdRegistry.getInstance())).clear();
+        SearchTaskResult.set(null);
         Screens.anonymous();
     }
 
@@ -105,6 +112,35 @@ public class ReaderTest {
         ViewPager pager = slider.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
         assertTrue(Screens.texts(pager).contains("Rangers at work"));
+    }
+
+    @Test
+    public void buttonTapsWithoutATapListenerOpenNothing() {
+        PDFReader reader = open(PrepareMagazineActivity.createIntentWithPage(app, 101, 2)).findViewById(R.id.reader);
+        reader.setOnTapListener(null);
+        View page = reader.getChildAt(0);
+        float x = page.getLeft() + page.getWidth() * 0.5f;
+        float y = page.getTop() + page.getHeight() * 0.6f;
+        tap(reader, x, y);
+        long t = SystemClock.uptimeMillis();
+        for (long down : new long[]{t, t + 100}) {
+            reader.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            reader.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, reader.getCurrentPage());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void searchGoesThroughTheDocumentSetLast() {
+        open(PrepareMagazineActivity.createIntent(app, 102));
+        PDFReader reader = open(PrepareMagazineActivity.createIntentWithSearch(app, 101, "edelweiss")).findViewById(R.id.reader);
+        Host.waitFor(() -> reader.getCurrentPage() == 2);
+        reader.setDocument(Uri.fromFile(new File(MagazineStorage.getFilePath(app, 102, "magazine.pdf"))).toString(), new ArrayList<PageItem>());
+        reader.clearSearch();
+        reader.search("snow", PDFReader.Direction.FORWARD);
+        Host.waitFor(() -> reader.getCurrentPage() == 2);
     }
 
     @Test
