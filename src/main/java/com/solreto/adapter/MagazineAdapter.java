@@ -294,11 +294,13 @@ public class MagazineAdapter extends IdentifiableAdapter {
 
         public void bind(PublicationGroup.Collection.Message item) {
             messageText.setText(item.getText());
-            // The button and its click handler are set only when the message has an action.
+            // The button and its click handler are shown only when the message has an action.
             if (item.hasAction()) {
                 messageButton.setText(item.getLabel());
                 messageButton.setVisibility(View.VISIBLE);
                 messageButton.setOnClickListener(this);
+            } else {
+                messageButton.setVisibility(View.GONE);
             }
         }
 

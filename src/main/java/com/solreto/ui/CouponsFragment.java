@@ -80,11 +80,11 @@ public class CouponsFragment extends Fragment implements NotificationView.Notifi
   }
 
   private String[] getLocationPermissions() {
-    // From Q, coarse and fine are requested together. Below Q, only coarse is requested.
+    // Coarse and fine are requested together, as checkLocationPermission needs both.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       return new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     }
-    return new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
+    return new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
   }
 
   private void updateContent() {

@@ -134,7 +134,8 @@ public class GamesFragment extends Fragment implements Callback<Games>, Notifica
 	private void showContent(String url) {
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.replace(R.id.container_games, WebViewFragment2.newInstance(url, false, true));
-		transaction.commit();
+		// The response can arrive after the state is saved, where commit() would throw.
+		transaction.commitAllowingStateLoss();
 		viewFlipper.setDisplayedChild(GamesState.MAIN.ordinal());
 	}
 

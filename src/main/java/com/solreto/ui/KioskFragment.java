@@ -106,7 +106,7 @@ public class KioskFragment extends Fragment implements Callback<Collection>, Not
 			request.cancel();
 		}
 		// Request publications
-		if (publicationGroups.size() == 0) {
+		if (publicationGroups == null || publicationGroups.size() == 0) {
 			// Only show loading state on the first request
 			viewFlipper.setDisplayedChild(KioskState.LOADING.ordinal());
 		}

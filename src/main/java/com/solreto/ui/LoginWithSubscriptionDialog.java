@@ -93,6 +93,10 @@ public class LoginWithSubscriptionDialog extends DialogFragment implements View.
 			return;
 		}
 		ApiWrapper<LoginWithSubscription> apiWrapper = new ApiWrapper<>(new LoginWithSubscription(subscriptionId, name));
+		// A call still in flight from an earlier tap is cancelled, so only the latest one answers.
+		if (request != null) {
+			request.cancel();
+		}
 		request = ApiClient.create(AuthApi.class).createPrintAboSession(apiWrapper);
 		request.enqueue(this);
 	}

@@ -207,8 +207,9 @@ public class MainActivity extends AppCompatActivity
                 if (response.isSuccessful() && response.body() != null) {
                     Games games = response.body();
                     gamesUrl = games.getUrl();
-                    // For promoted games the GAMES navigation item is selected.
-                    if (games.isPromoted()) {
+                    // For promoted games the GAMES navigation item is selected, unless this screen
+                    // is stopped with its state saved, where the fragment change would throw.
+                    if (games.isPromoted() && !getSupportFragmentManager().isStateSaved()) {
                         selectNavigationItem(Tab.GAMES);
                     }
                 }
@@ -368,17 +369,21 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // These calls are started only from onCreate, so a call cancelled here is not resent on
-        // resume.
+    protected void onDestroy() {
+        super.onDestroy();
+        // These calls are started only from onCreate, so they run on while another screen (the
+        // tutorial, say) covers this one, and end with it.
         if (gamesCall != null) {
             gamesCall.cancel();
         }
         if (couponsCall != null) {
             couponsCall.cancel();
         }
+    }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
         // Paired with register in onResume, so onScreenChangeEvent runs only while the screen is
         // in the foreground.
         EventBusHelper.unregister(this);

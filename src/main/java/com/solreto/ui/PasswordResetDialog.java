@@ -84,6 +84,9 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
 	private void requestReset(String email) {
 		PasswordReset passwordReset = new PasswordReset(email);
 		ApiWrapper<PasswordReset> apiWrapper = new ApiWrapper<>(passwordReset);
+		if (request != null) {
+			request.cancel();
+		}
 		request = ApiClient.create(PasswordResetApi.class).resetPassword(apiWrapper);
 		request.enqueue(this);
 	}

@@ -212,7 +212,8 @@ public class PrepareMagazineActivity extends AppCompatActivity implements
         fragment.setPreviewListener(this);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment);
-        transaction.commit();
+        // The response can arrive after the state is saved, where commit() would throw.
+        transaction.commitAllowingStateLoss();
     }
 
     // Notifies about the first annex one minute later, unless it was already handled.
@@ -232,7 +233,8 @@ public class PrepareMagazineActivity extends AppCompatActivity implements
         fragment.setStateListener(this);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment);
-        transaction.commit();
+        // The response can arrive after the state is saved, where commit() would throw.
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -359,7 +361,7 @@ public class PrepareMagazineActivity extends AppCompatActivity implements
     @Override
     public void onFailure(Call<Magazine> call, Throwable throwable) {
         // Cancelled calls from onDestroy or a reload are ignored.
-        if (loadCall.isCanceled()) return;
+        if (call.isCanceled()) return;
         loadLocalOrShowError();
     }
 

@@ -61,7 +61,8 @@ public class PublicationActivity extends AppCompatActivity
         getSupportActionBar().setTitle(publication.getName());
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content, PublicationFragment.newInstance(publication, null));
-        transaction.commit();
+        // The response can arrive after the state is saved, where commit() would throw.
+        transaction.commitAllowingStateLoss();
         viewFlipper.setDisplayedChild(PublicationState.MAIN.ordinal());
     }
 

@@ -3,6 +3,7 @@ package com.solreto.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -11,6 +12,8 @@ import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.solreto.auth.AuthHelper;
 import com.solreto.auth.LocationHelper;
 import com.keepinmind.altoadige.R;
+
+import java.util.Locale;
 
 public class ScannerActivity extends AppCompatActivity implements QRCodeReaderView.OnQRCodeReadListener {
     private boolean handlingResult;
@@ -29,8 +32,16 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
         // Only codes carrying the "qr_url*" prefix are handled; the URL follows the prefix.
         if (data.startsWith("qr_url*")) {
             String url = null;
+            String host = Uri.parse(data.substring(7)).getHost();
+            String ownHost = getString(R.string.deep_linking_host).toLowerCase(Locale.ROOT);
             try {
-                url = AuthHelper.appendAuthParams(this, LocationHelper.appendLocation(this, data.substring(7)));
+                // Auth and location parameters are added only for the app's own host, as in
+                // WebViewFragment, so they never reach other hosts.
+                if (host != null && (host.toLowerCase(Locale.ROOT).equals(ownHost) || host.toLowerCase(Locale.ROOT).endsWith("." + ownHost))) {
+                    url = AuthHelper.appendAuthParams(this, LocationHelper.appendLocation(this, data.substring(7)));
+                } else {
+                    url = data.substring(7);
+                }
             } catch (Exception error) {
                 error.printStackTrace();
             }

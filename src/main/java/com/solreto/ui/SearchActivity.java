@@ -73,8 +73,13 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
     }
 
     private void loadResults(int page) {
-        this.query = this.searchText.getText().toString();
+        // Later pages keep the query of the first, even when the text has been edited since.
         if (page == 1) {
+            this.query = this.searchText.getText().toString();
+            // A new search cancels the one still in flight, so that only its results are listed.
+            if (this.call != null) {
+                this.call.cancel();
+            }
             this.resultsAdapter.clearItems();
             this.endlessScrollListener.resetState();
             Bundle bundle = new Bundle();

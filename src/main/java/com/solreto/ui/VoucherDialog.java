@@ -43,12 +43,15 @@ public class VoucherDialog extends DialogFragment implements View.OnClickListene
     private Call<Void> voucherCall;
 
     /**
-     * Every positive tap starts a new call and overwrites voucherCall, so onDismiss cancels only
-     * the most recent one.
+     * Every positive tap cancels the call still in flight and starts a new one, so onDismiss
+     * cancels the only one left.
      */
     private void redeemVoucher(String voucherCode) {
         Voucher voucher = new Voucher(voucherCode);
         VoucherApi voucherApi = ApiClient.create(VoucherApi.class);
+        if (voucherCall != null) {
+            voucherCall.cancel();
+        }
         voucherCall = voucherApi.createVoucher(
             new ApiWrapper(voucher)
         );

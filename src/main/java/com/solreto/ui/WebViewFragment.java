@@ -140,7 +140,8 @@ public class WebViewFragment extends Fragment {
                     Handler handler = new UrlHandler(getContext());
                     Message msg = handler.obtainMessage();
                     webView.requestFocusNodeHref(msg);
-                } else {
+                } else if (result.getExtra() != null) {
+                    // Without a link under the touch point there is nothing to open.
                     String url = result.getExtra();
                     Context context = view.getContext();
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -267,7 +268,7 @@ public class WebViewFragment extends Fragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                progressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -213,7 +213,7 @@ public class WebViewFragment2 extends Fragment {
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                progressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.VISIBLE);
             }
 
             public void onPageFinished(WebView view, String url) {

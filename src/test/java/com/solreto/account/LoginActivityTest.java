@@ -2,7 +2,9 @@ package com.solreto.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -98,11 +100,14 @@ public class LoginActivityTest {
         Host.waitFor(() -> "Subscription number and name do not match.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.isShowing());
 
+        // Tapped twice before the answer: the second call replaces the first, and one page opens.
         Screens.submit(dialog, R.id.edit_text_name, "Berger");
+        dialog.findViewById(R.id.button_positive).performClick();
         WebViewActivity web = Screens.next(WebViewActivity.class);
         String url = Screens.page(web.findViewById(R.id.web_view));
         assertTrue(url, url.startsWith(app.getString(R.string.service_host) + "/api/v4/web/print_abo_sessions/"));
         assertTrue(Screens.http("GET", url, null).contains("Print subscription A-1001 (Berger) is confirmed."));
         assertFalse(dialog.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -70,6 +70,8 @@ public class SearchTest {
     @Test
     public void searchListsHitsAndOpensTheIssueAtTheTerm() throws Exception {
         Activity search = openSearch();
+        // A new search before the last one answers: only the new one's results are listed.
+        search(search, "festival");
         search(search, "edelweiss");
         assertResults(search, "Morning Post, 4 March 2024", "Alpine Monthly, November 2023");
         assertTrue(Screens.texts(search.getWindow().getDecorView()).containsAll(Arrays.asList("2 hits", "1 hit")));

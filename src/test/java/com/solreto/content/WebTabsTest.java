@@ -1,5 +1,6 @@
 package com.solreto.content;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The games and coupons tabs, the coupon search and the QR scanner: server pages in web views. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,29 @@ public class WebTabsTest {
     }
 
     @Test
+    public void gamesAnswerAfterTheScreenIsLeftShowsOnReturn() throws Exception {
+        Screens.anonymous();
+        // Shown without idling, so that no answer comes in between (setup's visible() idles).
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.games);
+        // The user leaves before the games' address comes: the state is saved.
+        controller.pause().stop();
+        Host.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.container_games) != null);
+        controller.start().resume();
+        assertTrue(Screens.page(controller.get().findViewById(R.id.container_games)).startsWith(web("games.html?")));
+    }
+
+    @Test
+    public void promotedGamesAreSelectedThoughTheTutorialCoversTheMainScreen() throws Exception {
+        Screens.serve("games.json", data -> data.replace("\"promoted\": false", "\"promoted\": true"));
+        Screens.anonymous();
+        // The tutorial covers the main screen before the answers come.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().pause();
+        BottomNavigationView navigation = controller.get().findViewById(R.id.bottom_navigation);
+        Host.waitFor(() -> navigation.getSelectedItemId() == R.id.games);
+    }
+
+    @Test
     public void couponsAskForLoginWhenLoggedOut() throws Exception {
         Screens.anonymous();
         MainActivity main = mainOnTab(R.id.coupons);
@@ -83,6 +110,13 @@ public class WebTabsTest {
         assertTrue(url, url.startsWith(web("coupons.html?" + auth())));
         assertTrue(url, url.contains("&locale=en"));
         assertTrue(Screens.http("GET", url, null).contains("10% off at Cafe Central"));
+
+        // A page script opens a window with no link under the touch point: nothing opens.
+        WebView web = main.findViewById(R.id.container_coupons).findViewById(R.id.web_view);
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        shadowOf(app).clearNextStartedActivities();
+        assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, null));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf(main).clickMenuItem(R.id.search);
         Activity search = Screens.next(CouponSearchActivity.class);
@@ -109,9 +143,14 @@ public class WebTabsTest {
         shadowOf(scanner).clearNextStartedActivities();
         scanner.onQRCodeRead("https://example.org/not-ours", null);
         assertNull(shadowOf(scanner).getNextStartedActivity());
-        scanner.onQRCodeRead("qr_url*https://example.org/offer?id=7", null);
+        scanner.onQRCodeRead("qr_url*" + web("coupons.html?id=7"), null);
         Intent opened = Screens.started(WebViewActivity.class);
-        assertTrue(opened.getStringExtra("URL"), opened.getStringExtra("URL").startsWith("https://example.org/offer?id=7&" + auth()));
+        assertTrue(opened.getStringExtra("URL"), opened.getStringExtra("URL").startsWith(web("coupons.html?id=7&" + auth())));
         assertTrue(scanner.isFinishing());
+
+        // Another host's code opens without the user's token or location.
+        scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        scanner.onQRCodeRead("qr_url*https://example.org/offer?id=7", null);
+        assertEquals("https://example.org/offer?id=7", Screens.started(WebViewActivity.class).getStringExtra("URL"));
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,6 +88,16 @@ public class KioskTest {
         Screens.click(flipper(main), app.getString(R.string.kiosk_no_connection_action));
         assertEquals(R.id.downloads, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("DOWNLOADS").isVisible());
+    }
+
+    @Test
+    public void answerWithoutGroupsShowsEmptyAndReloadsWhenTheConnectionReturns() throws Exception {
+        Screens.serve("publications.json", data -> "{publications: []}");
+        MainActivity main = Screens.startMain();
+        Screens.shows(flipper(main), app.getString(R.string.publication_empty_title));
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Screens.shows(flipper(main), app.getString(R.string.publication_empty_title));
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -174,6 +175,19 @@ public class PublicationTest {
         ViewFlipper flipper = archive.findViewById(R.id.view_flipper);
         Host.waitFor(() -> flipper.getDisplayedChild() == 2);
         assertTrue(Screens.texts(flipper).contains(app.getString(R.string.publication_empty_title)));
+    }
+
+    @Test
+    public void publicationLoadedByIdAfterTheScreenIsLeftShowsOnReturn() throws Exception {
+        Screens.anonymous();
+        ActivityController<PublicationActivity> controller = Robolectric.buildActivity(PublicationActivity.class,
+                new Intent(app, PublicationActivity.class).putExtra("PUBLICATION_ID", 1));
+        // The user leaves before the publication comes: the state is saved.
+        controller.create().start().resume().pause().stop();
+        Host.waitFor(() -> "Morning Post".equals(controller.get().getSupportActionBar().getTitle()));
+        controller.start().resume();
+        RecyclerView grid = controller.get().findViewById(R.id.recycler_view);
+        Host.waitFor(() -> grid.getAdapter().getItemCount() == 5);
     }
 
     @Test

@@ -31,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -95,6 +97,33 @@ public class PurchaseTest {
 
         Screens.submit(dialog, R.id.edit_text_code, "GIFT-105-A");
         assertUnlocked();
+    }
+
+    @Test
+    public void voucherTappedTwiceThenCancelledLeavesTheOffer() throws Exception {
+        click(R.id.button_voucher);
+        Dialog dialog = Screens.dialog(prepare, "voucher");
+        Screens.submit(dialog, R.id.edit_text_code, "GIFT-105-A");
+        dialog.findViewById(R.id.button_positive).performClick();
+        dialog.findViewById(R.id.button_negative).performClick();
+        // Time for both answers and a reload, had one of them come through.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(fragment() instanceof PurchaseFragment);
+    }
+
+    @Test
+    public void issueAnswerAfterTheScreenIsLeftShowsTheOfferOnReturn() {
+        ActivityController<PrepareMagazineActivity> controller = Robolectric.buildActivity(PrepareMagazineActivity.class,
+                PrepareMagazineActivity.createIntent(app, 105));
+        // The user leaves before the issue comes: the state is saved.
+        controller.create().start().resume().pause().stop();
+        prepare = controller.get();
+        Host.waitFor(() -> fragment() instanceof PurchaseFragment);
+        controller.start().resume();
+        Screens.shows(fragment().getView(), "Buy for 1.99 EUR");
     }
 
     @Test
