@@ -4,6 +4,7 @@ import com.solreto.models.ApiWrapper;
 import com.solreto.models.AuthToken;
 import com.solreto.models.PrintAboSession;
 
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -12,11 +13,11 @@ public interface AuthApi {
      * Same path as createAuthToken below, but this call takes no request data.
      */
     @POST("/api/v4/auth_tokens.json")
-    retrofit2.Call<AuthToken> fetchAuthToken();
+    Call<AuthToken> fetchAuthToken();
 
     @POST("/api/v4/auth_tokens.json")
-    retrofit2.Call<AuthToken> createAuthToken(@Body ApiWrapper data);
+    Call<AuthToken> createAuthToken(@Body ApiWrapper data);
 
     @POST("/api/v4/print_abo_sessions.json")
-    retrofit2.Call<PrintAboSession> createPrintAboSession(@Body ApiWrapper params);
+    Call<PrintAboSession> createPrintAboSession(@Body ApiWrapper params);
 }

@@ -2,6 +2,7 @@ package com.solreto.api;
 
 import com.solreto.models.Coupon;
 
+import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 
@@ -12,8 +13,8 @@ import java.util.List;
  */
 public interface CouponApi {
     @GET("/api/v4/coupons.json")
-    retrofit2.Call<List<Coupon>> getCoupons();
+    Call<List<Coupon>> getCoupons();
 
     @GET("/api/v4/coupons/{id}.json")
-    retrofit2.Call<Coupon> getCoupon(@Path("id") int id);
+    Call<Coupon> getCoupon(@Path("id") int id);
 }

@@ -2,6 +2,7 @@ package com.solreto.api;
 
 import com.solreto.models.ApiWrapper;
 
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -10,5 +11,5 @@ public interface FreeReadsApi {
      * The response is typed Void, so callers see only success or failure.
      */
     @POST("/api/v4/free_reads.json")
-    retrofit2.Call<Void> createFreeRead(@Body ApiWrapper data);
+    Call<Void> createFreeRead(@Body ApiWrapper data);
 }

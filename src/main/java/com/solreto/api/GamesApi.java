@@ -2,6 +2,7 @@ package com.solreto.api;
 
 import com.solreto.models.Games;
 
+import retrofit2.Call;
 import retrofit2.http.GET;
 
 public interface GamesApi {
@@ -9,5 +10,5 @@ public interface GamesApi {
      * Returns one Games object rather than a list.
      */
     @GET("/api/v4/games.json")
-    retrofit2.Call<Games> getGames();
+    Call<Games> getGames();
 }

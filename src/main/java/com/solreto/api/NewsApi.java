@@ -2,6 +2,7 @@ package com.solreto.api;
 
 import com.solreto.models.News;
 
+import retrofit2.Call;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
@@ -14,11 +15,11 @@ public interface NewsApi {
      * Paged list of posts. getNews fetches a single post by id.
      */
     @GET("/api/v4/posts.json")
-    retrofit2.Call<ArrayList<News>> getNewsPage(@Query("page") int page, @Query("per_page") int perPage);
+    Call<ArrayList<News>> getNewsPage(@Query("page") int page, @Query("per_page") int perPage);
 
     @GET("/api/v4/posts/{id}.json")
-    retrofit2.Call<News> getNews(@Path("id") int id);
+    Call<News> getNews(@Path("id") int id);
 
     @DELETE("/api/v4/posts/{id}.json")
-    retrofit2.Call<Void> deletePost(@Path("id") int id);
+    Call<Void> deletePost(@Path("id") int id);
 }

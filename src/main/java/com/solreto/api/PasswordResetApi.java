@@ -2,6 +2,7 @@ package com.solreto.api;
 
 import com.solreto.models.ApiWrapper;
 
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -10,5 +11,5 @@ public interface PasswordResetApi {
      * Unlike the other paths here, this one has no .json suffix.
      */
     @POST("/api/v4/password_reset")
-    retrofit2.Call<Void> resetPassword(@Body ApiWrapper params);
+    Call<Void> resetPassword(@Body ApiWrapper params);
 }

@@ -3,6 +3,7 @@ package com.solreto.api;
 import com.solreto.models.Publication;
 import com.solreto.models.PublicationGroup;
 
+import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 
@@ -14,11 +15,11 @@ public interface PublicationApi {
      * its data envelope.
      */
     @GET("/api/v4/publication_groups.json")
-    retrofit2.Call<PublicationGroup.Collection> getPublicationGroups();
+    Call<PublicationGroup.Collection> getPublicationGroups();
 
     @GET("/api/v4/publications.json")
-    retrofit2.Call<ArrayList<Publication>> getPublications();
+    Call<ArrayList<Publication>> getPublications();
 
     @GET("/api/v4/publications/{id}.json")
-    retrofit2.Call<Publication> getPublication(@Path("id") int id);
+    Call<Publication> getPublication(@Path("id") int id);
 }

@@ -2,6 +2,7 @@ package com.solreto.api;
 
 import com.solreto.models.Subscription;
 
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -11,7 +12,7 @@ import java.util.ArrayList;
 
 public interface PurchaseApi {
     @GET("/api/v4/in_app_subscriptions.json")
-    retrofit2.Call<ArrayList<Subscription>> getInAppSubscriptions();
+    Call<ArrayList<Subscription>> getInAppSubscriptions();
 
     /**
      * All fields use the data[...] naming. The magazine id is a String here but a nullable Integer
@@ -19,9 +20,9 @@ public interface PurchaseApi {
      */
     @POST("/api/v4/google_purchases.json")
     @FormUrlEncoded
-    retrofit2.Call<Void> createGooglePurchase(@Field("data[magazine_id]") String magazineId, @Field("data[purchase]") String purchase, @Field("data[signature]") String signature);
+    Call<Void> createGooglePurchase(@Field("data[magazine_id]") String magazineId, @Field("data[purchase]") String purchase, @Field("data[signature]") String signature);
 
     @POST("/api/v4/in_app_purchases.json")
     @FormUrlEncoded
-    retrofit2.Call<Void> createInAppPurchase(@Field("data[sku]") String sku, @Field("data[purchase_token]") String purchaseToken, @Field("data[package_name]") String packageName, @Field("data[magazine_id]") Integer magazineId);
+    Call<Void> createInAppPurchase(@Field("data[sku]") String sku, @Field("data[purchase_token]") String purchaseToken, @Field("data[package_name]") String packageName, @Field("data[magazine_id]") Integer magazineId);
 }

@@ -2,6 +2,7 @@ package com.solreto.api;
 
 import com.solreto.models.SearchResults;
 
+import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
@@ -11,8 +12,8 @@ public interface SearchApi {
      * query values.
      */
     @GET("api/v4/pages/search.json")
-    retrofit2.Call<SearchResults> searchPages(@Query("page") int page, @Query("q") String query, @Query("order_by") String sortField, @Query("order_way") String sortOrder, @Query("date") String date);
+    Call<SearchResults> searchPages(@Query("page") int page, @Query("q") String query, @Query("order_by") String sortField, @Query("order_way") String sortOrder, @Query("date") String date);
 
     @GET("api/v4/pages/search.json")
-    retrofit2.Call<SearchResults> searchPublicationPages(@Query("publication_id") int id, @Query("page") int page, @Query("q") String query, @Query("order_by") String sortField, @Query("order_way") String sortOrder, @Query("date") String date);
+    Call<SearchResults> searchPublicationPages(@Query("publication_id") int id, @Query("page") int page, @Query("q") String query, @Query("order_by") String sortField, @Query("order_way") String sortOrder, @Query("date") String date);
 }

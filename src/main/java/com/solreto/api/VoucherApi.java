@@ -2,6 +2,7 @@ package com.solreto.api;
 
 import com.solreto.models.ApiWrapper;
 
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -10,5 +11,5 @@ public interface VoucherApi {
      * Void response: callers learn only whether the voucher request succeeded.
      */
     @POST("/api/v4/vouchers.json")
-    retrofit2.Call<Void> createVoucher(@Body ApiWrapper data);
+    Call<Void> createVoucher(@Body ApiWrapper data);
 }
