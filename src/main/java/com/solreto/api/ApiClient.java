@@ -19,6 +19,7 @@ import com.google.gson.TypeAdapterFactory;
 import com.solreto.auth.AuthHelper;
 import com.solreto.models.ApiError;
 import com.solreto.models.PublicationGroup;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.keepinmind.altoadige.R;
@@ -189,7 +190,7 @@ public class ApiClient {
     // Unwraps the "data" envelope of responses, except for publication group collections
     private static class UnwrapDataAdapterFactory implements TypeAdapterFactory {
         @Override
-        public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> type) {
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
             final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
             final TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
 
@@ -204,14 +205,14 @@ public class ApiClient {
                 @Override
                 public T read(JsonReader in) throws IOException {
                     JsonElement jsonElement = elementAdapter.read(in);
-                    Type publicationGroupSingle = new com.google.gson.reflect.TypeToken<PublicationGroup.Collection>() {}.getRawType();
+                    Type publicationGroupCollection = new TypeToken<PublicationGroup.Collection>() {}.getRawType();
 
                     if (jsonElement.isJsonObject()) {
                         JsonObject jsonObject = jsonElement.getAsJsonObject();
 
                         // Only an object holding a data key is unwrapped. Everything else reaches
                         // the delegate exactly as read.
-                        if (jsonObject.has("data") && type.getRawType() != publicationGroupSingle) {
+                        if (jsonObject.has("data") && type.getRawType() != publicationGroupCollection) {
                             jsonElement = jsonObject.get("data");
                         }
                     }
