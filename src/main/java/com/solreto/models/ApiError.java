@@ -6,8 +6,8 @@ package com.solreto.models;
 public class ApiError {
     private String message;
 
-    public ApiError(String str) {
-        this.message = str;
+    public ApiError(String message) {
+        this.message = message;
     }
 
     public String getMessage() {

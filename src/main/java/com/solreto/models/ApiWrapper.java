@@ -6,7 +6,7 @@ package com.solreto.models;
 public class ApiWrapper<T> {
     private T data;
 
-    public ApiWrapper(T t) {
-        this.data = t;
+    public ApiWrapper(T data) {
+        this.data = data;
     }
 }

@@ -7,9 +7,9 @@ public class AuthToken {
      */
     private User user;
 
-    public AuthToken(String str, User user2) {
-        this.token = str;
-        this.user = user2;
+    public AuthToken(String token, User user) {
+        this.token = token;
+        this.user = user;
     }
 
     public String getToken() {

@@ -176,8 +176,8 @@ public class Button implements Serializable, PageItem {
         return this.authRequired;
     }
 
-    public void setColor(int i) {
-        this.color = i;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public void setImage(Bitmap bitmap) {

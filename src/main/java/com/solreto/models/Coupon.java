@@ -18,8 +18,8 @@ public class Coupon {
      * No app key or token is added. For example, id 42 gives the service_host value followed by
      * /api/v4/web/coupons/42.html.
      */
-    public static String getWebUrl(Context context, int i) {
-        return context.getString(R.string.service_host)+"/api/v4/web/coupons/" + i + ".html";
+    public static String getWebUrl(Context context, int id) {
+        return context.getString(R.string.service_host)+"/api/v4/web/coupons/" + id + ".html";
     }
 
     public String getDescription() {

@@ -25,7 +25,7 @@ public class CouponLocation {
         return this.referenceId;
     }
 
-    public void setReferenceId(String str) {
-        this.referenceId = str;
+    public void setReferenceId(String referenceId) {
+        this.referenceId = referenceId;
     }
 }

@@ -23,11 +23,11 @@ public class Device {
         return this.publicationIds;
     }
 
-    public void setDownloadPublicationIds(ArrayList<Integer> arrayList) {
-        this.downloadPublicationIds = arrayList;
+    public void setDownloadPublicationIds(ArrayList<Integer> downloadPublicationIds) {
+        this.downloadPublicationIds = downloadPublicationIds;
     }
 
-    public void setPublicationIds(ArrayList<Integer> arrayList) {
-        this.publicationIds = arrayList;
+    public void setPublicationIds(ArrayList<Integer> publicationIds) {
+        this.publicationIds = publicationIds;
     }
 }

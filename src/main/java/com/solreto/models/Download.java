@@ -18,13 +18,13 @@ public class Download implements Identifiable, Comparable<Download>, Serializabl
     /**
      * The download time is set to now.
      */
-    public Download(int i, int i2, String str, String str2, String str3, Product product2) {
-        this.id = i;
-        this.version = i2;
-        this.name = str;
-        this.description = str2;
-        this.imageUrl = str3;
-        this.product = product2;
+    public Download(int id, int version, String name, String description, String imageUrl, Product product) {
+        this.id = id;
+        this.version = version;
+        this.name = name;
+        this.description = description;
+        this.imageUrl = imageUrl;
+        this.product = product;
         this.downloadedAt = new Date();
     }
 

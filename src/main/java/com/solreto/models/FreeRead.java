@@ -8,12 +8,12 @@ public class FreeRead {
     private String phone;
     private String surname;
 
-    public FreeRead(int i, String str, String str2, String str3, String str4, String str5) {
-        this.magazineId = i;
-        this.abo = str;
-        this.surname = str2;
-        this.email = str3;
-        this.personalNumber = str4;
-        this.phone = str5;
+    public FreeRead(int magazineId, String abo, String surname, String email, String personalNumber, String phone) {
+        this.magazineId = magazineId;
+        this.abo = abo;
+        this.surname = surname;
+        this.email = email;
+        this.personalNumber = personalNumber;
+        this.phone = phone;
     }
 }

@@ -6,8 +6,8 @@ package com.solreto.models;
 public class FreeReadError extends ApiError {
     private boolean missingUserData;
 
-    public FreeReadError(String str) {
-        super(str);
+    public FreeReadError(String message) {
+        super(message);
     }
 
     public boolean isMissingUserData() {

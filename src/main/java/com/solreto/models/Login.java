@@ -4,8 +4,8 @@ public class Login {
     private String email;
     private String password;
 
-    public Login(String str, String str2) {
-        this.email = str;
-        this.password = str2;
+    public Login(String email, String password) {
+        this.email = email;
+        this.password = password;
     }
 }

@@ -4,8 +4,8 @@ public class LoginWithSubscription {
     private String name;
     private String subscriptionId;
 
-    public LoginWithSubscription(String str, String str2) {
-        this.subscriptionId = str;
-        this.name = str2;
+    public LoginWithSubscription(String subscriptionId, String name) {
+        this.subscriptionId = subscriptionId;
+        this.name = name;
     }
 }

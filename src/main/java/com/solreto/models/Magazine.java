@@ -24,8 +24,8 @@ public class Magazine implements Identifiable, Serializable {
     /**
      * Only the id is set here. Every other field keeps its default of null or zero.
      */
-    public Magazine(int i) {
-        this.id = i;
+    public Magazine(int id) {
+        this.id = id;
     }
 
     public ArrayList<Magazine> getAnnexes() {

@@ -3,7 +3,7 @@ package com.solreto.models;
 public class PasswordReset {
     private String email;
 
-    public PasswordReset(String str) {
-        this.email = str;
+    public PasswordReset(String email) {
+        this.email = email;
     }
 }

@@ -62,10 +62,10 @@ public class PublicationGroup implements Identifiable, Serializable {
         }
     }
 
-    public PublicationGroup(int i, String str, ArrayList<Publication> arrayList) {
-        this.id = i;
-        this.name = str;
-        this.publications = arrayList;
+    public PublicationGroup(int id, String name, ArrayList<Publication> publications) {
+        this.id = id;
+        this.name = name;
+        this.publications = publications;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class PublicationGroup implements Identifiable, Serializable {
         return this.scale;
     }
 
-    public void setScale(float f) {
-        this.scale = f;
+    public void setScale(float scale) {
+        this.scale = scale;
     }
 }

@@ -12,10 +12,10 @@ public class User {
     public User() {
     }
 
-    public User(String str, String str2, String str3) {
-        this.firstName = str;
-        this.lastName = str2;
-        this.email = str3;
+    public User(String firstName, String lastName, String email) {
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.email = email;
     }
 
     public String getEmail() {
@@ -30,19 +30,19 @@ public class User {
         return this.lastName;
     }
 
-    public void setEmail(String str) {
-        this.email = str;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public void setFirstName(String str) {
-        this.firstName = str;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
-    public void setLastName(String str) {
-        this.lastName = str;
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
     }
 
-    public void setPassword(String str) {
-        this.password = str;
+    public void setPassword(String password) {
+        this.password = password;
     }
 }

@@ -3,7 +3,7 @@ package com.solreto.models;
 public class Voucher {
     private String code;
 
-    public Voucher(String str) {
-        this.code = str;
+    public Voucher(String code) {
+        this.code = code;
     }
 }
