@@ -91,13 +91,11 @@ public class Button implements Serializable, PageItem {
      * reported as UNKNOWN.
      */
     public Type getAnalyticsType() {
-        Type type2 = this.type;
-        if (type2 == null) {
+        if (this.type == null) {
             return Type.UNKNOWN;
         }
-        if (type2 == Type.LINK) {
-            Type[] typeArr = {Type.VIDEO, Type.YOUTUBE, Type.VIMEO};
-            if (Arrays.asList(typeArr).contains(this.imageType)) {
+        if (this.type == Type.LINK) {
+            if (Arrays.asList(Type.VIDEO, Type.YOUTUBE, Type.VIMEO).contains(this.imageType)) {
                 return Type.VIDEO;
             }
         }
@@ -106,9 +104,8 @@ public class Button implements Serializable, PageItem {
 
     @Override
     public int getColor() {
-        int i = this.color;
         // Zero counts as unset and falls back to opaque red, 0xFFFF0000.
-        return i != 0 ? i : Color.argb(255, 255, 0, 0);
+        return this.color != 0 ? this.color : Color.argb(255, 255, 0, 0);
     }
 
     public int getId() {
@@ -123,8 +120,7 @@ public class Button implements Serializable, PageItem {
     public Type getImageType() {
         // UNKNOWN falls back to the button type, which may itself be null here. A null image type
         // is returned as it is.
-        Type type2 = this.imageType;
-        return type2 == Type.UNKNOWN ? this.type : type2;
+        return this.imageType == Type.UNKNOWN ? this.type : this.imageType;
     }
 
     public ArrayList<Item> getItems() {
@@ -154,8 +150,7 @@ public class Button implements Serializable, PageItem {
     }
 
     public Type getType() {
-        Type type2 = this.type;
-        return type2 == null ? Type.UNKNOWN : type2;
+        return this.type == null ? Type.UNKNOWN : this.type;
     }
 
     public String getUrl() {

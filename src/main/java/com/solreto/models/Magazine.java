@@ -68,9 +68,8 @@ public class Magazine implements Identifiable, Serializable {
     public String getPdfUrl(Context context) {
         // A PDF URL set on the magazine is returned unchanged, without the app key or token. The
         // API address is built only when it is null.
-        String str = this.pdfUrl;
-        if (str != null) {
-            return str;
+        if (this.pdfUrl != null) {
+            return this.pdfUrl;
         }
         return String.format(context.getString(R.string.service_host)+"/api/v4/magazines/%s.pdf?app_key=%s&token=%s", new Object[]{Integer.toString(this.id), context.getString(R.string.app_key), AuthHelper.getToken(context)});
     }

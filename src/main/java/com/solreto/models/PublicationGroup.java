@@ -41,17 +41,15 @@ public class PublicationGroup implements Identifiable, Serializable {
             }
 
             public boolean hasAction() {
-                String str = this.url;
                 // An action needs both url and label to be non-null and non-empty.
-                return str != null && this.label != null && !str.isEmpty() && !this.label.isEmpty();
+                return this.url != null && this.label != null && !this.url.isEmpty() && !this.label.isEmpty();
             }
         }
 
         public Message getMessage() {
-            Message message2 = this.message;
             // A message with null or empty text is reported as absent, so callers only ever
             // receive one that has text.
-            if (message2 == null || message2.getText() == null || this.message.getText().isEmpty()) {
+            if (this.message == null || this.message.getText() == null || this.message.getText().isEmpty()) {
                 return null;
             }
             return this.message;
