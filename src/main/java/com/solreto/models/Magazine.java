@@ -37,11 +37,11 @@ public class Magazine implements Identifiable, Serializable {
      * id 7 gives .../api/v4/magazines/7/areas.json?app_key=...&token=...
      */
     public String getArticlesUrl(Context context) {
-        return String.format(context.getString(R.string.service_host)+"/api/v4/magazines/%s/areas.json?app_key=%s&token=%s", new Object[]{Integer.toString(this.id), context.getString(R.string.app_key), AuthHelper.getToken(context)});
+        return String.format(context.getString(R.string.service_host)+"/api/v4/magazines/%s/areas.json?app_key=%s&token=%s", Integer.toString(this.id), context.getString(R.string.app_key), AuthHelper.getToken(context));
     }
 
     public String getButtonsUrl(Context context) {
-        return String.format(context.getString(R.string.service_host)+"/api/v4/magazines/%s/buttons.json?app_key=%s&token=%s", new Object[]{Integer.toString(this.id), context.getString(R.string.app_key), AuthHelper.getToken(context)});
+        return String.format(context.getString(R.string.service_host)+"/api/v4/magazines/%s/buttons.json?app_key=%s&token=%s", Integer.toString(this.id), context.getString(R.string.app_key), AuthHelper.getToken(context));
     }
 
     public String getDescription() {
@@ -58,7 +58,7 @@ public class Magazine implements Identifiable, Serializable {
     }
 
     public String getJsonUrl(Context context) {
-        return String.format(context.getString(R.string.service_host)+"/api/v4/magazines/%s.json?app_key=%s&token=%s", new Object[]{Integer.toString(this.id), context.getString(R.string.app_key), AuthHelper.getToken(context)});
+        return String.format(context.getString(R.string.service_host)+"/api/v4/magazines/%s.json?app_key=%s&token=%s", Integer.toString(this.id), context.getString(R.string.app_key), AuthHelper.getToken(context));
     }
 
     public String getName() {
@@ -71,7 +71,7 @@ public class Magazine implements Identifiable, Serializable {
         if (this.pdfUrl != null) {
             return this.pdfUrl;
         }
-        return String.format(context.getString(R.string.service_host)+"/api/v4/magazines/%s.pdf?app_key=%s&token=%s", new Object[]{Integer.toString(this.id), context.getString(R.string.app_key), AuthHelper.getToken(context)});
+        return String.format(context.getString(R.string.service_host)+"/api/v4/magazines/%s.pdf?app_key=%s&token=%s", Integer.toString(this.id), context.getString(R.string.app_key), AuthHelper.getToken(context));
     }
 
     public Product getProduct() {
@@ -87,7 +87,7 @@ public class Magazine implements Identifiable, Serializable {
     }
 
     public String getSectionsUrl(Context context) {
-        return String.format(context.getString(R.string.service_host)+"/api/v4/magazines/%s/sections.json?app_key=%s&token=%s", new Object[]{Integer.toString(this.id), context.getString(R.string.app_key), AuthHelper.getToken(context)});
+        return String.format(context.getString(R.string.service_host)+"/api/v4/magazines/%s/sections.json?app_key=%s&token=%s", Integer.toString(this.id), context.getString(R.string.app_key), AuthHelper.getToken(context));
     }
 
     public int getVersion() {
