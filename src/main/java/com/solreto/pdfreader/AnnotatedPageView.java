@@ -7,16 +7,19 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.View;
 
+import com.artifex.mupdf.viewer.MuPDFCore;
+import com.artifex.mupdf.viewer.PageView;
+
 import java.util.ArrayList;
 
 /**
  * Page view with a single overlay child that fills its bounds. The overlay's percentage
  * coordinates therefore match the hit test in findAnnotationAt.
  */
-public class AnnotatedPageView extends com.artifex.mupdf.viewer.PageView {
+public class AnnotatedPageView extends PageView {
 	private AnnotationOverlayView overlay;
 
-	public AnnotatedPageView(Context context, com.artifex.mupdf.viewer.MuPDFCore core, Point base, Bitmap initial) {
+	public AnnotatedPageView(Context context, MuPDFCore core, Point base, Bitmap initial) {
 		super(context, core, base, initial);
 	}
 

@@ -14,7 +14,7 @@ public class PDFPreviewSlider extends RecyclerView implements PDFReader.OnPageCh
     private int colorResId;
     private PDFReader reader;
 
-    private class SnapLayoutManager extends androidx.recyclerview.widget.LinearLayoutManager {
+    private class SnapLayoutManager extends LinearLayoutManager {
         public SnapLayoutManager(Context context, int i, boolean z) {
             super(context, i, z);
         }

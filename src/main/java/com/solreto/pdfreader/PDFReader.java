@@ -11,15 +11,20 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.Adapter;
 
+import com.artifex.mupdf.viewer.MuPDFCore;
+import com.artifex.mupdf.viewer.ReaderView;
+import com.artifex.mupdf.viewer.SearchTask;
+import com.artifex.mupdf.viewer.SearchTaskResult;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements GestureDetector.OnDoubleTapListener {
+public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTapListener {
     public PageRenderer core;
     private int edgeWidth;
     private ArrayList<OnPageChangedListener> pageListeners = new ArrayList<>();
-    private com.artifex.mupdf.viewer.SearchTask searchTask;
+    private SearchTask searchTask;
     private OnTapListener tapListener;
 
     public interface OnPageChangedListener {
@@ -98,7 +103,7 @@ public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements Ge
     }
 
     public void clearSearch() {
-        com.artifex.mupdf.viewer.SearchTaskResult.set(null);
+        SearchTaskResult.set(null);
         refresh();
     }
 
@@ -107,7 +112,7 @@ public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements Ge
     }
 
     public void goToPage(int i) {
-        com.artifex.mupdf.viewer.MuPDFCore renderer = this.core;
+        MuPDFCore renderer = this.core;
         if (renderer == null) {
             return;
         }
@@ -132,17 +137,17 @@ public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements Ge
         if (getAdapter() != null && (getAdapter() instanceof PageAdapter)) {
             ((PageAdapter) getAdapter()).releaseBitmaps();
         }
-        com.artifex.mupdf.viewer.MuPDFCore renderer = this.core;
+        MuPDFCore renderer = this.core;
         if (renderer != null) {
             renderer.onDestroy();
             this.core = null;
         }
         this.searchTask = null;
-        com.artifex.mupdf.viewer.SearchTaskResult.set(null);
+        SearchTaskResult.set(null);
     }
 
     public void stopSearch() {
-        com.artifex.mupdf.viewer.SearchTask task = this.searchTask;
+        SearchTask task = this.searchTask;
         if (task != null) {
             task.stop();
         }
@@ -173,21 +178,21 @@ public class PDFReader extends com.artifex.mupdf.viewer.ReaderView implements Ge
         // The search task is bound to the core present at that moment; setDocument and release
         // drop it.
         if (this.searchTask == null) {
-            this.searchTask = new com.artifex.mupdf.viewer.SearchTask(getContext(), this.core) {
+            this.searchTask = new SearchTask(getContext(), this.core) {
                 
                 @Override
-                protected void onTextFound(com.artifex.mupdf.viewer.SearchTaskResult result) {
-                    com.artifex.mupdf.viewer.SearchTaskResult.set(result);
+                protected void onTextFound(SearchTaskResult result) {
+                    SearchTaskResult.set(result);
                     PDFReader.this.setDisplayedViewIndex(result.pageNumber);
                     PDFReader.this.resetupChildren();
                 }
             };
         }
         int displayedViewIndex = getDisplayedViewIndex();
-        com.artifex.mupdf.viewer.SearchTaskResult current = com.artifex.mupdf.viewer.SearchTaskResult.get();
+        SearchTaskResult current = SearchTaskResult.get();
         // -1 when there is no earlier search result.
         int resultPage = current != null ? current.pageNumber : -1;
-        com.artifex.mupdf.viewer.SearchTask task = this.searchTask;
+        SearchTask task = this.searchTask;
         // FORWARD is passed as 1 and BACKWARD as -1.
         int i = direction == Direction.FORWARD ? 1 : -1;
         task.go(str, i, displayedViewIndex, resultPage);

@@ -9,11 +9,13 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.artifex.mupdf.viewer.MuPDFCore;
+
 import java.util.ArrayList;
 
 public class PageAdapter extends com.artifex.mupdf.viewer.PageAdapter {
     private final Context context;
-    private final com.artifex.mupdf.viewer.MuPDFCore core;
+    private final MuPDFCore core;
     /**
      * One bitmap is shared by every page view this adapter creates. It is replaced only when the
      * container size changes, and releaseBitmaps() recycles it.
@@ -26,7 +28,7 @@ public class PageAdapter extends com.artifex.mupdf.viewer.PageAdapter {
     private final SparseArray<PointF> pageCenters = new SparseArray<>();
     private ArrayList<? extends PageItem> items = new ArrayList<>();
 
-    public PageAdapter(Context context, com.artifex.mupdf.viewer.MuPDFCore core) {
+    public PageAdapter(Context context, MuPDFCore core) {
         super(context, core);
         this.context = context;
         this.core = core;

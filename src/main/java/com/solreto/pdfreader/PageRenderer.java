@@ -3,11 +3,12 @@ package com.solreto.pdfreader;
 import android.graphics.Bitmap;
 
 import com.artifex.mupdf.fitz.Cookie;
+import com.artifex.mupdf.viewer.MuPDFCore;
 
 /**
  * Renders single pages into bitmaps. pageNumber is 1-based.
  */
-public class PageRenderer extends com.artifex.mupdf.viewer.MuPDFCore {
+public class PageRenderer extends MuPDFCore {
 	public PageRenderer(byte[] data, String password) {
 		super(data, password);
 	}

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
@@ -128,7 +129,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (page == currentPage) {
                 view.setBorderWidth(DimenRes.thickBorderWidth);
-                view.setBorderColor(androidx.core.content.ContextCompat.getColor(view.getContext(),
+                view.setBorderColor(ContextCompat.getColor(view.getContext(),
 						highlightColor));
             } else {
                 view.setBorderWidth(DimenRes.thinBorderWidth);
