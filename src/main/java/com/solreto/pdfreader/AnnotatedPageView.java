@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.view.View;
 
 import com.artifex.mupdf.viewer.MuPDFCore;
 import com.artifex.mupdf.viewer.PageView;
@@ -43,9 +42,8 @@ public class AnnotatedPageView extends PageView {
 		final int h = bottom - top;
 
 		// Laid out to the full view size so the overlay canvas matches getMeasuredWidth/Height.
-		View child = overlay;
-		if (child != null) {
-			child.layout(0, 0, w, h);
+		if (overlay != null) {
+			overlay.layout(0, 0, w, h);
 		}
 	}
 

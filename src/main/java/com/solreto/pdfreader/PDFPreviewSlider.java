@@ -79,10 +79,9 @@ public class PDFPreviewSlider extends RecyclerView implements PDFReader.OnPageCh
     public void attachReader(PDFReader pDFReader) {
         this.reader = pDFReader;
         this.adapter = new ThumbnailAdapter(getContext(), pDFReader);
-        int i = this.colorResId;
         // Only a positive value is passed on as a colour resource id.
-        if (i > 0) {
-            this.adapter.setHighlightColor(i);
+        if (this.colorResId > 0) {
+            this.adapter.setHighlightColor(this.colorResId);
         }
         this.adapter.setPageClickListener(this);
         setAdapter(this.adapter);

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.Adapter;
 
-import com.artifex.mupdf.viewer.MuPDFCore;
 import com.artifex.mupdf.viewer.ReaderView;
 import com.artifex.mupdf.viewer.SearchTask;
 import com.artifex.mupdf.viewer.SearchTaskResult;
@@ -54,17 +53,14 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
         this.edgeWidth = (int) displayMetrics.xdpi;
-        int i = this.edgeWidth;
-        if (i < 100) {
-            i = 100;
+        if (this.edgeWidth < 100) {
+            this.edgeWidth = 100;
         }
-        this.edgeWidth = i;
-        i = this.edgeWidth;
-        int i2 = displayMetrics.widthPixels;
+        int screenWidth = displayMetrics.widthPixels;
         // For example, xdpi 420 on a 1080 px wide screen gives 420, which is capped to 216. The
         // cap is applied after the 100 minimum, so on screens under 500 px the cap wins.
-        if (i > i2 / 5) {
-            this.edgeWidth = i2 / 5;
+        if (this.edgeWidth > screenWidth / 5) {
+            this.edgeWidth = screenWidth / 5;
         }
     }
 
@@ -112,15 +108,14 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
     }
 
     public void goToPage(int i) {
-        MuPDFCore renderer = this.core;
-        if (renderer == null) {
+        if (this.core == null) {
             return;
         }
         // Takes a 1-based page. Values below 1 become 1, and values past the page count become
         // the last page. The page is then shown at index page minus one.
         if (i < 1) {
             i = 1;
-        } else if (i > renderer.countPages()) {
+        } else if (i > this.core.countPages()) {
             i = this.core.countPages();
         }
         int displayedViewIndex = getDisplayedViewIndex();
@@ -137,9 +132,8 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         if (getAdapter() != null && (getAdapter() instanceof PageAdapter)) {
             ((PageAdapter) getAdapter()).releaseBitmaps();
         }
-        MuPDFCore renderer = this.core;
-        if (renderer != null) {
-            renderer.onDestroy();
+        if (this.core != null) {
+            this.core.onDestroy();
             this.core = null;
         }
         this.searchTask = null;
@@ -147,9 +141,8 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
     }
 
     public void stopSearch() {
-        SearchTask task = this.searchTask;
-        if (task != null) {
-            task.stop();
+        if (this.searchTask != null) {
+            this.searchTask.stop();
         }
     }
 
@@ -192,10 +185,9 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         SearchTaskResult current = SearchTaskResult.get();
         // -1 when there is no earlier search result.
         int resultPage = current != null ? current.pageNumber : -1;
-        SearchTask task = this.searchTask;
         // FORWARD is passed as 1 and BACKWARD as -1.
         int i = direction == Direction.FORWARD ? 1 : -1;
-        task.go(str, i, displayedViewIndex, resultPage);
+        this.searchTask.go(str, i, displayedViewIndex, resultPage);
         refresh();
     }
 
