@@ -25,7 +25,7 @@ public class PageAdapter extends com.artifex.mupdf.viewer.PageAdapter {
      * Caches each page's background result, keyed by 0-based index. Once a result is cached, the
      * page shows with annotations straight away.
      */
-    private final SparseArray<PointF> pageCenters = new SparseArray<>();
+    private final SparseArray<PointF> pageSizes = new SparseArray<>();
     private ArrayList<? extends PageItem> items = new ArrayList<>();
 
     public PageAdapter(Context context, MuPDFCore core) {
@@ -77,7 +77,7 @@ public class PageAdapter extends com.artifex.mupdf.viewer.PageAdapter {
             view = new AnnotatedPageView(this.context, this.core, new Point(viewGroup.getWidth(), viewGroup.getHeight()), this.pageBitmap);
         }
         final AnnotatedPageView annotatedPageView = (AnnotatedPageView) view;
-        PointF pointF = this.pageCenters.get(i);
+        PointF pointF = this.pageSizes.get(i);
         if (pointF != null) {
             annotatedPageView.showPageWithAnnotations(i, pointF, itemsOnPage(i));
         } else {
@@ -92,7 +92,7 @@ public class PageAdapter extends com.artifex.mupdf.viewer.PageAdapter {
                 @Override
                 protected void onPostExecute(PointF pointF) {
                     super.onPostExecute(pointF);
-                    PageAdapter.this.pageCenters.put(i, pointF);
+                    PageAdapter.this.pageSizes.put(i, pointF);
                     // The view may have been recycled for another page meanwhile.
                     if (annotatedPageView.getPage() == i) {
                         annotatedPageView.showPageWithAnnotations(i, pointF, PageAdapter.this.itemsOnPage(i));

@@ -9,8 +9,8 @@ import com.artifex.mupdf.viewer.MuPDFCore;
  * Renders single pages into bitmaps. pageNumber is 1-based.
  */
 public class PageRenderer extends MuPDFCore {
-	public PageRenderer(byte[] data, String password) {
-		super(data, password);
+	public PageRenderer(byte[] data, String mimeType) {
+		super(data, mimeType);
 	}
 
 	public Bitmap renderBitmap(int pageNumber, int width, int height) {
