@@ -55,8 +55,8 @@ public class PDFPreviewSlider extends RecyclerView implements PDFReader.OnPageCh
     }
 
     private void setupLayoutManager() {
-        // Orientation 0 is horizontal, and the layout is not reversed.
-        setLayoutManager(new SnapLayoutManager(getContext(), 0, false));
+        // The layout is horizontal and not reversed.
+        setLayoutManager(new SnapLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         setHasFixedSize(true);
         // With no item animator, adapter updates redraw without animation.
         setItemAnimator(null);

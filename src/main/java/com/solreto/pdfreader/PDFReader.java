@@ -51,7 +51,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
     // Width of the side areas that turn the page on tap: xdpi, at least 100 and at most a fifth of the screen.
     private void initEdgeWidth() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+        ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         this.edgeWidth = (int) displayMetrics.xdpi;
         if (this.edgeWidth < 100) {
             this.edgeWidth = 100;

@@ -158,8 +158,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         public void onClick(View v) {
             if (pageClickListener != null) {
-                // Ignored while getAdapterPosition() is -1. Otherwise the listener receives the 1-based page.
-                if (getAdapterPosition() != -1)
+                // Ignored while getAdapterPosition() is NO_POSITION. Otherwise the listener receives the 1-based page.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
                     pageClickListener.onPageClick(getAdapterPosition() + 1);
             }
         }
