@@ -15,8 +15,8 @@ public class PDFPreviewSlider extends RecyclerView implements PDFReader.OnPageCh
     private PDFReader reader;
 
     private class SnapLayoutManager extends LinearLayoutManager {
-        public SnapLayoutManager(Context context, int i, boolean z) {
-            super(context, i, z);
+        public SnapLayoutManager(Context context, int orientation, boolean reverseLayout) {
+            super(context, orientation, reverseLayout);
         }
 
         @Override
@@ -34,10 +34,10 @@ public class PDFPreviewSlider extends RecyclerView implements PDFReader.OnPageCh
             }
 
             @Override
-            public int calculateDtToFit(int i, int i2, int i3, int i4, int i5) {
+            public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
                 // Offset that moves the view's centre onto the box centre. For example, box 0 to
                 // 1000 and view 100 to 200 give 0 + (500 - 150) = 350.
-                return i3 + (((i4 - i3) / 2) - (i + ((i2 - i) / 2)));
+                return boxStart + (((boxEnd - boxStart) / 2) - (viewStart + ((viewEnd - viewStart) / 2)));
             }
 
             @Override
@@ -76,9 +76,9 @@ public class PDFPreviewSlider extends RecyclerView implements PDFReader.OnPageCh
         this.reader.goToPage(i);
     }
 
-    public void attachReader(PDFReader pDFReader) {
-        this.reader = pDFReader;
-        this.adapter = new ThumbnailAdapter(getContext(), pDFReader);
+    public void attachReader(PDFReader reader) {
+        this.reader = reader;
+        this.adapter = new ThumbnailAdapter(getContext(), reader);
         // Only a positive value is passed on as a colour resource id.
         if (this.colorResId > 0) {
             this.adapter.setHighlightColor(this.colorResId);
@@ -87,7 +87,7 @@ public class PDFPreviewSlider extends RecyclerView implements PDFReader.OnPageCh
         setAdapter(this.adapter);
         // Every call registers this slider again, because the reader keeps each listener it is
         // given.
-        pDFReader.addPageListener(this);
+        reader.addPageListener(this);
     }
 
     @Override

@@ -74,21 +74,21 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         // closed however the reading ends.
         try (InputStream openInputStream = getContext().getContentResolver().openInputStream(Uri.parse(str))) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] bArr = new byte[16384];
+            byte[] buffer = new byte[16384];
             while (true) {
-                int read = openInputStream.read(bArr, 0, bArr.length);
+                int read = openInputStream.read(buffer, 0, buffer.length);
                 if (read == -1) {
                     break;
                 }
-                byteArrayOutputStream.write(bArr, 0, read);
+                byteArrayOutputStream.write(buffer, 0, read);
             }
             byteArrayOutputStream.flush();
             byte[] toByteArray = byteArrayOutputStream.toByteArray();
             return new PageRenderer(toByteArray, "application/pdf");
         } catch (OutOfMemoryError e) {
             message = "Out of memory during buffer reading";
-        } catch (Exception e2) {
-            message = "Exception reading from stream: " + e2;
+        } catch (Exception e) {
+            message = "Exception reading from stream: " + e;
         }
         Log.d("ERROR", message);
         return null;
@@ -103,8 +103,8 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         refresh();
     }
 
-    public Bitmap renderPage(int i, int i2, int i3) {
-        return this.core.renderBitmap(i, i2, i3);
+    public Bitmap renderPage(int pageNumber, int width, int height) {
+        return this.core.renderBitmap(pageNumber, width, height);
     }
 
     public void goToPage(int i) {

@@ -11,8 +11,8 @@ import java.io.IOException;
 public class PageRequestHandler extends RequestHandler {
     private PDFReader reader;
 
-    public PageRequestHandler(PDFReader pDFReader) {
-        this.reader = pDFReader;
+    public PageRequestHandler(PDFReader reader) {
+        this.reader = reader;
     }
 
     @Override
