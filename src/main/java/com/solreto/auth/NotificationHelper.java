@@ -14,7 +14,6 @@ import androidx.core.app.TaskStackBuilder;
 
 import com.squareup.picasso.Picasso;
 
-import com.solreto.ResourceHelper;
 import com.solreto.ui.MainActivity;
 import com.keepinmind.altoadige.R;
 
