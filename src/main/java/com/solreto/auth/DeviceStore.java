@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.solreto.models.Device;
+import com.google.gson.Gson;
 
 /**
  * Класс отвечающий за сохранение данных об устройстве
@@ -24,7 +25,7 @@ public class DeviceStore {
         String deviceJson = prefs.getString("device", null);
 
         if (deviceJson != null) {
-            return new com.google.gson.Gson().fromJson(deviceJson, Device.class);
+            return new Gson().fromJson(deviceJson, Device.class);
         }
 
         return new Device();
@@ -51,7 +52,7 @@ public class DeviceStore {
      */
 
     public static void saveDevice (Context context, Device device) {
-        String deviceJson = new com.google.gson.Gson().toJson(device);
+        String deviceJson = new Gson().toJson(device);
         // Replaces any earlier device; apply writes asynchronously.
         context.getSharedPreferences("device", Context.MODE_PRIVATE).edit().putString("device", deviceJson).apply();
     }

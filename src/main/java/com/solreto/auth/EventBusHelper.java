@@ -3,6 +3,8 @@ package com.solreto.auth;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.squareup.otto.Bus;
+
 public class EventBusHelper {
     private static MainThreadBus bus;
 
@@ -31,7 +33,7 @@ public class EventBusHelper {
     }
 
     // Runs the call on the main thread when invoked from another thread
-    private static class MainThreadBus extends com.squareup.otto.Bus {
+    private static class MainThreadBus extends Bus {
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         @Override

@@ -6,6 +6,8 @@ import android.net.Uri;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 public class LocationHelper {
     private static LocationHelper instance;
@@ -46,7 +48,7 @@ public class LocationHelper {
     // Returns the previously received location; the request updates it asynchronously
     private Location fetchLastLocation() {
         locationClient.getLastLocation()
-                .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Location>() {
+                .addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         LocationHelper.this.lastLocation = location;
@@ -96,7 +98,7 @@ public class LocationHelper {
      * @return таск на получение последней локации пользователя
      */
 
-    public com.google.android.gms.tasks.Task<Location> getLastLocationTask() {
+    public Task<Location> getLastLocationTask() {
         return locationClient.getLastLocation();
     }
 

@@ -10,6 +10,9 @@ import com.solreto.models.Button;
 import com.solreto.models.Download;
 import com.solreto.models.Magazine;
 import com.solreto.models.Section;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.keepinmind.altoadige.R;
 
 import java.io.ByteArrayOutputStream;
@@ -244,10 +247,10 @@ public class MagazineStorage {
      * @return Настроенный Gson
      */
 
-    public static com.google.gson.Gson createGson () {
+    public static Gson createGson () {
         // saveDownload and parseDownload both go through this, so Date fields round-trip with
         // ApiClient.DateAdapter.
-        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(Date.class, new ApiClient.DateAdapter());
         return builder.create();
     }
@@ -297,7 +300,7 @@ public class MagazineStorage {
         try {
             FileInputStream inputStream = new FileInputStream(getFilePath(context, magazineId, "articles.json"));
             String json = readStream(inputStream);
-            return ApiClient.getGson().fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<Article>>() {}.getType());
+            return ApiClient.getGson().fromJson(json, new TypeToken<ArrayList<Article>>() {}.getType());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -316,7 +319,7 @@ public class MagazineStorage {
         try {
             FileInputStream inputStream = new FileInputStream(getFilePath(context, magazineId, "buttons.json"));
             String json = readStream(inputStream);
-            return ApiClient.getGson().fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<Button>>() {}.getType());
+            return ApiClient.getGson().fromJson(json, new TypeToken<ArrayList<Button>>() {}.getType());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -368,7 +371,7 @@ public class MagazineStorage {
         try {
             FileInputStream inputStream = new FileInputStream(getFilePath(context, magazineId, "sections.json"));
             String json = readStream(inputStream);
-            return ApiClient.getGson().fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<Section>>() {}.getType());
+            return ApiClient.getGson().fromJson(json, new TypeToken<ArrayList<Section>>() {}.getType());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;

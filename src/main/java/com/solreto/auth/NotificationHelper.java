@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
 
 import com.squareup.picasso.Picasso;
 
@@ -97,14 +99,14 @@ public class NotificationHelper {
             notificationId = Integer.valueOf(data.get("item_id"));
         }
 
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setSmallIcon(R.drawable.ic_notification);
             builder.setAutoCancel(true);
             builder.setContentTitle(title);
             builder.setContentText(data.get("message"));
             builder.setPriority(Notification.PRIORITY_DEFAULT);
             builder.setChannelId("default");
-            builder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary));
+            builder.setColor(ContextCompat.getColor(context, R.color.primary));
             builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
         if (intent != null) {
@@ -124,7 +126,7 @@ public class NotificationHelper {
 
                 builder.setLargeIcon(bitmap);
 
-                androidx.core.app.NotificationCompat.BigPictureStyle pictureStyle = new androidx.core.app.NotificationCompat.BigPictureStyle();
+                NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
                     pictureStyle.setSummaryText(data.get("message"));
                     pictureStyle.bigPicture(bitmap);
 

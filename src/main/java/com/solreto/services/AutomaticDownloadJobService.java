@@ -8,6 +8,7 @@ import com.solreto.models.Magazine;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
@@ -19,7 +20,7 @@ import java.util.HashMap;
 /**
  * Downloads the magazine named by "item_id" in the push data and records it as a download.
  */
-public class AutomaticDownloadJobService extends com.firebase.jobdispatcher.JobService implements FileDownloadTask.DownloadListener {
+public class AutomaticDownloadJobService extends JobService implements FileDownloadTask.DownloadListener {
     private FileDownloadTask downloadTask;
     private HashMap<String, String> pushData;
     private JobParameters jobParameters;

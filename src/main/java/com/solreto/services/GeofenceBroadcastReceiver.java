@@ -19,6 +19,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.keepinmind.altoadige.R;
 
+import retrofit2.Call;
 import retrofit2.Response;
 
 import java.util.HashMap;
@@ -98,7 +99,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 			    int couponId = Integer.parseInt(query.split("/")[0]);
 			    int locationId = Integer.parseInt(query.split("/")[1]);
 
-			    retrofit2.Call<Coupon> call = ApiClient.create(CouponApi.class).getCoupon(couponId);
+			    Call<Coupon> call = ApiClient.create(CouponApi.class).getCoupon(couponId);
 
 			    // A blocking call. It is safe here because fetchCoupon runs from doInBackground.
 			    Response<Coupon> response = call.execute();
