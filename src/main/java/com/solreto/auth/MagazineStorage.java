@@ -226,7 +226,7 @@ public class MagazineStorage {
     public static File getMagazineDir (Context context, int magazineId) {
         // Android prepends "app_" to the name, so issue 42 lives in "app_magazine-42" in the data
         // dir; the folder is created if it does not exist.
-        return context.getDir(dirPrefix + Integer.toString(magazineId), 0);
+        return context.getDir(dirPrefix + Integer.toString(magazineId), Context.MODE_PRIVATE);
     }
 
     /**
@@ -419,7 +419,7 @@ public class MagazineStorage {
         context.getSharedPreferences("downloads", Context.MODE_PRIVATE)
                 .edit().remove(Integer.toString(issueId)).apply();
 
-        deleteRecursive(context.getDir(dirPrefix + Integer.toString(issueId), 0));
+        deleteRecursive(context.getDir(dirPrefix + Integer.toString(issueId), Context.MODE_PRIVATE));
     }
 
     /**
@@ -465,7 +465,7 @@ public class MagazineStorage {
             // Names that do not match give null and are skipped; only folders without a saved
             // download are deleted.
             if (id != null && !downloadIds.contains(id)) {
-                deleteRecursive(context.getDir(dirPrefix + Integer.toString(id), 0));
+                deleteRecursive(context.getDir(dirPrefix + Integer.toString(id), Context.MODE_PRIVATE));
             }
         }
     }

@@ -41,7 +41,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
         if (!event.hasError()) {
             if (AuthHelper.isLoggedIn(context) && Preferences.isCouponsNotificationsEnabled(context)) {
-                if (event.getGeofenceTransition() == 1) {
+                if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER) {
 
                     // Remove expired geofences..
                     GeofenceManager.removeExpiredGeofences(context);
