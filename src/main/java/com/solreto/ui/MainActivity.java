@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity
 
     @com.squareup.otto.Subscribe
     public void onScreenChangeEvent(HandleHolder handleHolder) {
-        selectTab(handleHolder.getHandle());
+        selectTab(handleHolder.getTab());
     }
 
     @Override

@@ -6,13 +6,13 @@ import com.solreto.ui.MainActivity;
  * Holds one MainActivity.Tab, set at construction and never changed.
  */
 public class HandleHolder {
-    private MainActivity.Tab handle;
+    private MainActivity.Tab tab;
 
-    public HandleHolder (MainActivity.Tab handle) {
-        this.handle = handle;
+    public HandleHolder (MainActivity.Tab tab) {
+        this.tab = tab;
     }
 
-    public MainActivity.Tab getHandle () {
-        return this.handle;
+    public MainActivity.Tab getTab () {
+        return this.tab;
     }
 }
