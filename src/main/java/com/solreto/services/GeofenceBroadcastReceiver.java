@@ -80,14 +80,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     private static class CouponLookupTask extends AsyncTask<String, Void, Boolean> {
 	    private final PendingResult pendingResult;
 	    private final AtomicInteger lookups;
-	    private String locationId;
+	    private String geofenceId;
 	    private Context context;
 
-	    private CouponLookupTask(PendingResult pendingResult, AtomicInteger lookups, Context context, String locationId) {
+	    private CouponLookupTask(PendingResult pendingResult, AtomicInteger lookups, Context context, String geofenceId) {
 		    this.pendingResult = pendingResult;
 		    this.lookups = lookups;
 		    this.context = context;
-		    this.locationId = locationId;
+		    this.geofenceId = geofenceId;
 	    }
 
 	    /**
@@ -139,7 +139,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
 	    @Override
 	    protected Boolean doInBackground(String... noArgs) {
-		    return fetchCoupon(locationId);
+		    return fetchCoupon(geofenceId);
 	    }
 
 	    @Override
