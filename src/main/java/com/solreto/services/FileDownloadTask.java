@@ -110,7 +110,7 @@ public class FileDownloadTask extends AsyncTask<HashMap<String, String>, Pair<St
                 outputStream = new FileOutputStream(directory + "/" + fileName);
                 int bytesRead;
                 byte[] buffer = new byte[4096];
-                long cycles = 0;
+                long downloaded = 0;
                 try {
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         // Returning here leaves a partial file, which doInBackground then removes
@@ -122,11 +122,11 @@ public class FileDownloadTask extends AsyncTask<HashMap<String, String>, Pair<St
                             return false;
                         }
                         int progress = 0;
-                        cycles += bytesRead;
+                        downloaded += bytesRead;
                         if (contentLength > 0) {
-                            // cycles is a long, so 100 * cycles cannot overflow. For example, 8192
+                            // downloaded is a long, so 100 * downloaded cannot overflow. For example, 8192
                             // bytes of 10000 gives 81.
-                            progress = (int) (100 * cycles / contentLength);
+                            progress = (int) (100 * downloaded / contentLength);
                         }
                         publishProgress(new Pair<>(fileName, progress));
                         outputStream.write(buffer, 0, bytesRead);
