@@ -35,7 +35,7 @@ public class AutomaticDownloadJobService extends JobService implements FileDownl
      * The tag is unique per magazine, and replaceCurrent is false, so a job already pending for
      * the same id is kept. It runs within 0–300 s and does not survive a reboot.
      */
-    public static Job buildJob(FirebaseJobDispatcher dispatcher, int id, int dataConnction, Bundle bundle) {
+    public static Job buildJob(FirebaseJobDispatcher dispatcher, int id, int dataConnection, Bundle bundle) {
         return dispatcher.newJobBuilder()
                 .setService(AutomaticDownloadJobService.class)
                 .setTag("magazine-" + id)
@@ -45,7 +45,7 @@ public class AutomaticDownloadJobService extends JobService implements FileDownl
                 .setReplaceCurrent(false)
                 .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                 .setExtras(bundle)
-                .setConstraints(dataConnction)
+                .setConstraints(dataConnection)
                 .build();
     }
 
@@ -61,10 +61,10 @@ public class AutomaticDownloadJobService extends JobService implements FileDownl
 
                 // Track the download
                 if (!magazine.hasProduct()) {
-                    Bundle _bundle = new Bundle();
-                    _bundle.putString("magazine_name", magazine.getName());
-                    _bundle.putInt("magazine_id", magazine.getId());
-                    FirebaseAnalytics.getInstance(this).logEvent("magazine_download", _bundle);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("magazine_name", magazine.getName());
+                    bundle.putInt("magazine_id", magazine.getId());
+                    FirebaseAnalytics.getInstance(this).logEvent("magazine_download", bundle);
                 }
 
                 AutomaticDeleteService.deleteExpiredDownloads(this);
