@@ -109,9 +109,9 @@ public class DownloadAdapter extends IdentifiableAdapter {
 
         @Override
         public void onClick(View v) {
-            // -1 is RecyclerView.NO_POSITION, meaning the holder has no current adapter position,
+            // NO_POSITION means the holder has no current adapter position,
             // so the tap is dropped.
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             Download item = (Download) getItems().get(getAdapterPosition());

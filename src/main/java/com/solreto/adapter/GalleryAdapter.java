@@ -57,7 +57,7 @@ public class GalleryAdapter extends IdentifiableAdapter {
         @Override
         public void onClick(View v) {
             // Taps are ignored with no listener or while the holder has no adapter position (-1).
-            if (getClickListener() != null && getAdapterPosition() != -1) {
+            if (getClickListener() != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 Object item = getItems().get(getAdapterPosition());
                 getClickListener().onItemClick(v, item);
             }

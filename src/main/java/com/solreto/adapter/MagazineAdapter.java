@@ -165,7 +165,7 @@ public class MagazineAdapter extends IdentifiableAdapter {
         public void onClick(View v) {
             // The adapter position counts the message row, so it is subtracted before indexing
             // items.
-            if (getClickListener() == null || getAdapterPosition() == -1) return;
+            if (getClickListener() == null || getAdapterPosition() == RecyclerView.NO_POSITION) return;
             int position = getAdapterPosition() - (hasMessage() ? 1 : 0);
             Object item = getItems().get(position);
             getClickListener().onItemClick(v, item);
@@ -174,7 +174,7 @@ public class MagazineAdapter extends IdentifiableAdapter {
         @Override
         public boolean onLongClick(View v) {
             // Returns false when nothing handles the long press, leaving it unconsumed.
-            if (getLongClickListener() == null || getAdapterPosition() == -1) return false;
+            if (getLongClickListener() == null || getAdapterPosition() == RecyclerView.NO_POSITION) return false;
             int position = getAdapterPosition() - (hasMessage() ? 1 : 0);
             Object item = getItems().get(position);
             getLongClickListener().onItemLongClick(v, item);
@@ -254,7 +254,7 @@ public class MagazineAdapter extends IdentifiableAdapter {
                 // Only the read button reaches this branch, because it is the only other view
                 // given this listener.
                 default:
-                    if (getClickListener() == null || getAdapterPosition() == -1) return;
+                    if (getClickListener() == null || getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     int position = getAdapterPosition() - (hasMessage() ? 1 : 0);
                     Object item = getItems().get(position);
                     getClickListener().onItemClick(v, item);
@@ -264,7 +264,7 @@ public class MagazineAdapter extends IdentifiableAdapter {
 
         @Override
         public boolean onLongClick(View v) {
-            if (getLongClickListener() == null || getAdapterPosition() == -1) return false;
+            if (getLongClickListener() == null || getAdapterPosition() == RecyclerView.NO_POSITION) return false;
             int position = getAdapterPosition() - (hasMessage() ? 1 : 0);
             Object item = getItems().get(position);
             getLongClickListener().onItemLongClick(v, item);

@@ -187,7 +187,7 @@ public class NewsAdapter extends IdentifiableAdapter {
         public void onClick(View v) {
             // Taps are ignored with no listener or no adapter position; there is no offset, so the
             // position indexes items directly.
-            if (getClickListener() == null || getAdapterPosition() == -1) return;
+            if (getClickListener() == null || getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Object item = getItems().get(getAdapterPosition());
             getClickListener().onItemClick(v, item);
         }

@@ -74,7 +74,7 @@ public class PublicationAdapter extends IdentifiableAdapter {
         @Override
         public void onClick(View v) {
             // Taps are ignored with no listener or while the holder has no adapter position (-1).
-            if (getClickListener() == null || getAdapterPosition() == -1) return;
+            if (getClickListener() == null || getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Object item = getItems().get(getAdapterPosition());
             getClickListener().onItemClick(v, item);
         }

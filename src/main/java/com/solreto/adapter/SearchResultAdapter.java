@@ -77,9 +77,9 @@ public class SearchResultAdapter extends IdentifiableAdapter {
         @Override
         public void onClick(View v)
         {
-            // Ignored without a listener or when getAdapterPosition() returns -1; the item is read from the list at
+            // Ignored without a listener or when getAdapterPosition() returns NO_POSITION; the item is read from the list at
             // click time, not captured in bind.
-            if(getClickListener() != null && getAdapterPosition() != -1)
+            if(getClickListener() != null && getAdapterPosition() != RecyclerView.NO_POSITION)
             {
                 Object item = getItems().get(getAdapterPosition());
                 getClickListener().onItemClick(v, item);

@@ -100,9 +100,9 @@ public class SectionAdapter extends IdentifiableAdapter {
         @Override
         public void onClick(View v)
         {
-            // Ignored without a listener or when getAdapterPosition() returns -1; the item is read from the list at
+            // Ignored without a listener or when getAdapterPosition() returns NO_POSITION; the item is read from the list at
             // click time, so it matches the current contents.
-            if(getClickListener() != null && getAdapterPosition() != -1)
+            if(getClickListener() != null && getAdapterPosition() != RecyclerView.NO_POSITION)
             {
                 Object item = getItems().get(getAdapterPosition());
                 getClickListener().onItemClick(v, item);

@@ -143,9 +143,9 @@ public class StringAdapter extends IdentifiableAdapter {
 
         @Override
         public void onClick(View v) {
-            // Ignored without a listener or when getAdapterPosition() returns -1; the item is looked up at click
+            // Ignored without a listener or when getAdapterPosition() returns NO_POSITION; the item is looked up at click
             // time.
-            if (getClickListener() != null && getAdapterPosition() != -1) {
+            if (getClickListener() != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 Object item = getItems().get(getAdapterPosition());
                 getClickListener().onItemClick(v, item);
             }

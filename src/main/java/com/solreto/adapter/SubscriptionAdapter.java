@@ -98,9 +98,9 @@ public class SubscriptionAdapter extends IdentifiableAdapter {
         @Override
         public void onClick(View v)
         {
-            // Ignored without a listener or when getAdapterPosition() returns -1; the item is read from the list
+            // Ignored without a listener or when getAdapterPosition() returns NO_POSITION; the item is read from the list
             // when the click arrives.
-            if(getClickListener() != null && getAdapterPosition() != -1)
+            if(getClickListener() != null && getAdapterPosition() != RecyclerView.NO_POSITION)
             {
                 Object item = getItems().get(getAdapterPosition());
                 getClickListener().onItemClick(v, item);
