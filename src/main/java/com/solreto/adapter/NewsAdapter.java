@@ -14,6 +14,10 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+
 import com.squareup.picasso.Picasso;
 
 import com.solreto.models.News;
@@ -198,7 +202,7 @@ public class NewsAdapter extends IdentifiableAdapter {
      */
     private class AdViewHolder extends RecyclerView.ViewHolder {
 
-        private com.google.android.gms.ads.doubleclick.PublisherAdView adView;
+        private PublisherAdView adView;
 
         private AdViewHolder(View itemView) {
             super(itemView);
@@ -211,13 +215,13 @@ public class NewsAdapter extends IdentifiableAdapter {
 
             // CardView extends FrameLayout, so the found view can be held as a FrameLayout.
             FrameLayout frameLayout = (CardView) itemView.findViewById(R.id.ad_view);
-            adView = new com.google.android.gms.ads.doubleclick.PublisherAdView(itemView.getContext());
-            adView.setAdSizes(new com.google.android.gms.ads.AdSize(300, 100), new com.google.android.gms.ads.AdSize(300, 50));
+            adView = new PublisherAdView(itemView.getContext());
+            adView.setAdSizes(new AdSize(300, 100), new AdSize(300, 50));
             adView.setAdUnitId(item.getAdId());
             frameLayout.addView(adView);
 
-            com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder();
-            com.google.android.gms.ads.doubleclick.PublisherAdRequest adRequest = adRequestBuilder.build();
+            PublisherAdRequest.Builder adRequestBuilder = new PublisherAdRequest.Builder();
+            PublisherAdRequest adRequest = adRequestBuilder.build();
             adView.loadAd(adRequest);
 
         }
