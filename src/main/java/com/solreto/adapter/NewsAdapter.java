@@ -214,7 +214,7 @@ public class NewsAdapter extends IdentifiableAdapter {
             if (adView != null) return;
 
             // CardView extends FrameLayout, so the found view can be held as a FrameLayout.
-            FrameLayout frameLayout = (CardView) itemView.findViewById(R.id.ad_view);
+            FrameLayout frameLayout = itemView.findViewById(R.id.ad_view);
             adView = new PublisherAdView(itemView.getContext());
             adView.setAdSizes(new AdSize(300, 100), new AdSize(300, 50));
             adView.setAdUnitId(item.getAdId());
