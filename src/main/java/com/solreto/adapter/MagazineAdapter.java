@@ -103,14 +103,14 @@ public class MagazineAdapter extends IdentifiableAdapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Dispatch is by holder class. Magazine rows remove the message offset, so with a message,
         // position 3 reads item 2.
-        if (holder instanceof MagazineAdapter.MessageViewHolder) {
-            ((MagazineAdapter.MessageViewHolder)holder).bind(message);
-        } else if (holder instanceof MagazineAdapter.MagazineViewHolder) {
+        if (holder instanceof MessageViewHolder) {
+            ((MessageViewHolder)holder).bind(message);
+        } else if (holder instanceof MagazineViewHolder) {
             Magazine item = (Magazine) getItems().get(position - (hasMessage() ? 1 : 0));
-            ((MagazineAdapter.MagazineViewHolder)holder).bind(item);
+            ((MagazineViewHolder)holder).bind(item);
         } else {
             Magazine item = (Magazine) getItems().get(position - (hasMessage() ? 1 : 0));
-            ((MagazineAdapter.LatestMagazineViewHolder)holder).bind(item);
+            ((LatestMagazineViewHolder)holder).bind(item);
         }
     }
 
