@@ -54,7 +54,7 @@ public abstract class IdentifiableAdapter extends RecyclerView.Adapter<RecyclerV
         if (item != null) {
             return item.getId();
         }
-        return -1;
+        return RecyclerView.NO_ID;
     }
 
     public void addItems(ArrayList<? extends Identifiable> items) {

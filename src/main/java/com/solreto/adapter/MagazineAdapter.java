@@ -66,14 +66,14 @@ public class MagazineAdapter extends IdentifiableAdapter {
     public long getItemId(int position) {
         // The message row gets id -1, the same id a null item would get.
         if (hasMessage()) {
-            if (position == 0) return -1;
+            if (position == 0) return RecyclerView.NO_ID;
             else position--;
         }
         Identifiable item = getItems().get(position);
         if (item != null) {
             return item.getId();
         }
-        return -1;
+        return RecyclerView.NO_ID;
     }
 
     /**
