@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -118,15 +120,15 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
         SearchFilterDialog.newInstance(this.sortField, this.filterDate).show(getSupportFragmentManager(), "search_filter");
     }
 
-    // Soft input mode 5 keeps the keyboard visible.
+    // The keyboard is kept visible.
     private void setAdjustResizeMode() {
-        getWindow().setSoftInputMode(5);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overridePendingTransition(17432576, 17432577);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     @Override
@@ -185,17 +187,17 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
 
     @Override
     public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
-        if (actionId != 3) {
+        if (actionId != EditorInfo.IME_ACTION_SEARCH) {
             return false;
         }
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.searchText.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.searchText.getWindowToken(), 0);
         loadResults(1);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(menuItem);

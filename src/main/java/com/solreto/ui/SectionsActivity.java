@@ -37,7 +37,7 @@ public class SectionsActivity extends AppCompatActivity implements OnItemClickLi
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
         ArrayList<Section> sections = (ArrayList) getIntent().getSerializableExtra("SECTIONS");
         this.sectionsView = (RecyclerView) findViewById(R.id.recycler_view);
-        this.sectionsView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.sectionsView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.sectionsView.setHasFixedSize(true);
         IdentifiableAdapter adapter = new SectionAdapter();
         adapter.setClickListener(this);
@@ -47,7 +47,7 @@ public class SectionsActivity extends AppCompatActivity implements OnItemClickLi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();
@@ -60,7 +60,7 @@ public class SectionsActivity extends AppCompatActivity implements OnItemClickLi
             Section section = (Section) item;
             Intent intent = new Intent();
             intent.putExtra("SECTION", section);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }

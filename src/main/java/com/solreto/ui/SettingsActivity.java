@@ -75,7 +75,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void setupDeleteSpinner() {
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter(this, 17367049, buildDeleteOptions(this.deleteDayOptions));
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, buildDeleteOptions(this.deleteDayOptions));
         this.deleteSpinner.setAdapter(spinnerAdapter);
         this.deleteSpinner.setSelection(indexOfValue(this.deleteDayOptions, Preferences.getMagazineExpiry(this)));
     }
@@ -138,12 +138,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void sendContactMail() {
-        Intent intent = new Intent("android.intent.action.SENDTO");
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.EMAIL", new String[]{getString(R.string.contact_mail)});
-        intent.putExtra("android.intent.extra.SUBJECT", String.format(getString(R.string.settings_about_contact_subject), new Object[]{getString(R.string.app_name), "4.12.0", Integer.valueOf(4938)}));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.contact_mail)});
+        intent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.settings_about_contact_subject), new Object[]{getString(R.string.app_name), "4.12.0", Integer.valueOf(4938)}));
         intent.setData(Uri.parse("mailto:"));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -240,11 +240,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         findViewById(R.id.button_profile_edit).setOnClickListener(this);
         findViewById(R.id.button_logout).setOnClickListener(this);
         View voucherButton = findViewById(R.id.button_voucher);
-        voucherButton.setVisibility(getResources().getBoolean(R.bool.enable_vouchers) ? 0 : 8);
+        voucherButton.setVisibility(getResources().getBoolean(R.bool.enable_vouchers) ? View.VISIBLE : View.GONE);
         voucherButton.setOnClickListener(this);
         findViewById(R.id.button_push).setOnClickListener(this);
         View purchasesButton = findViewById(R.id.button_purchases);
-        purchasesButton.setVisibility(getResources().getBoolean(R.bool.enable_purchases) ? 0 : 8);
+        purchasesButton.setVisibility(getResources().getBoolean(R.bool.enable_purchases) ? View.VISIBLE : View.GONE);
         purchasesButton.setOnClickListener(this);
         findViewById(R.id.button_downloads).setOnClickListener(this);
         this.deleteSpinner = (Spinner) findViewById(R.id.spinner_automatic_delete);
@@ -279,7 +279,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();

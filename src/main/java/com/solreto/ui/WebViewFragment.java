@@ -105,7 +105,7 @@ public class WebViewFragment extends Fragment {
         CookieManager cookieManager = CookieManager.getInstance();
         // From API 21 removal is asynchronous and takes no callback, so cookies may still exist
         // briefly afterwards.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null);
         } else {
             cookieManager.removeAllCookie();
@@ -272,7 +272,7 @@ public class WebViewFragment extends Fragment {
             }
 
             @Override
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
                 return handleUrl(view, url, request.isRedirect());

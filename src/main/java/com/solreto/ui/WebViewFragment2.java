@@ -118,7 +118,7 @@ public class WebViewFragment2 extends Fragment {
      */
     public void clearCookies() {
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null);
         } else {
             cookieManager.removeAllCookie();
@@ -145,7 +145,7 @@ public class WebViewFragment2 extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
             // The WebResourceRequest overload is used from API 24; earlier releases call the
             // String one. Both go through handleUrl.
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
                 return handleUrl(webView, request.getUrl().toString());
             }
@@ -181,7 +181,7 @@ public class WebViewFragment2 extends Fragment {
                             return true;
                         } else {
                             if (!internal) {
-                                intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             } else if (!url.contains("close_window=true")) {
                                 return false;
                             } else {
@@ -190,10 +190,10 @@ public class WebViewFragment2 extends Fragment {
                             }
                         }
                     } else {
-                        intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+                        intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     }
                 } else {
-                    intent = new Intent("android.intent.action.SENDTO", Uri.parse(url));
+                    intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 }
                 WebViewFragment2.this.startActivity(intent);
                 return true;
@@ -227,7 +227,7 @@ public class WebViewFragment2 extends Fragment {
             // other host passes through unchanged.
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 // Requests to the consent manager host get an empty page
-                if (Build.VERSION.SDK_INT < 21 || !"quantcast.mgr.consensu.org".equals(request.getUrl().getHost())) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !"quantcast.mgr.consensu.org".equals(request.getUrl().getHost())) {
                     return super.shouldInterceptRequest(view, request);
                 }
                 Log.d("shouldInterceptRequest", request.getUrl().toString());
