@@ -57,7 +57,7 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_scanner);
+        setContentView(R.layout.activity_scanner);
         this.scannerView = (QRCodeReaderView) findViewById(R.id.scanner_view);
         this.scannerView.setOnQRCodeReadListener(this);
         this.scannerView.setQRDecodingEnabled(true);

@@ -98,7 +98,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
             if (this.resultsAdapter.getItemCount() == 0) {
                 this.searchViewFlipper.setDisplayedChild(ViewState.LOADING.ordinal());
             }
-            SearchApi search = (SearchApi) ApiClient.create(SearchApi.class);
+            SearchApi search = ApiClient.create(SearchApi.class);
             if (this.publicationId > 0) {
                 String queryText = this.query;
                 String orderBy = this.sortField;
@@ -141,7 +141,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_search);
+        setContentView(R.layout.activity_search);
         this.publicationId = getIntent().getIntExtra("PUBLICATION_ID", -1);
         this.title = getIntent().getStringExtra("TITLE");
         if (this.title == null) {
@@ -157,7 +157,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.searchText.setOnEditorActionListener(this);
-        this.searchText.setHint(String.format(getString(R.string.search_hint), new Object[]{this.title}));
+        this.searchText.setHint(String.format(getString(R.string.search_hint), this.title));
         this.resultsAdapter = new SearchResultAdapter();
         this.resultsAdapter.setClickListener(this);
         GridAutoFitLayoutManager glm = new GridAutoFitLayoutManager(this, getResources().getDimensionPixelSize(R.dimen.search_width));
@@ -217,7 +217,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
     @Override
     public void onResponse(Call<SearchResults> call, Response<SearchResults> response) {
         if (response.isSuccessful()) {
-            this.resultsAdapter.addItems(((SearchResults) response.body()).getResults());
+            this.resultsAdapter.addItems(response.body().getResults());
             if (this.resultsAdapter.getItemCount() > 0) {
                 this.searchViewFlipper.setDisplayedChild(ViewState.MAIN.ordinal());
             } else {

@@ -31,11 +31,11 @@ public class SectionsActivity extends AppCompatActivity implements OnItemClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_sections);
+        setContentView(R.layout.activity_sections);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
-        ArrayList<Section> sections = (ArrayList) getIntent().getSerializableExtra("SECTIONS");
+        ArrayList<Section> sections = (ArrayList<Section>) getIntent().getSerializableExtra("SECTIONS");
         this.sectionsView = (RecyclerView) findViewById(R.id.recycler_view);
         this.sectionsView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.sectionsView.setHasFixedSize(true);

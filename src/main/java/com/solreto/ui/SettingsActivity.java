@@ -49,7 +49,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             String message;
             Application application;
             if (response.isSuccessful()) {
-                AuthHelper.saveToken(SettingsActivity.this, (AuthToken) response.body());
+                AuthHelper.saveToken(SettingsActivity.this, response.body());
                 SettingsActivity.this.updateLoginState();
                 application = SettingsActivity.this.getApplication();
                 message = SettingsActivity.this.getString(R.string.settings_account_logout_confirmation);
@@ -75,16 +75,16 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void setupDeleteSpinner() {
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, buildDeleteOptions(this.deleteDayOptions));
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, buildDeleteOptions(this.deleteDayOptions));
         this.deleteSpinner.setAdapter(spinnerAdapter);
         this.deleteSpinner.setSelection(indexOfValue(this.deleteDayOptions, Preferences.getMagazineExpiry(this)));
     }
 
     private String getVersionLabel() {
         return String.format(getString(R.string.settings_version),
-                new Object[]{getString(R.string.app_name),
+                getString(R.string.app_name),
                         "4.12.0",
-                        Integer.valueOf(4938)});
+                        4938);
     }
 
     private void openDownloads() {
@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             this.logoutCall.cancel();
         }
         AuthHelper.clearToken(this);
-        this.logoutCall = ((AuthApi) ApiClient.create(AuthApi.class)).fetchAuthToken();
+        this.logoutCall = ApiClient.create(AuthApi.class).fetchAuthToken();
         this.logoutCall.enqueue(new LogoutCallback());
     }
 
@@ -141,7 +141,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.contact_mail)});
-        intent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.settings_about_contact_subject), new Object[]{getString(R.string.app_name), "4.12.0", Integer.valueOf(4938)}));
+        intent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.settings_about_contact_subject), getString(R.string.app_name), "4.12.0", 4938));
         intent.setData(Uri.parse("mailto:"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -159,12 +159,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private ArrayList<String> buildDeleteOptions(int[] values) {
-        ArrayList<String> options = new ArrayList();
+        ArrayList<String> options = new ArrayList<>();
         for (int day : values) {
             if (day == 0) {
                 options.add(getString(R.string.automatic_delete_off));
             } else {
-                options.add(String.format(getString(R.string.automatic_delete_days), new Object[]{Integer.valueOf(day)}));
+                options.add(String.format(getString(R.string.automatic_delete_days), day));
             }
         }
         return options;
@@ -229,7 +229,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_settings);
+        setContentView(R.layout.activity_settings);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -36,7 +36,7 @@ public class SplashActivity extends AppCompatActivity implements Callback<AuthTo
             this.authCall.cancel();
         }
         this.splashView.setDisplayedChild(SplashState.LOADING.ordinal());
-        this.authCall = ((AuthApi) ApiClient.create(AuthApi.class)).fetchAuthToken();
+        this.authCall = ApiClient.create(AuthApi.class).fetchAuthToken();
         this.authCall.enqueue(this);
     }
 
@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity implements Callback<AuthTo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (AuthHelper.getToken(this) == null) {
-            setContentView((int) R.layout.activity_splash);
+            setContentView(R.layout.activity_splash);
             this.splashView = (ViewFlipper) findViewById(R.id.view_flipper);
             this.statusNotificationView = (NotificationView) findViewById(R.id.notification_view);
             requestToken();
@@ -69,7 +69,7 @@ public class SplashActivity extends AppCompatActivity implements Callback<AuthTo
     @Override
     public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
         if (response.isSuccessful()) {
-            AuthHelper.saveToken(this, (AuthToken) response.body());
+            AuthHelper.saveToken(this, response.body());
             openMain();
             return;
         }
