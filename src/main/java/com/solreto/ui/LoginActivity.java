@@ -24,6 +24,10 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.keepinmind.altoadige.R;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Login screen with an email/password form and optional subscription and OAuth entries. A
  * ViewFlipper switches between the form, a loading view and an offline notice.
@@ -33,7 +37,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private EditText emailField;
     private EditText passwordField;
 
-    private retrofit2.Call<AuthToken> loginCall;
+    private Call<AuthToken> loginCall;
 
     private ViewFlipper flipper;
     private NotificationView notificationView;
@@ -151,10 +155,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         return super.onOptionsItemSelected(item);
     }
 
-    private class LoginCallback implements retrofit2.Callback<AuthToken> {
+    private class LoginCallback implements Callback<AuthToken> {
 
         @Override
-        public void onResponse(retrofit2.Call<AuthToken> call, retrofit2.Response<AuthToken> response) {
+        public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {
             if (response.isSuccessful()) {
                 AuthHelper.saveToken(LoginActivity.this, response.body());
                 finish();
@@ -169,7 +173,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public void onFailure(retrofit2.Call<AuthToken> call, Throwable t) {
+        public void onFailure(Call<AuthToken> call, Throwable t) {
             // A call cancelled in onDestroy ends here silently, so no views are touched after the
             // screen is gone.
             if (call.isCanceled())

@@ -11,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.squareup.otto.Subscribe;
+
 import com.solreto.api.ApiClient;
 import com.solreto.api.CouponApi;
 import com.solreto.api.GamesApi;
@@ -28,8 +30,15 @@ import com.solreto.services.MigrationService;
 import com.solreto.services.RegisterPushTokenService;
 import com.solreto.widget.FragmentNavigator;
 import com.solreto.widget.TabProvider;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.keepinmind.altoadige.R;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,8 +80,8 @@ public class MainActivity extends AppCompatActivity
 
     private BottomNavigationView bottomNavigation;
 
-    private retrofit2.Call<List<Coupon>> couponsCall;
-    private retrofit2.Call<Games> gamesCall;
+    private Call<List<Coupon>> couponsCall;
+    private Call<Games> gamesCall;
     private String gamesUrl = null;
 
     private class TabsAdapter implements TabProvider {
@@ -161,7 +170,7 @@ public class MainActivity extends AppCompatActivity
             });
         }
 
-        List<com.google.android.gms.location.Geofence> geofences = new ArrayList<>();
+        List<Geofence> geofences = new ArrayList<>();
         // At most 99 geofences are registered. For example, 150 locations give the 99 nearest.
         for (int i = 0; i < Math.min(99, couponLocations.size()); i++) {
             geofences.add(geofenceManager.buildGeofence(
@@ -178,13 +187,13 @@ public class MainActivity extends AppCompatActivity
         GeofenceManager.removeExpiredGeofences(this);
 
         LocationHelper.getInstance(this).getLastLocationTask()
-                .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Location>() {
+                .addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         loadCoupons(location);
                     }
                 })
-                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         // If the location lookup fails, coupons still load, just without distance
@@ -201,9 +210,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         gamesCall = ApiClient.create(GamesApi.class).getGames();
-        gamesCall.enqueue(new retrofit2.Callback<Games>() {
+        gamesCall.enqueue(new Callback<Games>() {
             @Override
-            public void onResponse(retrofit2.Call<Games> call, retrofit2.Response<Games> response) {
+            public void onResponse(Call<Games> call, Response<Games> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     Games games = response.body();
                     gamesUrl = games.getUrl();
@@ -216,7 +225,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onFailure(retrofit2.Call<Games> call, Throwable t) {
+            public void onFailure(Call<Games> call, Throwable t) {
                 // Ignored
             }
         });
@@ -228,9 +237,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         couponsCall = ApiClient.create(CouponApi.class).getCoupons();
-        couponsCall.enqueue(new retrofit2.Callback<List<Coupon>>() {
+        couponsCall.enqueue(new Callback<List<Coupon>>() {
             @Override
-            public void onResponse(retrofit2.Call<List<Coupon>> call, retrofit2.Response<List<Coupon>> response) {
+            public void onResponse(Call<List<Coupon>> call, Response<List<Coupon>> response) {
                 // An empty or absent list leaves the existing geofences untouched, because removal
                 // happens only in registerCouponGeofences.
                 if (response.isSuccessful() && response.body() != null && response.body().size() > 0) {
@@ -240,7 +249,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onFailure(retrofit2.Call<List<Coupon>> call, Throwable t) {
+            public void onFailure(Call<List<Coupon>> call, Throwable t) {
                 // Ignored
             }
         });
@@ -402,7 +411,7 @@ public class MainActivity extends AppCompatActivity
         navigator.saveState(outState);
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onScreenChangeEvent(HandleHolder handleHolder) {
         selectTab(handleHolder.getTab());
     }

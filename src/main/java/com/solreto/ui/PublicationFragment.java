@@ -26,6 +26,10 @@ import com.solreto.widget.NotificationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.keepinmind.altoadige.R;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import java.util.ArrayList;
 
 /**
@@ -33,11 +37,11 @@ import java.util.ArrayList;
  * NotificationView covers the empty, server-error and offline states.
  */
 public class PublicationFragment extends Fragment
-        implements retrofit2.Callback<ArrayList<Magazine>>, NotificationView.NotificationActionListener, OnItemClickListener, SwipeRefreshLayout.OnRefreshListener, OnItemLongClickListener, View.OnClickListener {
+        implements Callback<ArrayList<Magazine>>, NotificationView.NotificationActionListener, OnItemClickListener, SwipeRefreshLayout.OnRefreshListener, OnItemLongClickListener, View.OnClickListener {
     private RecyclerView recyclerView;
     private EndlessScrollListener endlessScrollListener;
     private MagazineAdapter magazineAdapter;
-    private retrofit2.Call<ArrayList<Magazine>> magazinesCall;
+    private Call<ArrayList<Magazine>> magazinesCall;
     private Publication publication;
     private NotificationView notificationView;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -199,7 +203,7 @@ public class PublicationFragment extends Fragment
     }
 
     @Override
-    public void onResponse(retrofit2.Call<ArrayList<Magazine>> call, retrofit2.Response<ArrayList<Magazine>> response) {
+    public void onResponse(Call<ArrayList<Magazine>> call, Response<ArrayList<Magazine>> response) {
         // The refresh spinner stops on any response, whether it succeeded or failed.
         swipeRefreshLayout.setRefreshing(false);
 
@@ -247,7 +251,7 @@ public class PublicationFragment extends Fragment
     }
 
     @Override
-    public void onFailure(retrofit2.Call<ArrayList<Magazine>> call, Throwable throwable) {
+    public void onFailure(Call<ArrayList<Magazine>> call, Throwable throwable) {
         // Cancels from loadPage or teardown must not show the offline screen over newer content.
         if (call.isCanceled()) {
             return;

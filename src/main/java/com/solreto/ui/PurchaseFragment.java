@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.Fragment;
 
 import com.squareup.picasso.Picasso;
@@ -32,6 +33,10 @@ import com.keepinmind.altoadige.R;
 
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Shows the ways to obtain one product: Play billing, voucher, subscriptions, free read, preview,
  * login and extra link actions. Every success path ends in PurchaseListener.onPurchaseCompleted: a
@@ -39,13 +44,13 @@ import java.util.List;
  * read.
  */
 public class PurchaseFragment extends Fragment
-        implements View.OnClickListener, retrofit2.Callback<Void>, VoucherDialog.OnVoucherRedeemedListener,
+        implements View.OnClickListener, Callback<Void>, VoucherDialog.OnVoucherRedeemedListener,
         SubscriptionsDialog.SubscriptionsListener, PurchasesUpdatedListener, FreeReadDialogFragment.FreeReadListener {
     private BillingClient billingClient;
     private ImageView coverImage;
     private View coverCard;
     private PurchaseListener purchaseListener;
-    private retrofit2.Call<Void> magazineCall;
+    private Call<Void> magazineCall;
     private Product product;
     private int publicationId;
     private PreviewListener previewListener;
@@ -223,7 +228,7 @@ public class PurchaseFragment extends Fragment
                 }
                 // Wrapping the context in the button style makes buttons created in code look like
                 // the layout's buttons.
-                Button button = new Button(new androidx.appcompat.view.ContextThemeWrapper(getContext(), R.style.AppTheme_Button));
+                Button button = new Button(new ContextThemeWrapper(getContext(), R.style.AppTheme_Button));
                 button.setText(action.getLabel());
                 button.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -363,7 +368,7 @@ public class PurchaseFragment extends Fragment
     }
 
     @Override
-    public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
+    public void onResponse(Call<Void> call, Response<Void> response) {
         // On success the flipper is not switched back, so the view stays on LOADING.
         if (response.isSuccessful()) {
             if (purchaseListener != null) {
@@ -390,7 +395,7 @@ public class PurchaseFragment extends Fragment
     }
 
     @Override
-    public void onFailure(retrofit2.Call<Void> call, Throwable throwable) {
+    public void onFailure(Call<Void> call, Throwable throwable) {
         // A cancelled call leaves the view as it is.
         if (!call.isCanceled()) {
             if (isAdded()) {

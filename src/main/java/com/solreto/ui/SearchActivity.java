@@ -15,6 +15,7 @@ import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solreto.adapter.OnItemClickListener;
@@ -204,7 +205,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
     }
 
     @Override
-    public void onFilterDismissed(androidx.fragment.app.DialogFragment dialog) {
+    public void onFilterDismissed(DialogFragment dialog) {
         SearchFilterDialog filterDialog = (SearchFilterDialog) dialog;
         this.filterDate = filterDialog.getSelectedDate();
         this.sortField = filterDialog.getSelectedOrderBy();

@@ -90,7 +90,7 @@ public class WebViewFragment2 extends Fragment {
     }
 
     private void openMagazine(int magazineId) {
-        startActivity(com.solreto.ui.PrepareMagazineActivity.createIntent(getContext(), magazineId));
+        startActivity(PrepareMagazineActivity.createIntent(getContext(), magazineId));
     }
 
     @Override
