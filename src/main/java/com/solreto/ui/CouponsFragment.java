@@ -109,9 +109,9 @@ public class CouponsFragment extends Fragment implements NotificationView.Notifi
   public static CouponsFragment newInstance(final String url) {
     final CouponsFragment fragment = new CouponsFragment();
     if (url != null) {
-      final Bundle b = new Bundle();
-      b.putString("URL", url);
-      fragment.setArguments(b);
+      final Bundle args = new Bundle();
+      args.putString("URL", url);
+      fragment.setArguments(args);
     }
     return fragment;
   }

@@ -82,12 +82,12 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageSelected(int state) {
+    public void onPageSelected(int position) {
 
     }
 

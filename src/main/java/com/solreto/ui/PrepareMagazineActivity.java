@@ -79,10 +79,10 @@ public class PrepareMagazineActivity extends AppCompatActivity implements
         return intent;
     }
 
-    public static Intent createIntentWithPage(Context context, int magazineId, int pageId) {
+    public static Intent createIntentWithPage(Context context, int magazineId, int page) {
         Intent intent = new Intent(context, PrepareMagazineActivity.class);
         intent.putExtra("MAGAZINE_ID", magazineId);
-        intent.putExtra("INITIAL_PAGE", pageId);
+        intent.putExtra("INITIAL_PAGE", page);
         return intent;
     }
 
@@ -103,10 +103,10 @@ public class PrepareMagazineActivity extends AppCompatActivity implements
             finish();
             return;
         }
-        AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.setTitle(R.string.prepare_magazine_exit_confirmation_title);
-        db.setMessage(R.string.prepare_magazine_exit_confirmation_description);
-        db.setPositiveButton(android.R.string.yes,
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.prepare_magazine_exit_confirmation_title);
+        builder.setMessage(R.string.prepare_magazine_exit_confirmation_description);
+        builder.setPositiveButton(android.R.string.yes,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -114,8 +114,8 @@ public class PrepareMagazineActivity extends AppCompatActivity implements
                         finish();
                     }
                 });
-        db.setNegativeButton(android.R.string.no, null);
-        db.show();
+        builder.setNegativeButton(android.R.string.no, null);
+        builder.show();
     }
 
     /**

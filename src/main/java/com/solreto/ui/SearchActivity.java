@@ -122,7 +122,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
     }
 
     // The keyboard is kept visible.
-    private void setAdjustResizeMode() {
+    private void configureSoftInput() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
@@ -175,7 +175,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
         this.searchNotificationView.setIcon(R.drawable.ic_notification_magazine_empty);
         this.searchNotificationView.setTitle(R.string.search_enter_term_title);
         this.searchNotificationView.setDescription(R.string.search_enter_term_description);
-        setAdjustResizeMode();
+        configureSoftInput();
     }
 
     @Override

@@ -134,10 +134,10 @@ public class StartArchiveActivity extends AppCompatActivity implements OnItemCli
     @Override
     public void onItemClick(final View view, final Object item) {
         if (item instanceof StringAdapter.StringItem) {
-            final StringAdapter.StringItem i = (StringAdapter.StringItem) item;
+            final StringAdapter.StringItem stringItem = (StringAdapter.StringItem) item;
             startActivity(year > -1 ?
-                    ArchiveActivity.createIntent(this, publication, year, i.getId()) :
-                    createIntentWithYear(this, publication, i.getId()));
+                    ArchiveActivity.createIntent(this, publication, year, stringItem.getId()) :
+                    createIntentWithYear(this, publication, stringItem.getId()));
         }
     }
 }

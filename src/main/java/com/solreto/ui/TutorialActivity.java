@@ -115,10 +115,10 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        public boolean isViewFromObject(final View view, final Object any) {
+        public boolean isViewFromObject(final View view, final Object object) {
             // instantiateItem returns the page view itself as its key, so identity comparison is
             // enough.
-            return view == any;
+            return view == object;
         }
 
         @Override
