@@ -87,12 +87,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
             this.endlessScrollListener.resetState();
             Bundle bundle = new Bundle();
             bundle.putString("query", this.query);
-            String viewKey = "view";
-            boolean inPublication = true;
-            if (this.publicationId <= 0) {
-                inPublication = false;
-            }
-            bundle.putString(viewKey, inPublication ? "Publication" : "Kiosk");
+            bundle.putString("view", this.publicationId > 0 ? "Publication" : "Kiosk");
             FirebaseAnalytics.getInstance(this).logEvent("search", bundle);
         }
         if (!this.query.isEmpty()) {
@@ -101,17 +96,9 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
             }
             SearchApi search = ApiClient.create(SearchApi.class);
             if (this.publicationId > 0) {
-                String queryText = this.query;
-                String orderBy = this.sortField;
-                String order = "desc";
-                Date date = this.filterDate;
-                this.call = search.searchPublicationPages(this.publicationId, page, queryText, orderBy, order, date != null ? formatDate(date) : null);
+                this.call = search.searchPublicationPages(this.publicationId, page, this.query, this.sortField, "desc", this.filterDate != null ? formatDate(this.filterDate) : null);
             } else {
-                String queryText = this.query;
-                String orderBy = this.sortField;
-                String order = "desc";
-                Date date2 = this.filterDate;
-                this.call = search.searchPages(page, queryText, orderBy, order, date2 != null ? formatDate(date2) : null);
+                this.call = search.searchPages(page, this.query, this.sortField, "desc", this.filterDate != null ? formatDate(this.filterDate) : null);
             }
             this.call.enqueue(this);
         }

@@ -41,8 +41,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private TextView versionText;
 
     private class LogoutCallback implements Callback<AuthToken> {
-        private LogoutCallback() {
-        }
 
         @Override
         public void onResponse(Call<AuthToken> call, Response<AuthToken> response) {

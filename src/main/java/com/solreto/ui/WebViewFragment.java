@@ -219,8 +219,7 @@ public class WebViewFragment extends Fragment {
                     openMagazine(magazineId);
                     return true;
                 } else if (url.contains("maps")) {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 } else if (url.startsWith("http")) {
                     boolean isCoupon = url.contains("coupon_uses/");
