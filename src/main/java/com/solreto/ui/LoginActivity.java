@@ -49,7 +49,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void attemptLogin() {
         // The event is logged on every tap, before the empty-field check, so it counts taps that
         // send nothing.
-        FirebaseAnalytics.getInstance(this).logEvent("login", new Bundle());
+        FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.LOGIN, new Bundle());
         // If either field is empty, nothing is sent, no message appears and the form stays on
         // screen.
         if (emailField.getText().toString().isEmpty() || passwordField.getText().toString().isEmpty())

@@ -103,15 +103,13 @@ public class PublicationFragment extends Fragment
     public void onResume() {
         super.onResume();
 
-        // item_id, item_name, content_type and select_content are the standard Firebase Analytics
-        // names for a content selection.
         Bundle bundle = new Bundle();
-        bundle.putString("item_id", String.valueOf(publication.getId()));
-        bundle.putString("item_name", publication.getName());
-        bundle.putString("content_type", "Publication");
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(publication.getId()));
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, publication.getName());
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Publication");
 
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
-        analytics.logEvent("select_content", bundle);
+        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
     @Override

@@ -46,10 +46,10 @@ public class PublicationGroupsFragment extends Fragment implements OnItemClickLi
 
         Bundle bundle = new Bundle();
         // Only the content type is logged; no item id or name is sent.
-        bundle.putString("content_type", "Kiosk");
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Kiosk");
 
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
-        analytics.logEvent("select_content", bundle);
+        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
     @Override

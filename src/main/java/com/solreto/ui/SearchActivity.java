@@ -88,7 +88,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
             Bundle bundle = new Bundle();
             bundle.putString("query", this.query);
             bundle.putString("view", this.publicationId > 0 ? "Publication" : "Kiosk");
-            FirebaseAnalytics.getInstance(this).logEvent("search", bundle);
+            FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SEARCH, bundle);
         }
         if (!this.query.isEmpty()) {
             if (this.resultsAdapter.getItemCount() == 0) {
