@@ -405,8 +405,8 @@ public class PrepareMagazineActivity extends AppCompatActivity implements
         private class AnnexPushTask extends AsyncTask<HashMap<String, String>, Void, Void> {
             @Override
             protected Void doInBackground(HashMap<String, String>... params) {
-                for(HashMap<String, String> pair : params) {
-                    NotificationHelper.showPushNotification(context, pair, createIntent(context, magazine.getId()), false);
+                for(HashMap<String, String> data : params) {
+                    NotificationHelper.showPushNotification(context, data, createIntent(context, magazine.getId()), false);
                 }
                 return null;
             }
