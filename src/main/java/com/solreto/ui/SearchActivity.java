@@ -40,7 +40,7 @@ import java.util.Locale;
 
 public class SearchActivity extends AppCompatActivity implements OnItemClickListener, TextView.OnEditorActionListener, Callback<SearchResults>, View.OnClickListener, SearchFilterDialog.OnFilterDismissListener {
     private static final Date NO_DATE = null;
-    private Call<SearchResults> call;
+    private Call<SearchResults> searchCall;
     private EndlessScrollListener endlessScrollListener;
     private View filterButton;
     private Date filterDate = NO_DATE;
@@ -80,8 +80,8 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
         if (page == 1) {
             this.query = this.searchText.getText().toString();
             // A new search cancels the one still in flight, so that only its results are listed.
-            if (this.call != null) {
-                this.call.cancel();
+            if (this.searchCall != null) {
+                this.searchCall.cancel();
             }
             this.resultsAdapter.clearItems();
             this.endlessScrollListener.resetState();
@@ -96,11 +96,11 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
             }
             SearchApi search = ApiClient.create(SearchApi.class);
             if (this.publicationId > 0) {
-                this.call = search.searchPublicationPages(this.publicationId, page, this.query, this.sortField, "desc", this.filterDate != null ? formatDate(this.filterDate) : null);
+                this.searchCall = search.searchPublicationPages(this.publicationId, page, this.query, this.sortField, "desc", this.filterDate != null ? formatDate(this.filterDate) : null);
             } else {
-                this.call = search.searchPages(page, this.query, this.sortField, "desc", this.filterDate != null ? formatDate(this.filterDate) : null);
+                this.searchCall = search.searchPages(page, this.query, this.sortField, "desc", this.filterDate != null ? formatDate(this.filterDate) : null);
             }
-            this.call.enqueue(this);
+            this.searchCall.enqueue(this);
         }
     }
 
@@ -168,8 +168,8 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (this.call != null) {
-            this.call.cancel();
+        if (this.searchCall != null) {
+            this.searchCall.cancel();
         }
     }
 
