@@ -72,8 +72,8 @@ public class PDFPreviewSlider extends RecyclerView implements PDFReader.OnPageCh
     }
 
     @Override
-    public void onPageClick(int i) {
-        this.reader.goToPage(i);
+    public void onPageClick(int page) {
+        this.reader.goToPage(page);
     }
 
     public void attachReader(PDFReader reader) {
@@ -91,10 +91,10 @@ public class PDFPreviewSlider extends RecyclerView implements PDFReader.OnPageCh
     }
 
     @Override
-    public void onPageChanged(int i) {
+    public void onPageChanged(int page) {
         // Reader pages are 1-based and adapter positions are 0-based, so page 3 scrolls to
         // position 2.
-        getLayoutManager().smoothScrollToPosition(this, null, i - 1);
-        this.adapter.setCurrentPage(i);
+        getLayoutManager().smoothScrollToPosition(this, null, page - 1);
+        this.adapter.setCurrentPage(page);
     }
 }

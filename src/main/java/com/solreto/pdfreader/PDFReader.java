@@ -68,11 +68,11 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
      * Loads the whole document into memory in 16 KB reads. On OutOfMemoryError or any exception,
      * it logs and returns null.
      */
-    private PageRenderer readDocument(String str) {
+    private PageRenderer readDocument(String uri) {
         String message;
         // The string is parsed as a Uri and opened through the ContentResolver. The stream is
         // closed however the reading ends.
-        try (InputStream openInputStream = getContext().getContentResolver().openInputStream(Uri.parse(str))) {
+        try (InputStream openInputStream = getContext().getContentResolver().openInputStream(Uri.parse(uri))) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
             while (true) {
@@ -107,22 +107,22 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         return this.core.renderBitmap(pageNumber, width, height);
     }
 
-    public void goToPage(int i) {
+    public void goToPage(int page) {
         if (this.core == null) {
             return;
         }
         // Takes a 1-based page. Values below 1 become 1, and values past the page count become
         // the last page. The page is then shown at index page minus one.
-        if (i < 1) {
-            i = 1;
-        } else if (i > this.core.countPages()) {
-            i = this.core.countPages();
+        if (page < 1) {
+            page = 1;
+        } else if (page > this.core.countPages()) {
+            page = this.core.countPages();
         }
         int displayedViewIndex = getDisplayedViewIndex();
-        int i2 = i - 1;
+        int index = page - 1;
         // Does nothing when that page is already shown.
-        if (displayedViewIndex != i2) {
-            setDisplayedViewIndex(i2);
+        if (displayedViewIndex != index) {
+            setDisplayedViewIndex(index);
         }
     }
 
@@ -146,8 +146,8 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         }
     }
 
-    public boolean setDocument(String str, ArrayList<? extends PageItem> arrayList) {
-        this.core = readDocument(str);
+    public boolean setDocument(String uri, ArrayList<? extends PageItem> items) {
+        this.core = readDocument(uri);
         // A search task searches the core it was made with, so a new document needs a new one.
         stopSearch();
         this.searchTask = null;
@@ -155,7 +155,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         // become the page annotations.
         if (this.core != null) {
             PageAdapter pageAdapter = new PageAdapter(getContext(), this.core);
-            pageAdapter.setItems(arrayList);
+            pageAdapter.setItems(items);
             setAdapter(pageAdapter);
             return true;
         }
@@ -163,7 +163,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         return false;
     }
 
-    public void search(String str, Direction direction) {
+    public void search(String text, Direction direction) {
         // Without a document there is nothing to search.
         if (this.core == null) {
             return;
@@ -186,8 +186,8 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         // -1 when there is no earlier search result.
         int resultPage = current != null ? current.pageNumber : -1;
         // FORWARD is passed as 1 and BACKWARD as -1.
-        int i = direction == Direction.FORWARD ? 1 : -1;
-        this.searchTask.go(str, i, displayedViewIndex, resultPage);
+        int increment = direction == Direction.FORWARD ? 1 : -1;
+        this.searchTask.go(text, increment, displayedViewIndex, resultPage);
         refresh();
     }
 

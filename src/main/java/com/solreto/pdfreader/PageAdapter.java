@@ -35,14 +35,14 @@ public class PageAdapter extends com.artifex.mupdf.viewer.PageAdapter {
     }
 
     private ArrayList<PageItem> itemsOnPage(int i) {
-        ArrayList<PageItem> arrayList = new ArrayList<>();
+        ArrayList<PageItem> pageItems = new ArrayList<>();
         for (PageItem pageItem : this.items) {
             // Item page numbers are 1-based, while i is a 0-based index.
             if (pageItem.getPageNumber() == i + 1) {
-                arrayList.add(pageItem);
+                pageItems.add(pageItem);
             }
         }
-        return arrayList;
+        return pageItems;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class PageAdapter extends com.artifex.mupdf.viewer.PageAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class PageAdapter extends com.artifex.mupdf.viewer.PageAdapter {
             annotatedPageView.blank(i);
             AsyncTask<Void, Void, PointF> task = new AsyncTask<Void, Void, PointF>() {
                 @Override
-                protected PointF doInBackground(Void... voidArr) {
+                protected PointF doInBackground(Void... params) {
                     return PageAdapter.this.core.getPageSize(i);
                 }
 
@@ -99,15 +99,13 @@ public class PageAdapter extends com.artifex.mupdf.viewer.PageAdapter {
                     }
                 }
             };
-            Void[] voidArr = new Void[1];
-            voidArr[0] = null;
-            task.execute(voidArr);
+            task.execute((Void) null);
         }
         return annotatedPageView;
     }
 
-    public void setItems(ArrayList<? extends PageItem> arrayList) {
+    public void setItems(ArrayList<? extends PageItem> items) {
         // The list is kept by reference and is read again on every getView().
-        this.items = arrayList;
+        this.items = items;
     }
 }

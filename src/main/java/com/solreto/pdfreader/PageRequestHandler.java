@@ -22,14 +22,14 @@ public class PageRequestHandler extends RequestHandler {
 
     // The URI host carries the page number to render.
     @Override
-    public Result load(Request request, int i) throws IOException {
+    public Result load(Request request, int networkPolicy) throws IOException {
         String host = request.uri.getHost();
-        Bitmap renderPage;
+        Bitmap bitmap;
         try {
-            renderPage = this.reader.renderPage(Integer.valueOf(host).intValue(), request.targetWidth, request.targetHeight);
+            bitmap = this.reader.renderPage(Integer.valueOf(host).intValue(), request.targetWidth, request.targetHeight);
         } catch (Exception e) {
-            renderPage = Bitmap.createBitmap(request.targetWidth, request.targetHeight, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(request.targetWidth, request.targetHeight, Bitmap.Config.ARGB_8888);
         }
-        return new Result(renderPage, Picasso.LoadedFrom.DISK);
+        return new Result(bitmap, Picasso.LoadedFrom.DISK);
     }
 }
