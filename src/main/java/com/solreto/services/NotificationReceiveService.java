@@ -54,17 +54,17 @@ public class NotificationReceiveService extends RefreshPushTokenService {
 	    pushData = new HashMap<>(remoteMessage.getData());
 
 	    int magazineId, articleId;
-        Intent magazineIntent, configIntent;
-        String uri;
+        Intent intent, urlIntent;
+        String url;
 
 	    switch (pushData.get("type")) {
 		    case "new_magazine":
 		    {
 			    // A missing or non-numeric item_id throws NumberFormatException here.
 			    magazineId = Integer.valueOf(pushData.get("item_id"));
-			    magazineIntent = PrepareMagazineActivity.createIntent(this, magazineId);
+			    intent = PrepareMagazineActivity.createIntent(this, magazineId);
 
-			    NotificationHelper.showPushNotification(this, pushData, magazineIntent, true);
+			    NotificationHelper.showPushNotification(this, pushData, intent, true);
 
 			    // Only the exact string "true" schedules a download.
 			    if ("true".equals(pushData.get("automatic_download"))) {
@@ -77,9 +77,9 @@ public class NotificationReceiveService extends RefreshPushTokenService {
 		    case "new_content":
 		    {
 			    articleId = Integer.valueOf(pushData.get("item_id"));
-			    magazineIntent = NewsDetailsActivity.createIdIntent(this, articleId);
+			    intent = NewsDetailsActivity.createIdIntent(this, articleId);
 
-			    NotificationHelper.showPushNotification(this, pushData, magazineIntent, true);
+			    NotificationHelper.showPushNotification(this, pushData, intent, true);
 			    break;
 		    }
 
@@ -87,27 +87,27 @@ public class NotificationReceiveService extends RefreshPushTokenService {
 			    articleId = Integer.valueOf(pushData.get("item_id"));
 
 			    if (pushData.containsKey("title")) {
-				    magazineIntent = NewsDetailsWebActivity.createIntentWithTitle(this,
+				    intent = NewsDetailsWebActivity.createIntentWithTitle(this,
 						    articleId, pushData.get("title"));
 			    } else {
-				    magazineIntent = NewsDetailsWebActivity.createIntent(this, articleId);
+				    intent = NewsDetailsWebActivity.createIntent(this, articleId);
 			    }
 
-			    NotificationHelper.showPushNotification(this, pushData, magazineIntent, true);
+			    NotificationHelper.showPushNotification(this, pushData, intent, true);
 			    break;
 
 		    case "new_url":
-			    uri = pushData.get("url");
+			    url = pushData.get("url");
 			    String title = pushData.get("title");
 
 			    // A new_url message without a title or url shows nothing.
-			    if (title == null || uri == null)
+			    if (title == null || url == null)
 				    return;
 
-			    configIntent = WebViewActivity.createIntentFull(this, title, uri, false,
+			    urlIntent = WebViewActivity.createIntentFull(this, title, url, false,
 					    true, 0, 0);
 
-			    NotificationHelper.showPushNotification(this, pushData, configIntent, true);
+			    NotificationHelper.showPushNotification(this, pushData, urlIntent, true);
 			    break;
 
 		    default:
