@@ -32,10 +32,10 @@ public class FileDownloadTask extends AsyncTask<HashMap<String, String>, Pair<St
     }
 
     @Override
-    protected Boolean doInBackground(HashMap<String, String>... mags) {
+    protected Boolean doInBackground(HashMap<String, String>... files) {
         // Only the first map is read. Each key is a URL and its value is the file name written
         // under directory.
-        for (Map.Entry<String, String> entry : mags[0].entrySet()) {
+        for (Map.Entry<String, String> entry : files[0].entrySet()) {
                 // Cancellation is checked between files here and between buffers in downloadFile,
                 // so either one stops the set.
                 if (isCancelled() || !downloadFile(entry.getKey(), entry.getValue())) {

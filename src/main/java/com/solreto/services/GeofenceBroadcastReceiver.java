@@ -143,8 +143,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 	    }
 
 	    @Override
-	    protected void onPostExecute(Boolean response) {
-		    super.onPostExecute(response);
+	    protected void onPostExecute(Boolean result) {
+		    super.onPostExecute(result);
 
 		    this.context = null;
 		    release(pendingResult, lookups);
