@@ -63,11 +63,11 @@ public class PDFPreviewSlider extends RecyclerView implements PDFReader.OnPageCh
     }
 
     private void readStyleAttributes(Context context, AttributeSet attributeSet) {
-        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, AttrRes.attrs, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attributeSet, AttrRes.attrs, 0, 0);
         try {
-            this.colorResId = obtainStyledAttributes.getResourceId(AttrRes.previewHighlightColorIndex, android.R.color.holo_blue_dark);
+            this.colorResId = attributes.getResourceId(AttrRes.previewHighlightColorIndex, android.R.color.holo_blue_dark);
         } finally {
-            obtainStyledAttributes.recycle();
+            attributes.recycle();
         }
     }
 

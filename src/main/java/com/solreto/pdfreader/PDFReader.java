@@ -72,19 +72,18 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         String message;
         // The string is parsed as a Uri and opened through the ContentResolver. The stream is
         // closed however the reading ends.
-        try (InputStream openInputStream = getContext().getContentResolver().openInputStream(Uri.parse(uri))) {
+        try (InputStream inputStream = getContext().getContentResolver().openInputStream(Uri.parse(uri))) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
             while (true) {
-                int read = openInputStream.read(buffer, 0, buffer.length);
+                int read = inputStream.read(buffer, 0, buffer.length);
                 if (read == -1) {
                     break;
                 }
                 byteArrayOutputStream.write(buffer, 0, read);
             }
             byteArrayOutputStream.flush();
-            byte[] toByteArray = byteArrayOutputStream.toByteArray();
-            return new PageRenderer(toByteArray, "application/pdf");
+            return new PageRenderer(byteArrayOutputStream.toByteArray(), "application/pdf");
         } catch (OutOfMemoryError e) {
             message = "Out of memory during buffer reading";
         } catch (Exception e) {
@@ -214,10 +213,10 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         if (annotatedPageView == null) {
             return false;
         }
-        PageItem findAnnotationAt = annotatedPageView.findAnnotationAt(motionEvent.getX(), motionEvent.getY());
+        PageItem item = annotatedPageView.findAnnotationAt(motionEvent.getX(), motionEvent.getY());
         // Only a double tap on an item reaches the listener. Otherwise the event is not consumed.
-        if (findAnnotationAt != null && this.tapListener != null) {
-            return this.tapListener.onItemDoubleTap(findAnnotationAt);
+        if (item != null && this.tapListener != null) {
+            return this.tapListener.onItemDoubleTap(item);
         }
         return false;
     }
@@ -233,10 +232,10 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         if (annotatedPageView == null) {
             return false;
         }
-        PageItem findAnnotationAt = annotatedPageView.findAnnotationAt(motionEvent.getX(), motionEvent.getY());
+        PageItem item = annotatedPageView.findAnnotationAt(motionEvent.getX(), motionEvent.getY());
         // An item gets the tap first. If there is none, or it is not handled, the left edge, the
         // right edge and then the centre are checked. The event is never reported as consumed.
-        if (findAnnotationAt == null || this.tapListener == null || !this.tapListener.onItemTap(findAnnotationAt)) {
+        if (item == null || this.tapListener == null || !this.tapListener.onItemTap(item)) {
             if (motionEvent.getX() < ((float) this.edgeWidth)) {
                 super.smartMoveBackwards();
             } else if (motionEvent.getX() > ((float) (super.getWidth() - this.edgeWidth))) {
