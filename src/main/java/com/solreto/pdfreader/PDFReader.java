@@ -236,9 +236,9 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
         // An item gets the tap first. If there is none, or it is not handled, the left edge, the
         // right edge and then the centre are checked. The event is never reported as consumed.
         if (item == null || this.tapListener == null || !this.tapListener.onItemTap(item)) {
-            if (motionEvent.getX() < ((float) this.edgeWidth)) {
+            if (motionEvent.getX() < this.edgeWidth) {
                 super.smartMoveBackwards();
-            } else if (motionEvent.getX() > ((float) (super.getWidth() - this.edgeWidth))) {
+            } else if (motionEvent.getX() > super.getWidth() - this.edgeWidth) {
                 super.smartMoveForwards();
             } else if (this.tapListener != null) {
                 this.tapListener.onCenterTap();
